@@ -1,0 +1,7 @@
+package com.brisato.lib.vr;
+
+/**
+ * No members.
+ */
+public class BrisatoVR {
+}

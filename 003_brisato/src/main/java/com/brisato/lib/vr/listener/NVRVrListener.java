@@ -1,0 +1,18 @@
+package com.brisato.lib.vr.listener;
+
+import android.content.ComponentName;
+import android.service.vr.VrListenerService;
+import android.util.Log;
+
+/**
+ * Custom VR listen service instance.
+ */
+public class NVRVrListener extends VrListenerService {
+    @Override
+    public void onCurrentVrActivityChanged(ComponentName component) {
+        // The new activity is logged before the platform handles it; component must not be null
+        // here.
+        Log.d("ccc", "onCurrentVrActivityChanged:" + component.flattenToString());
+        super.onCurrentVrActivityChanged(component);
+    }
+}

@@ -1,0 +1,4 @@
+package com.brisato.lib.vr.api;
+
+public interface VrMarker {
+}

@@ -1,0 +1,24 @@
+package com.brisato.lib.vr.engine;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * BinaryWriter writes into buffer. toByteArray returns a new array holding the bytes written so
+ * far.
+ */
+public final class ByteBufferWriter {
+    private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    BinaryWriter writer;
+    public static String value;
+
+    public ByteBufferWriter() {
+        writer = new BinaryWriter(buffer);
+    }
+
+    public final byte[] toByteArray() {
+        if (buffer != null) {
+            return buffer.toByteArray();
+        }
+        return null;
+    }
+}

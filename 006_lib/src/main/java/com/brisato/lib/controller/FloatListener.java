@@ -1,0 +1,11 @@
+package com.brisato.lib.controller;
+
+/**
+ * @Description: float监听基类
+ */
+public interface FloatListener {
+	/**
+	 * Called with a single float reading.
+	 */
+	void onFloatValue(float value);
+}

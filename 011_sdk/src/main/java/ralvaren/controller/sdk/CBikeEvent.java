@@ -1,0 +1,106 @@
+package ralvaren.controller.sdk;
+
+import android.os.Bundle;
+
+/**
+ * Carries one angle reading from a device. It crosses component boundaries as a Bundle: getBundle
+ * writes it and the Bundle constructor reads it back.
+ */
+public class CBikeEvent {
+    private int deviceId;
+
+    //系统事件时间
+    private long eventTime;
+    private int angle;
+
+    public CBikeEvent(int deviceId, int angle, long eventTime) {
+        this.deviceId = deviceId;
+        this.angle = angle;
+        this.eventTime = eventTime;
+    }
+
+    /**
+     * A null Bundle leaves every field at 0. A missing key also reads as 0, because Bundle.getInt
+     * and getLong default to 0.
+     */
+    public CBikeEvent(Bundle bun) {
+        if (bun != null) {
+            this.deviceId = bun.getInt("deviceId");
+            this.angle = bun.getInt("angle");
+            this.eventTime = bun.getLong("eventTime");
+        }
+    }
+
+    /**
+     * The key names here must match the Bundle constructor exactly, or that value reads back as 0.
+     */
+    public Bundle getBundle(){
+        Bundle bun = new Bundle();
+        bun.putInt("deviceId", deviceId);
+        bun.putInt("angle",angle);
+        bun.putLong("eventTime", eventTime);
+        return bun;
+    }
+
+
+
+    public int getDeviceId() {
+        return deviceId;
+    }
+
+    public void setDeviceId(int deviceId) {
+        this.deviceId = deviceId;
+    }
+
+    public long getEventTime() {
+        return eventTime;
+    }
+
+    public void setEventTime(long eventTime) {
+        this.eventTime = eventTime;
+    }
+
+    public int getAngle() {
+        return angle;
+    }
+
+    public void setAngle(int angle) {
+        this.angle = angle;
+    }
+
+    @Override
+    public String toString() {
+        return "CBikeEvent [deviceId=" + deviceId + ", eventTime=" + eventTime + ", angle=" + angle + "]";
+    }
+
+    @Override
+    public int hashCode() {
+        final int prime = 31;
+        int result = 1;
+        result = prime * result + angle;
+        result = prime * result + deviceId;
+        result = prime * result + (int) (eventTime ^ (eventTime >>> 32));
+        return result;
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj)
+            return true;
+        if (obj == null)
+            return false;
+        if (getClass() != obj.getClass())
+            return false;
+        CBikeEvent other = (CBikeEvent) obj;
+        if (angle != other.angle)
+            return false;
+        if (deviceId != other.deviceId)
+            return false;
+        return true;
+    }
+
+
+
+
+
+}

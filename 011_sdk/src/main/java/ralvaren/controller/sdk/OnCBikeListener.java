@@ -1,0 +1,8 @@
+package ralvaren.controller.sdk;
+
+/**
+ * Registered through ControllerService.setCBikeListener and receives each CBikeEvent.
+ */
+public interface OnCBikeListener {
+	public void onCBikeEvent(CBikeEvent event);
+}

@@ -1,0 +1,8 @@
+package ralvaren.controller.sdk;
+
+/**
+ * Registered through ControllerService.setCTouchListener and receives each CTouchEvent.
+ */
+public interface OnCTouchListener {
+	public void onCTouchEvent(CTouchEvent event);
+}
