@@ -834,8 +834,7 @@ public class ControllerServiceImpl implements IIControllerService {
         @Override
         public void run() {
             if (mOnCSensorListener != null) {
-                // The sensor type is passed along so one listener can tell sensors apart.
-                mOnCSensorListener.onCSensorEvent(event.getType(), event);
+                mOnCSensorListener.onCSensorEvent(event.getDeviceId(), event);
             }
         }
     }

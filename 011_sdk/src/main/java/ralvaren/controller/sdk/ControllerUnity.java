@@ -93,9 +93,12 @@ public class ControllerUnity {
      */
     public static int getControllerPower(int deviceId) {
         if (mControllerService != null) {
-            // Integer.parseInt throws NumberFormatException if the service returns null or a
-            // non-numeric string.
-            return Integer.parseInt(mControllerService.getParameters("device_battery#" + deviceId));
+            // Null until the service has connected. Integer.parseInt throws
+            // NumberFormatException on a non-numeric string.
+            String power = mControllerService.getParameters("device_battery#" + deviceId);
+            if (power != null) {
+                return Integer.parseInt(power);
+            }
         }
         return -1;
     }
@@ -108,7 +111,10 @@ public class ControllerUnity {
      */
     public static int getNoloBattery(int type) {
         if (mControllerService != null) {
-            return Integer.parseInt(mControllerService.getParameters("nolo_battery#" + type));
+            String battery = mControllerService.getParameters("nolo_battery#" + type);
+            if (battery != null) {
+                return Integer.parseInt(battery);
+            }
         }
         return -1;
     }
