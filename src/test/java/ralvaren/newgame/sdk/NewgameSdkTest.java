@@ -52,8 +52,11 @@ public class NewgameSdkTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    /** Pairs and connects a pad of the given name over the HID host profile (4). */
-    private BluetoothDevice pairPad(String name) {
+    /**
+     * Pairs and connects a pad of the given name over the HID host profile (4), then starts the
+     * SDK as a game does.
+     */
+    private BluetoothDevice initWithPad(String name) {
         BluetoothDevice pad = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(pad).setName(name);
         shadowOf(adapter).setProfileProxy(4, new BluetoothProfile() {
@@ -79,6 +82,8 @@ public class NewgameSdkTest {
             public void onServiceDisconnected() {
             }
         });
+        NewgameUnity.init(RuntimeEnvironment.getApplication());
+        shadowOf(Looper.getMainLooper()).idle();
         return pad;
     }
 
@@ -110,9 +115,7 @@ public class NewgameSdkTest {
 
     @Test
     public void aGameRumblesThePad() {
-        BluetoothDevice pad = pairPad("BM-06CN");
-        NewgameUnity.init(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice pad = initWithPad("BM-06CN");
         ShadowBluetoothGatt gatt = connectGatt(pad);
 
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
@@ -132,9 +135,7 @@ public class NewgameSdkTest {
 
     @Test
     public void aPadWithAnotherNameIsNotOpened() {
-        BluetoothDevice pad = pairPad("Other Gamepad");
-        NewgameUnity.init(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice pad = initWithPad("Other Gamepad");
 
         assertTrue(shadowOf(pad).getBluetoothGatts().isEmpty());
     }
@@ -144,9 +145,7 @@ public class NewgameSdkTest {
      */
     @Test
     public void aRumbleHoldsTheNextOneOfItsKind() {
-        BluetoothDevice pad = pairPad("BM-06C2");
-        NewgameUnity.init(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothDevice pad = initWithPad("BM-06C2");
         ShadowBluetoothGatt gatt = connectGatt(pad);
 
         NewgameUnity.startVibrate(100, 100);
