@@ -180,21 +180,21 @@ public interface IControllerListener extends IInterface {
             }
 
             /**
-             * Sends one call synchronously: an optional int, then an optional Bundle. Returns the
-             * int of the reply.
+             * A request Parcel that already carries the interface token.
              */
-            private int call(int code, Integer arg, Bundle bun, boolean hasBundle)
-                    throws RemoteException {
+            private Parcel request() {
                 Parcel data = Parcel.obtain();
+                data.writeInterfaceToken(DESCRIPTOR);
+                return data;
+            }
+
+            /**
+             * Sends the request synchronously and returns the int of the reply. Both Parcels are
+             * recycled.
+             */
+            private int call(int code, Parcel data) throws RemoteException {
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    if (arg != null) {
-                        data.writeInt(arg);
-                    }
-                    if (hasBundle) {
-                        data.writeBundle(bun);
-                    }
                     binder.transact(code, data, reply, 0);
                     reply.readException();
                     return reply.readInt();
@@ -205,11 +205,20 @@ public interface IControllerListener extends IInterface {
             }
 
             private void send(int code, Bundle bun) throws RemoteException {
-                call(code, null, bun, true);
+                Parcel data = request();
+                data.writeBundle(bun);
+                call(code, data);
+            }
+
+            private void send(int code, int arg, Bundle bun) throws RemoteException {
+                Parcel data = request();
+                data.writeInt(arg);
+                data.writeBundle(bun);
+                call(code, data);
             }
 
             private int query(int code) throws RemoteException {
-                return call(code, null, null, false);
+                return call(code, request());
             }
 
             @Override
@@ -239,7 +248,7 @@ public interface IControllerListener extends IInterface {
 
             @Override
             public void onDeviceConnectState(int state, Bundle bun) throws RemoteException {
-                call(6, state, bun, true);
+                send(6, state, bun);
             }
 
             @Override
@@ -309,7 +318,7 @@ public interface IControllerListener extends IInterface {
 
             @Override
             public void onBatteryLevel(int level, Bundle bun) throws RemoteException {
-                call(20, level, bun, true);
+                send(20, level, bun);
             }
 
             @Override

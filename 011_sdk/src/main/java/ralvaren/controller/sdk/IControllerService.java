@@ -8,6 +8,8 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.function.Function;
+
 /**
  * The remote controller service bound through the action "ralvaren.controller.service". Events
  * travel as Bundles, each read back by the matching C*Event class. Codes 1 to 29 follow the
@@ -235,57 +237,24 @@ public interface IControllerService extends IInterface {
             }
 
             /**
-             * Sends the request synchronously and recycles it. The reply is returned past its
-             * exception header, for the caller to read and recycle.
+             * Sends the request synchronously and reads the reply, past its exception header,
+             * with read (none for a call that returns nothing). Both Parcels are recycled.
              */
-            private Parcel call(int code, Parcel data) throws RemoteException {
+            private <T> T call(int code, Parcel data, Function<Parcel, T> read)
+                    throws RemoteException {
                 Parcel reply = Parcel.obtain();
                 try {
                     binder.transact(code, data, reply, 0);
                     reply.readException();
-                    return reply;
-                } catch (RemoteException | RuntimeException e) {
-                    reply.recycle();
-                    throw e;
+                    return read == null ? null : read.apply(reply);
                 } finally {
+                    reply.recycle();
                     data.recycle();
                 }
             }
 
-            private int callInt(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            private int[] callIntArray(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.createIntArray();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
-            private String callString(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.readString();
-                } finally {
-                    reply.recycle();
-                }
-            }
-
             private Bundle callBundle(int code, Parcel data) throws RemoteException {
-                Parcel reply = call(code, data);
-                try {
-                    return reply.readBundle(getClass().getClassLoader());
-                } finally {
-                    reply.recycle();
-                }
+                return call(code, data, reply -> reply.readBundle(getClass().getClassLoader()));
             }
 
             private Bundle callBundle(int code, int arg) throws RemoteException {
@@ -305,73 +274,73 @@ public interface IControllerService extends IInterface {
             public void registerListener(IControllerListener listener) throws RemoteException {
                 Parcel data = request();
                 data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                call(1, data).recycle();
+                call(1, data, null);
             }
 
             @Override
             public void unregisterListener(IControllerListener listener) throws RemoteException {
                 Parcel data = request();
                 data.writeStrongBinder(listener != null ? listener.asBinder() : null);
-                call(2, data).recycle();
+                call(2, data, null);
             }
 
             @Override
             public void connect(BluetoothDevice device) throws RemoteException {
                 Parcel data = request();
                 data.writeTypedObject(device, 0);
-                call(3, data).recycle();
+                call(3, data, null);
             }
 
             @Override
             public void disconnect(BluetoothDevice device) throws RemoteException {
                 Parcel data = request();
                 data.writeTypedObject(device, 0);
-                call(4, data).recycle();
+                call(4, data, null);
             }
 
             @Override
             public void setHandMode(int mode) throws RemoteException {
                 Parcel data = request();
                 data.writeInt(mode);
-                call(5, data).recycle();
+                call(5, data, null);
             }
 
             @Override
             public int getHandMode() throws RemoteException {
-                return callInt(6, request());
+                return call(6, request(), Parcel::readInt);
             }
 
             @Override
             public int getVersion() throws RemoteException {
-                return callInt(7, request());
+                return call(7, request(), Parcel::readInt);
             }
 
             @Override
             public int checkAutoConn(String mac) throws RemoteException {
                 Parcel data = request();
                 data.writeString(mac);
-                return callInt(8, data);
+                return call(8, data, Parcel::readInt);
             }
 
             @Override
             public String getParameters(String key) throws RemoteException {
                 Parcel data = request();
                 data.writeString(key);
-                return callString(9, data);
+                return call(9, data, Parcel::readString);
             }
 
             @Override
             public void setParameters(String kv) throws RemoteException {
                 Parcel data = request();
                 data.writeString(kv);
-                call(10, data).recycle();
+                call(10, data, null);
             }
 
             @Override
             public int[] getCKeyState(int deviceId) throws RemoteException {
                 Parcel data = request();
                 data.writeInt(deviceId);
-                return callIntArray(11, data);
+                return call(11, data, Parcel::createIntArray);
             }
 
             @Override
@@ -379,7 +348,7 @@ public interface IControllerService extends IInterface {
                 Parcel data = request();
                 data.writeInt(type);
                 data.writeInt(deviceId);
-                return callIntArray(12, data);
+                return call(12, data, Parcel::createIntArray);
             }
 
             @Override
@@ -439,48 +408,38 @@ public interface IControllerService extends IInterface {
 
             @Override
             public int[] getDeviceIds() throws RemoteException {
-                return callIntArray(24, request());
+                return call(24, request(), Parcel::createIntArray);
             }
 
             @Override
             public Bundle[] getDevices() throws RemoteException {
-                Parcel reply = call(25, request());
-                try {
-                    return reply.createTypedArray(Bundle.CREATOR);
-                } finally {
-                    reply.recycle();
-                }
+                return call(25, request(), reply -> reply.createTypedArray(Bundle.CREATOR));
             }
 
             @Override
             public String[] getSupportDevices() throws RemoteException {
-                Parcel reply = call(26, request());
-                try {
-                    return reply.createStringArray();
-                } finally {
-                    reply.recycle();
-                }
+                return call(26, request(), Parcel::createStringArray);
             }
 
             @Override
             public boolean isNoloConnected(int type) throws RemoteException {
                 Parcel data = request();
                 data.writeInt(type);
-                return callInt(27, data) != 0;
+                return call(27, data, Parcel::readInt) != 0;
             }
 
             @Override
             public int getDeviceMode(String mac) throws RemoteException {
                 Parcel data = request();
                 data.writeString(mac);
-                return callInt(28, data);
+                return call(28, data, Parcel::readInt);
             }
 
             @Override
             public void enableToast(boolean enable) throws RemoteException {
                 Parcel data = request();
                 data.writeInt(enable ? 1 : 0);
-                call(29, data).recycle();
+                call(29, data, null);
             }
         }
     }
