@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.brisato.lib.vr.BrisatoVRServiceGL;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
@@ -15,7 +16,7 @@ import java.util.List;
 public class ValrerioActivity extends UnityPlayerActivity
 {
 	private static String TAG = "ValrerioSDK";
-	private ValrerioVRService VRService = null;// VR渲染层
+	private BrisatoVRServiceGL VRService = null;// VR渲染层
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -28,12 +29,12 @@ public class ValrerioActivity extends UnityPlayerActivity
 	 * The service is created on the first call and reused after that. Until then, onPause and
 	 * onResume do not forward to it.
 	 */
-	public ValrerioVRService getVRServiceGL()
+	public BrisatoVRServiceGL getVRServiceGL()
 	{
 		if (VRService == null)
 		{
             Log.d(TAG,"Start ValrerioSDK");
-			VRService = new ValrerioVRService(this,3);
+			VRService = new BrisatoVRServiceGL(this,3);
 
             Log.d(TAG,"Loading ValrerioSDK "+ ", Version 3.0");
 		}

@@ -33,6 +33,20 @@ public class ControllerConfig {
     public static int CONFIG_TYPE_UNITY =1;
     public static int CONFIG_TYPE_UNREAL =2;
 
+    /** CONFIG_TYPE_STUDIO/UNITY/UNREAL: the engine this config was read for. */
+    public int configType;
+    /** The library supports model config V2 (native key 129). */
+    public boolean isSptModelConfigV2;
+    /** A V2 model parameter is configured for configType (native keys 130-132). */
+    public boolean isV2ModelParameterConfigured;
+    /** The V2 model parameter string (native keys 133-135) as given; null when not configured. */
+    public String v2ModelParameter;
+
+    public ControllerConfig(String s, String v2Param){
+        this(s);
+        v2ModelParameter = v2Param;
+    }
+
     /**
      * Parses a comma-separated string: a model directory, then 24 floats (model position,
      * rotation, scale; battery position, rotation, scale; ray start, end), then an optional engine

@@ -415,6 +415,13 @@ public class NVRInteractionManager {
         return -1;
     }
 
+    /**
+     * The older name of getControllerDeviceType (same key 112), still called by the Unity plugin.
+     */
+    public int getControllerModelType() {
+        return getControllerDeviceType();
+    }
+
     public NVRAction.NACTION_CONTROLLER_TYPE getControllerModeType() {
         if (mBrisatoVRService != null ) {
             if (BrisatoVR.getSdkVersion() >= 387) {

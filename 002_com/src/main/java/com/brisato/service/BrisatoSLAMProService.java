@@ -141,7 +141,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public void reset() {
         if (slamInitSucc) {
-            BrisatoSLAMInterface.c(SLAM_PARAM.CMD_RESET.ordinal(), 1);
+            BrisatoSLAMInterface.setSlamParameter(SLAM_PARAM.CMD_RESET.ordinal(), 1);
         }
     }
 
@@ -151,7 +151,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
         if (mode != mSLAMode) {
             // The stored mode is also the last init argument on the next camera open.
             mSLAMode = mode;
-            BrisatoSLAMInterface.c(SLAM_PARAM.CMD_CHANGE_MODE.ordinal(), mode.ordinal());
+            BrisatoSLAMInterface.setSlamParameter(SLAM_PARAM.CMD_CHANGE_MODE.ordinal(), mode.ordinal());
         }
     }
 
@@ -165,9 +165,9 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
      * ********************************************************************************************/
     @Override
     public float[] getProjection() {
-        // Returns null until init has succeeded, and whenever M() returns null.
-        if (slamInitSucc && BrisatoSLAMInterface.M() != null) {
-            return BrisatoSLAMInterface.M();
+        // Returns null until init has succeeded, and whenever getCachedProjection() returns null.
+        if (slamInitSucc && BrisatoSLAMInterface.getCachedProjection() != null) {
+            return BrisatoSLAMInterface.getCachedProjection();
         }
         return null;
     }
@@ -175,7 +175,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public float[] getProjection(int offset) {
         if (slamInitSucc) {
-            return BrisatoSLAMInterface.e(offset);
+            return BrisatoSLAMInterface.getEyeProjection(offset);
         }
         return null;
     }
@@ -197,7 +197,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public SLAM_RUN_STATE getRunningState() {
         // This call is not gated by slamInitSucc, unlike isRunning.
-        int ret = BrisatoSLAMInterface.f(SLAM_PARAM.STATE_RUNNING.ordinal());
+        int ret = BrisatoSLAMInterface.getSlamParameter(SLAM_PARAM.STATE_RUNNING.ordinal());
         // A negative or too-large native value maps to NONE instead of throwing
         // ArrayIndexOutOfBoundsException.
         if (ret < 0 || ret >= SLAM_RUN_STATE.values().length) {
@@ -213,7 +213,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public boolean hasLoss() {
         if (slamInitSucc) {
-            int ret = BrisatoSLAMInterface.f(SLAM_PARAM.STATE_LOSS.ordinal());
+            int ret = BrisatoSLAMInterface.getSlamParameter(SLAM_PARAM.STATE_LOSS.ordinal());
             // Only a value of exactly 1 counts as lost.
             return ret == 1;
         }
@@ -227,14 +227,14 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public void getRotAndPosMatrix(float[] rot, float[] trans, float[] rot_src, float[] trans_src) {
         if (slamInitSucc) {
-            BrisatoSLAMInterface.a(rot, trans, rot_src, trans_src);
+            BrisatoSLAMInterface.getRotationAndPosition2(rot, trans, rot_src, trans_src);
         }
     }
 
     @Override
     public int getParameterInt(int type) {
         if (slamInitSucc) {
-            return BrisatoSLAMInterface.f(type);
+            return BrisatoSLAMInterface.getSlamParameter(type);
         }
         // -255 is returned whenever init has not succeeded.
         return -255;
@@ -243,7 +243,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
     @Override
     public void setParameterInt(int type, int value) {
         if (slamInitSucc) {
-            BrisatoSLAMInterface.c(type, value);
+            BrisatoSLAMInterface.setSlamParameter(type, value);
         }
     }
 
@@ -277,7 +277,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
                 mInitArgs[1] = previewHeight;
                 mInitArgs[2] = ImageFormat.NV21;
                 mInitArgs[3] = mSLAMode.ordinal();
-                slamInitSucc = BrisatoSLAMInterface.a(getContext(), mInitArgs);
+                slamInitSucc = BrisatoSLAMInterface.initSlamWithIds(getContext(), mInitArgs);
                 if (brisatoSLAMListener != null) {
                     if (slamInitSucc) {
                         brisatoSLAMListener.onStartSuccess(camera.getCameraId());
@@ -339,7 +339,7 @@ public class BrisatoSLAMProService extends BrisatoSLAMService {
                         byte[] data = BrisatoVR.YUV420toNV21(image);
                         // The DUAL_LEFT camera feeds index 0; any other camera feeds index 1.
                         int index = camera.getCameraId() == BrisatoCamera2Device.CAMERA_ID.DUAL_LEFT ? 0 : 1;
-                        BrisatoSLAMInterface.a(index, data);
+                        BrisatoSLAMInterface.pushDualCameraFrame(index, data);
                         // Closing hands the buffer back to the ImageReader. Without this, the
                         // reader stops delivering once its maxImages buffers are held.
                         image.close();

@@ -157,15 +157,15 @@ public class BrisatoVRActivity extends Activity {
         // True only when a subclass makes isMobileEnv() return true and the launch intent carries
         // a "brisato_pkg" extra containing one of the two markers. A missing intent or extra gives
         // false.
-        BrisatoVRFlags.launchedByBrisatoApp = isMobileEnv() && brisato_pkg != null && (brisato_pkg.contains("brisato") || brisato_pkg.contains("rchztech"));
+        AppCheckHelper.isBrisatoSystem = isMobileEnv() && brisato_pkg != null && (brisato_pkg.contains("brisato") || brisato_pkg.contains("rchztech"));
         super.onCreate(savedInstanceState);
         isBrisatoOS = BrisatoService.isBrisatoOS(this);
         BrisatoPluginManager.getInstance().initEngineSDKType(this, this);
         // Undone in onDestroy.
         getApplication().registerActivityLifecycleCallbacks(lifecycleCallbacks);
-        // With deferServiceInit set, service stays null and everything below depends on the view
+        // With useCardboardSdk set, service stays null and everything below depends on the view
         // alone until setNVRView is called.
-        if (!BrisatoVRFlags.deferServiceInit) {
+        if (!AppCheckHelper.useCardboardSdk) {
             service = BrisatoVR.getBrisatoVRService(this);
             service.setActivity(this);
             service.setIntKeyValue(13, 4);
@@ -590,8 +590,8 @@ public class BrisatoVRActivity extends Activity {
             service.setUseVREngine(useVREngine);
         }else {
             // 视图和服务均未创建时，记录到全局标志中
-            if (BrisatoVRFlags.deferServiceInit) {
-                BrisatoVRFlags.useVREngine = useVREngine;
+            if (AppCheckHelper.useCardboardSdk) {
+                AppCheckHelper.useVREngine = useVREngine;
             }
         }
     }
@@ -607,7 +607,7 @@ public class BrisatoVRActivity extends Activity {
      * 当前的陀螺仪设置
      */
     public TRACKER getCardboardTrackerType(){
-        return BrisatoVRFlags.cardboardTrackerType;
+        return AppCheckHelper.trackerType;
     }
 
     @Override

@@ -98,7 +98,7 @@ public final class BrisatoConfig {
      * @param eyeIdx 0.左眼，1.右眼
      * @return 在x轴的额外旋转角度。
      */
-    final int getExtraRotX(int eyeIdx) {
+    final int getExtraRotationX(int eyeIdx) {
         // Any eyeIdx other than 0 reads the right-eye key.
         return eyeIdx == 0 ? getInt("left_extra_rot_x", 0) : getInt("right_extra_rot_x", 0);
     }
@@ -107,7 +107,7 @@ public final class BrisatoConfig {
      * @param eyeIdx 0.左眼，1.右眼
      * @return 在y轴的额外旋转角度。
      */
-    final int getExtraRotY(int eyeIdx) {
+    final int getExtraRotationY(int eyeIdx) {
         return eyeIdx == 0 ? getInt("left_extra_rot_y", 0) : getInt("right_extra_rot_y", 0);
     }
 
@@ -115,7 +115,7 @@ public final class BrisatoConfig {
      * @param eyeIdx 0.左眼，1.右眼
      * @return 在z轴的额外旋转角度。
      */
-    final int getExtraRotZ(int eyeIdx) {
+    final int getExtraRotationZ(int eyeIdx) {
         return eyeIdx == 0 ? getInt("left_extra_rot_z", 0) : getInt("right_extra_rot_z", 0);
     }
 

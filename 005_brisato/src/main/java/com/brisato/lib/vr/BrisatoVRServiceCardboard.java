@@ -508,7 +508,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
             if (gaze.colorChanged) {
                 reCreateGazeTextureId();
                 if (pointUI != null) {
-                    pointUI.setColor(gaze.red, gaze.green, gaze.blue);
+                    pointUI.setColor(gaze.colorR, gaze.colorG, gaze.colorB);
                 }
                 gaze.colorChanged = false;
             }
@@ -887,7 +887,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
     public void setVRView(BrisatoVRView view) {
         brisatoVRView = view;
         brisatoTexture2DUI = new BrisatoTexture2DUI(brisatoVRView);
-        brisatoVRView.getGaze().attachService(this);
+        brisatoVRView.getGaze().setBrisatoVRService(this);
     }
 
     @Override
@@ -2289,7 +2289,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
         if (isUnrealActivity) {
             return true;
         }
-        return AppCheckHelper.hasNVRCategory(activity);
+        return AppCheckHelper.hasNvrCategory(activity);
     }
 
     @Override
@@ -2299,7 +2299,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
             throw new IllegalArgumentException("\nNVR CATEGORY CHECK FAILED:  com.brisato.intent.category.NVR is not declared as category in activity tag. Do you forget to register it in AndroidManifest.xml?\n");
         }
         if (mActivity != null) {
-            AppCheckHelper.checkActivity(mActivity);
+            AppCheckHelper.setupActivity(mActivity);
         }
     }
 

@@ -71,7 +71,7 @@ import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
 import javax.microedition.khronos.egl.EGLSurface;
 
-class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSurfaceView.EGLWindowSurfaceFactory ,BrisatoVRClient,BrisatoVRService{
+public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSurfaceView.EGLWindowSurfaceFactory ,BrisatoVRClient,BrisatoVRService{
 
     private int mNvrSoVersion = -1;
     private boolean checkSensorDataStatus = true;

@@ -159,11 +159,11 @@ public class BrisatoVRView extends GLSurfaceView {
 
 	private void setupCardboardService(Context context) {
 		// Cardboard mode requires the manifest category, and construction fails without it.
-		if(!AppCheckHelper.hasCategory(context)){
+		if(!AppCheckHelper.hasNvrCategory(context)){
 			throw new IllegalArgumentException("Context is Activity -> " + (context instanceof Activity) + "\nTHE CATEGORY CHECK FAILED: " +
 					" com.brisato.intent.category.NVR is not declared as category in activity tag. Do you forget to register it in AndroidManifest.xml?\n");
 		}
-		vrEnabled = AppCheckHelper.isVREnabled(context);
+		vrEnabled = AppCheckHelper.checkEnv(context);
 		mBrisatoVRService = BrisatoVR.getBrisatoVRServiceForCardboard(context, this);
 		if(!vrEnabled){
 			mBrisatoVRService.setVRState(false);

@@ -496,7 +496,7 @@ public class ControllerHelper {
             TouchMapInfo touchMapInfo = new TouchMapInfo();
             // Key entries that come before any touchmap element land in this object, which is
             // thrown away when a touchmap element appears.
-            touchMapInfo.setSelect2Exit(0);
+            touchMapInfo.resetSelect2Exit(0);
             TouchInfo touchInfo = null;
             try {
                 while (eventType != XmlPullParser.END_DOCUMENT) // 文档没结束，就一直循环

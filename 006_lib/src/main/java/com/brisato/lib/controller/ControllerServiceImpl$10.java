@@ -21,11 +21,11 @@ final class ControllerServiceImpl$10 implements Runnable {
       }
 
       if(service.stateHandler != null) {
-         service.stateHandler.update(false, null);
+         service.stateHandler.refreshList(false, null);
       }
 
       if(service.deviceIdsNameChecker != null) {
-         DeviceIdsNameChecker deviceIdsNameChecker = service.deviceIdsNameChecker;
+         InputEventHandler deviceIdsNameChecker = service.deviceIdsNameChecker;
          // Entries are collected into a separate map and then swapped in with clear and putAll,
          // all under the deviceIdsByName lock.
          Map iterMap = new Hashtable();

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.InputDevice;
 
 import com.brisato.lib.BTDevice;
+import com.brisato.lib.ControllerDevice;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,9 +137,9 @@ public final class DeviceListManager {
 		//notify device state changed/connected...
 		notifyDeviceStateChanged(activeDevice);
 		//hide the cursor when no device is left
-		if(DeviceRegistry.getDeviceCount() == 0 && service != null && service.cursorController != null
-				&& service.cursorController.isRunning()){
-			service.cursorController.hideCursor();
+		if(DeviceRegistry.getDeviceCount() == 0 && service != null && service.cursorDelegate != null
+				&& service.cursorDelegate.isRunning()){
+			service.cursorDelegate.hideCursor();
 		}
 	}
 

@@ -143,7 +143,7 @@ public final class DeviceRegistry {
          allDevices.add(defaultDevice);
       }
 
-      DeviceSorter.sortBTDevice(allDevices);
+      ControllerHelper.sortBTDevice(allDevices);
       return allDevices;
    }
 

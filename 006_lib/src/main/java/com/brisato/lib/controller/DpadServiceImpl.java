@@ -61,11 +61,11 @@ final class DpadServiceImpl implements DpadService {
         dpadMap[3] = KeyEvent.KEYCODE_HOME;
 
         // 暂存原有的按键映射
-        if (service != null && service.keyMapper != null) {
+        if (service != null && service.keyMapping != null) {
             // The mapper gets a copy, so later edits to dpadMap reach it only through setDpadMap.
-            savedMap = service.keyMapper.keyMap;
-            service.keyMapper.keyMap = new int[256];
-            System.arraycopy(dpadMap, 0, service.keyMapper.keyMap, 0, dpadMap.length);
+            savedMap = service.keyMapping.keyMap;
+            service.keyMapping.keyMap = new int[256];
+            System.arraycopy(dpadMap, 0, service.keyMapping.keyMap, 0, dpadMap.length);
         }
     }
 
@@ -73,7 +73,7 @@ final class DpadServiceImpl implements DpadService {
     public final void stopDpadMode() {
         if (service == null) return;
 
-        if (service != null && service.keyMapper != null && savedMap != null) {
+        if (service != null && service.keyMapping != null && savedMap != null) {
             // 恢复上次的模式
             if (lastSdkMode > 0) {
                 GlobalLog.v("resume last SDK MODE: " + lastSdkMode);
@@ -81,8 +81,8 @@ final class DpadServiceImpl implements DpadService {
             }
 
             // The saved table must hold at most 256 entries to fit the new array.
-            service.keyMapper.keyMap = new int[256];
-            System.arraycopy(savedMap, 0, service.keyMapper.keyMap, 0, savedMap.length);
+            service.keyMapping.keyMap = new int[256];
+            System.arraycopy(savedMap, 0, service.keyMapping.keyMap, 0, savedMap.length);
         }
 
     }
@@ -93,12 +93,12 @@ final class DpadServiceImpl implements DpadService {
         // at most 256 entries.
         if (obj != null) this.dpadMap = obj;
 
-        if (service != null && service.keyMapper != null) {
+        if (service != null && service.keyMapping != null) {
             if (obj != null) {
-                service.keyMapper.keyMap = new int[256];
-                System.arraycopy(obj, 0, service.keyMapper.keyMap, 0, obj.length);
+                service.keyMapping.keyMap = new int[256];
+                System.arraycopy(obj, 0, service.keyMapping.keyMap, 0, obj.length);
             } else {
-                service.keyMapper.keyMap = null;
+                service.keyMapping.keyMap = null;
             }
         }
     }

@@ -886,7 +886,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
             while (owner.customDataListener != null && owner.service != null && owner.exchangeUnit != null) {
                 synchronized (syncLock) {
-                    if(owner.exchangeUnit == null || owner.exchangeUnit.customRevSocket == null || !owner.exchangeUnit.customRevSocket.isBound()) {
+                    if(owner.exchangeUnit == null || owner.exchangeUnit.mCustomRevSocket == null || !owner.exchangeUnit.mCustomRevSocket.isBound()) {
                         Log.e("ExchangeDataReceiver", "CUSTOM REV THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -894,7 +894,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
                 try {
                     packet = new DatagramPacket(data, data.length);
-                    owner.exchangeUnit.customRevSocket.receive(packet);
+                    owner.exchangeUnit.mCustomRevSocket.receive(packet);
                 } catch (Exception e) {
                     packet = null;
                 }
@@ -949,7 +949,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
             while (owner.service != null && owner.exchangeUnit != null) {
                 synchronized (syncLock) {
-                    if(owner.exchangeUnit == null || owner.exchangeUnit.inputFeedbackRevSocket == null || !owner.exchangeUnit.inputFeedbackRevSocket.isBound()) {
+                    if(owner.exchangeUnit == null || owner.exchangeUnit.mInputFeedbackRevSocket == null || !owner.exchangeUnit.mInputFeedbackRevSocket.isBound()) {
                         Log.e("ExchangeDataReceiver", "DATA THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -957,7 +957,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
                 try {
                     revPacket = new DatagramPacket(buff, buff.length);
-                    owner.exchangeUnit.inputFeedbackRevSocket.receive(revPacket);
+                    owner.exchangeUnit.mInputFeedbackRevSocket.receive(revPacket);
                 } catch (Exception e) {
                     revPacket = null;
                 }
@@ -1199,7 +1199,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
             while (owner.service != null && exchangeUnit != null) {
                 synchronized (syncLock) {
-                    if(owner.exchangeUnit == null || owner.exchangeUnit.stateRevSocket == null || !owner.exchangeUnit.stateRevSocket.isBound()) {
+                    if(owner.exchangeUnit == null || owner.exchangeUnit.mStateRevSocket == null || !owner.exchangeUnit.mStateRevSocket.isBound()) {
                         Log.e("ExchangeDataReceiver", "HOST STATE THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -1207,7 +1207,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
                 try {
                     revPacket = new DatagramPacket(buff, buff.length);
-                    owner.exchangeUnit.stateRevSocket.receive(revPacket);
+                    owner.exchangeUnit.mStateRevSocket.receive(revPacket);
                 } catch (Exception e) {
                     revPacket = null;
                 }
@@ -1276,14 +1276,14 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
                 byte[] buff = new byte[1024];
                 revPacket = new DatagramPacket(buff, buff.length);
                 synchronized (syncLock) {
-                    if(owner.exchangeUnit == null || owner.exchangeUnit.singleBroadcastSocket == null) {
+                    if(owner.exchangeUnit == null || owner.exchangeUnit.mSingleBroadcastSocket == null) {
                         Log.e("ExchangeDataReceiver", "SINGLE THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
                 }
 
                 try {
-                    owner.exchangeUnit.singleBroadcastSocket.receive(revPacket);
+                    owner.exchangeUnit.mSingleBroadcastSocket.receive(revPacket);
                 } catch (IOException e) {
                     revPacket = null;
                 }

@@ -134,7 +134,7 @@ final class ExchangeServiceImpl implements ExchangeService {
                 DatagramPacket revPacket = null;
                 // 接收筛选
                 synchronized (socketLock) {
-                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.stateRevSocket == null || (!ExchangeServiceImpl.this.localUnit.stateRevSocket.isBound())) {
+                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.mStateRevSocket == null || (!ExchangeServiceImpl.this.localUnit.mStateRevSocket.isBound())) {
                         Log.e("ExchangeService", "CLIENT INFO REV THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -142,7 +142,7 @@ final class ExchangeServiceImpl implements ExchangeService {
 
                 try {
                     revPacket = new DatagramPacket(rev, rev.length);
-                    ExchangeServiceImpl.this.localUnit.stateRevSocket.receive(revPacket);
+                    ExchangeServiceImpl.this.localUnit.mStateRevSocket.receive(revPacket);
                 } catch (Exception e) {
                 }
 
@@ -1150,7 +1150,7 @@ final class ExchangeServiceImpl implements ExchangeService {
                 DatagramPacket revPacket = null;
                 // 接收筛选
                 synchronized (socketLock) {
-                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.customRevSocket == null || (!ExchangeServiceImpl.this.localUnit.customRevSocket.isBound())) {
+                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.mCustomRevSocket == null || (!ExchangeServiceImpl.this.localUnit.mCustomRevSocket.isBound())) {
                         Log.e("ExchangeService", "CUSTOM THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -1158,7 +1158,7 @@ final class ExchangeServiceImpl implements ExchangeService {
 
                 try {
                     revPacket = new DatagramPacket(rev, rev.length);
-                    ExchangeServiceImpl.this.localUnit.customRevSocket.receive(revPacket);
+                    ExchangeServiceImpl.this.localUnit.mCustomRevSocket.receive(revPacket);
                 } catch (Exception e) {
                 }
 
@@ -1285,7 +1285,7 @@ final class ExchangeServiceImpl implements ExchangeService {
                 DatagramPacket revPacket = null;
                 // 接收筛选
                 synchronized (socketLock) {
-                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.inputFeedbackRevSocket == null || (!ExchangeServiceImpl.this.localUnit.inputFeedbackRevSocket.isBound())) {
+                    if (ExchangeServiceImpl.this.localUnit == null || ExchangeServiceImpl.this.localUnit.mInputFeedbackRevSocket == null || (!ExchangeServiceImpl.this.localUnit.mInputFeedbackRevSocket.isBound())) {
                         Log.e("ExchangeService", "FEEDBACK THREAD IS CLOSE DUE TO SOCKET ERROR");
                         return;
                     }
@@ -1293,7 +1293,7 @@ final class ExchangeServiceImpl implements ExchangeService {
 
                 try {
                     revPacket = new DatagramPacket(rev, rev.length);
-                    ExchangeServiceImpl.this.localUnit.inputFeedbackRevSocket.receive(revPacket);
+                    ExchangeServiceImpl.this.localUnit.mInputFeedbackRevSocket.receive(revPacket);
                 } catch (Exception e) {
                 }
 

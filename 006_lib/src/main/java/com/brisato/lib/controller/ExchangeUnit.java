@@ -23,7 +23,7 @@ public class ExchangeUnit {
     long timeStamp = 0, lastRevDataTime = 0, lastCheckPlayerTime = 0;
     private boolean isDriver = false;
     SparseArray clientStates = new SparseArray();// 客户端状态
-    boolean isEnable = true;
+    boolean enabled = true;
     public static final String CHARSET = "UTF-8";
     private String msgType = "";
 
@@ -481,7 +481,7 @@ public class ExchangeUnit {
         // is set even for malformed input. A parse error midway leaves the earlier fields set and
         // the later ones at their defaults.
         if (packet != null && packet.getData() != null) {
-            String msgData = DeviceSorter.getMsgString(packet);
+            String msgData = ControllerHelper.getMsgString(packet);
             if (msgData == null)
                 return;
             if (msgData.startsWith("nbr_sync")) {
@@ -639,7 +639,7 @@ public class ExchangeUnit {
                 + timeStamp + ", lastRevDataTime=" + lastRevDataTime
                 + ", lastCheckPlayerTime=" + lastCheckPlayerTime
                 + ", isDriver=" + isDriver + ", mClientState=" + clientStates
-                + ", isEnable=" + isEnable + ", state=" + state
+                + ", isEnable=" + enabled + ", state=" + state
                 + ", mInputFeedbackPort=" + mInputFeedbackPort + ", mStatePort="
                 + mStatePort + ", mCustomPort=" + mCustomPort + ", fromUpdate="
                 + fromUpdate + ", lastCustomTime=" + lastCustomTime

@@ -173,14 +173,14 @@ final class InputEventHandler {
     * invalid result, a RemoteException or a missing remote connection all give null.
     */
    private ControllerDeviceInfo fetchServiceDeviceInfo(InputDevice dev, boolean verify) {
-      if(this.service != null && this.service.serviceConnector != null && this.service.serviceConnector.client != null && this.service.serviceConnector.client.remoteService != null) {
+      if(this.service != null && this.service.serviceDelegate != null && this.service.isServiceEnable()) {
          Bundle params = new Bundle();
          params.putInt("deviceId", dev.getId());
          params.putString("deviceName", dev.getName());
          Bundle[] bundles = null;
 
          try {
-            bundles = this.service.serviceConnector.client.remoteService.getServiceState2(27, params);
+            bundles = this.service.serviceDelegate.getServiceState2(27, params);
          } catch (RemoteException e) {
             e.printStackTrace();
          }
@@ -332,8 +332,8 @@ final class InputEventHandler {
             player = 1;
          }
 
-         // External input forces input mode 1 while the mode watcher is running.
-         if(this.service != null && this.service.inputMode != 1 && this.service.modeWatcher != null && this.service.modeWatcher.isRunning()) {
+         // External input forces input mode 1 while the driver's system cursor is on.
+         if(this.service != null && this.service.inputMode != 1 && this.service.cursorDelegate != null && this.service.cursorDelegate.isRunning()) {
             this.service.inputMode = 1;
          }
 

@@ -59,8 +59,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
 
         if (service != null && service.cursorState != null) {
             service.cursorState.setDensity(density);
-            service.cursorState.setScreenHeight(screenHeight);
-            service.cursorState.setScreenWidth(screenWidth);
+            service.cursorState.setMaxH(screenHeight);
+            service.cursorState.setMaxW(screenWidth);
         }
 
     }
@@ -462,8 +462,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         }
 
         if (ws_.service != null && ws_.service.cursorState != null) {
-            ws_.service.cursorState.setCursorX(x);
-            ws_.service.cursorState.setCursorY(y);
+            ws_.service.cursorState.setCurrentX(x);
+            ws_.service.cursorState.setCurrentY(y);
         }
 
         return isContinue;
@@ -537,8 +537,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         }
 
         if (ws_.service != null && ws_.service.cursorState != null) {
-            ws_.service.cursorState.setCursorX(x_);
-            ws_.service.cursorState.setCursorY(y_);
+            ws_.service.cursorState.setCurrentX(x_);
+            ws_.service.cursorState.setCurrentY(y_);
         }
     }
 

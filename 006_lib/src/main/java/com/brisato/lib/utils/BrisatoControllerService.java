@@ -428,7 +428,7 @@ public class BrisatoControllerService extends CmdService
             				content, url, pn, version, fullContent,
             				md5Img, md5BigImg, md5File, exTime, pkgName);
             		data.resUpdate = resUpdate == 1;
-            		pushDataManager.addPushData(data, pkgName);
+            		pushDataManager.savePushData(data, pkgName);
 
                     GlobalLog.e("MSG SAVE PUSH DATA: " + data);
             	} else {
@@ -579,7 +579,7 @@ public class BrisatoControllerService extends CmdService
     }
 
     @Override
-    public final void onDownloadFileStateChanged(int type, int ret, DownloadFileTask task) {
+    public final void onDownloadStateChanged(int type, int ret, DownloadFileTask task) {
     	if(type == 3 || type == 2) {
             if (task.attach == null ||
                     !(task.attach instanceof PushData)) {
@@ -946,9 +946,9 @@ public class BrisatoControllerService extends CmdService
                 if (!imgFolder.exists() && !imgFolder.mkdirs()) {
                     Log.e("BrisatoControllerService", "CANNOT CRAEATE FOLDER: " + dirUnit.imgDir);
                 } else {
-                    File apkFolder = new File(dirUnit.apkDir);
+                    File apkFolder = new File(dirUnit.filesDir);
                     if (!apkFolder.exists() && !apkFolder.mkdirs()) {
-                        Log.e("BrisatoControllerService", "CANNOT CRAEATE FOLDER: " + dirUnit.apkDir);
+                        Log.e("BrisatoControllerService", "CANNOT CRAEATE FOLDER: " + dirUnit.filesDir);
                     } else {
                         dirReady = true;
                     }
@@ -1006,9 +1006,9 @@ public class BrisatoControllerService extends CmdService
                     Log.e("BrisatoControllerService", "start unit is null");
                 } else {
                     apkUnit.initPathInfo(getApplicationContext());
-                    File apk = new File(apkUnit.apkDir + data.id + ".apk");
+                    File apk = new File(apkUnit.filesDir + data.id + ".apk");
                     if (!apk.exists()) {
-                        PushFileDownloadTask apkTask = new PushFileDownloadTask(3, data.url, apkUnit.apkDir, data.id + ".apk", 0L, data.md5File);
+                        PushFileDownloadTask apkTask = new PushFileDownloadTask(3, data.url, apkUnit.filesDir, data.id + ".apk", 0L, data.md5File);
                         apkTask.attach = new PushData(data);
                         apkTask.token = data.getDownloadFileToken();
                         apkTask.addPara("belongpkg", pkgName);
@@ -1301,14 +1301,14 @@ public class BrisatoControllerService extends CmdService
 
         GlobalLog.e("NO DOWNLOADING TASK, STOP IT PENDING AND ADD TO DOWNLOAD LIST");
 
-        File f = new File(unit.apkDir + data.id + ".apk");
+        File f = new File(unit.filesDir + data.id + ".apk");
 
         if (f.exists()) { // we already have the apk
             updateManager.installApk(data);
         } else {
             taskManager.cancelTaskForData(data);
 
-            PushFileDownloadTask apkTask = new PushFileDownloadTask(3, data.url, unit.apkDir, data.id + ".apk", 0L, data.md5File);
+            PushFileDownloadTask apkTask = new PushFileDownloadTask(3, data.url, unit.filesDir, data.id + ".apk", 0L, data.md5File);
             apkTask.attach = new PushData(data);
             apkTask.token = data.getDownloadFileToken();
             apkTask.addPara("belongpkg", getPackageName());
@@ -1356,6 +1356,26 @@ public class BrisatoControllerService extends CmdService
         }
 
         return pushDataManager.getPushStatus(data, pkg);
+    }
+
+    /**
+     * 安装类消息(2, 3, 6)的应用已安装时不再处理
+     */
+    @Override
+    public final int checkPackageCondition(PushData data, String pkg) {
+        if ((data.type == 2 || data.type == 3 || data.type == 6)
+                && BTUtil.isExistApp(getApplicationContext(), data.packageName)) {
+            return -1;
+        }
+        return 0;
+    }
+
+    /**
+     * 更新消息的版本须比已安装的新
+     */
+    @Override
+    public final int checkVersionCondition(PushData data, String pkg) {
+        return getPushStatus(data, pkg);
     }
 
     @Override
@@ -1533,7 +1553,7 @@ public class BrisatoControllerService extends CmdService
                 case 8: {
                     if (pushDataManager != null) {
 
-                        List<PushData> lpd = pushDataManager.getTvPushList(getPackageName());
+                        List<PushData> lpd = pushDataManager.getAllPushData(getPackageName());
 
                         Log.v("BrisatoControllerService", "TV PUSH LIST: " + lpd.size());
 
@@ -1569,7 +1589,7 @@ public class BrisatoControllerService extends CmdService
                             pkg = getPackageName();
                         }
 
-                        List<PushData> lpd = pushDataManager.getTvPushList(pkg);
+                        List<PushData> lpd = pushDataManager.getAllPushData(pkg);
 
                         Log.v("BrisatoControllerService", "TV PUSH LIST: " + lpd.size());
 

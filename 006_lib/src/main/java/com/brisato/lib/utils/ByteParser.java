@@ -1,6 +1,7 @@
 package com.brisato.lib.utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
@@ -8,10 +9,10 @@ import java.io.IOException;
  */
 public class ByteParser {
     private byte[] data;
-    private DataReader reader;
+    private DataInputStream reader;
 
     public ByteParser(byte[] data) {
-        this.reader = new DataReader(new ByteArrayInputStream(data));
+        this.reader = new DataInputStream(new ByteArrayInputStream(data));
         this.data = data;
     }
 
@@ -19,7 +20,7 @@ public class ByteParser {
      * Starts a new reader at offset 0 over the same array as p; the bytes are shared.
      */
     public ByteParser(ByteParser p) {
-        this.reader = new DataReader(new ByteArrayInputStream(p.data));
+        this.reader = new DataInputStream(new ByteArrayInputStream(p.data));
         this.data = p.data;
     }
 

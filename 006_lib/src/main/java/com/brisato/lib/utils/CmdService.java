@@ -40,7 +40,7 @@ public class CmdService extends Service {
                             String mName = callback.getPackage();
                             // Callbacks that report no package get nothing.
                             if (mName != null) {
-                                callback.onCommand(this.cmd.data);
+                                callback.onCommandReceived(this.cmd.data);
                             }
                         } catch (RemoteException e) {
                             e.printStackTrace();

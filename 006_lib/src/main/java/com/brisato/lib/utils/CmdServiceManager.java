@@ -97,7 +97,7 @@ public class CmdServiceManager {
 	public final boolean sendCommand(CmdMessage msg) {
 		if (service != null) {
 			try {
-				service.sendCommand(msg.data);
+				service.handleBundle(msg.data);
 				return true;
 			} catch (RemoteException e) {
 				e.printStackTrace();
@@ -115,7 +115,7 @@ public class CmdServiceManager {
 	public final Bundle sendRequest(int cmd, Bundle data) {
 		if (service != null) {
 			try {
-				return service.sendRequest(cmd, data);
+				return service.queryBundleWith(cmd, data);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
@@ -126,7 +126,7 @@ public class CmdServiceManager {
 	public final Bundle[] sendBundleRequest(int cmd, Bundle data) {
 		if (service != null) {
 			try {
-				return service.sendBundleRequest(cmd, data);
+				return service.queryBundlesWith(cmd, data);
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}

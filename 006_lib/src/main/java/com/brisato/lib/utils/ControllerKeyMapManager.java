@@ -153,7 +153,7 @@ public final class ControllerKeyMapManager implements
 	}
 
 	@Override
-	public final void onDownloadFileStateChanged(int type, int state,
+	public final void onDownloadStateChanged(int type, int state,
 			final DownloadFileTask task) {
 		if (task == null)
 		{

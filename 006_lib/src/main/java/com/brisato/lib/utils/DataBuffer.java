@@ -1,15 +1,16 @@
 package com.brisato.lib.utils;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class DataBuffer {
 	private ByteArrayOutputStream buffer;
-	private DataWriter output;
+	private DataOutputStream output;
 
 	public DataBuffer() {
 		buffer = new ByteArrayOutputStream();
-		output = new DataWriter(buffer);
+		output = new DataOutputStream(buffer);
 	}
 
 	public final void writeInt(int value) {

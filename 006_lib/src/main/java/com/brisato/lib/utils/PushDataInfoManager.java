@@ -338,7 +338,7 @@ public final class PushDataInfoManager {
     final int getPushStatus(PushData data, String pkg) {
         PushPkgUnit unit = getPkgUnit(pkg);
         if (unit != null) {
-            return unit.getPushStatus(data);
+            return unit.checkPushValidity(data);
         }
         return 0;
     }
@@ -352,7 +352,7 @@ public final class PushDataInfoManager {
         }
         PushPkgUnit unit = getPkgUnit(pkg);
         if (unit != null) {
-            return unit.canPush(data);
+            return unit.tryGenUpdateMsg(data);
         }
         return 0;
     }

@@ -10,7 +10,6 @@ import android.util.SparseArray;
 
 import com.brisato.lib.BTUtil;
 import com.brisato.lib.controller.GlobalLog;
-import com.brisato.lib.controller.BrisatoCheckUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -677,7 +676,7 @@ public class PushPkgUnit {
 		if (data.md5File == null || data.md5File.length() < 5)
 			return true;
 
-		String newMD5 = FileHashUtil.md5(file);
+		String newMD5 = FileMd5.getMd5(file);
 
 		boolean same = TextUtils.equals(data.md5File, newMD5);
 		return same;
@@ -706,7 +705,7 @@ public class PushPkgUnit {
 			for (int i = localInstall.size() - 1; i >=0; --i)
 			{
 				PushData data = (PushData)localInstall.get(i);
-				if(!BrisatoCheckUtil.isExistApp(mContext, data.packageName))
+				if(!BTUtil.isExistApp(mContext, data.packageName))
 				{
 					if(checkAPKFile(data))
 						return data;
@@ -743,7 +742,7 @@ public class PushPkgUnit {
 			{
 				PushData data = (PushData)localInstall.get(i);
 				
-				if(!BrisatoCheckUtil.isExistApp(mContext, data.packageName))
+				if(!BTUtil.isExistApp(mContext, data.packageName))
 				{
 					if(i==localInstall.size()-1)
 					{

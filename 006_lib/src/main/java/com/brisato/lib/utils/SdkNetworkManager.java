@@ -24,6 +24,13 @@ public final class SdkNetworkManager  extends NetworkTaskManager{
 		return new SdkNetworkManager(eventNotifyHandler,context);
 	}
 
+	/**
+	 * A LAN is there: Wi-Fi or Ethernet, or this device's own hotspot.
+	 */
+	public static boolean isLocalNetAvailable(Context context) {
+		return isWifiOrEthernet(context) || isWifiApEnabled(context);
+	}
+
 	public SdkNetworkManager(Handler eventNotifyHandler, Context context) {
 		// The application context is kept instead of the caller's. A null context throws here.
 		super(context.getApplicationContext(),eventNotifyHandler, urlConfig);

@@ -121,8 +121,8 @@ public final class ShowManager implements DownloadListener,	DownloadTaskListener
 		handler = new Handler(handlerThread.getLooper());
 		network = ShowTaskManager.create(handler, mContext);
 
-		((TaskManager) network).addStateListener(this);
-		((TaskManager) network).addProgressListener(this);
+		((NetworkTaskManager) network).addStateListener(this);
+		((NetworkTaskManager) network).addProgressListener(this);
 
 		prefs = new PrefStore(context, "brisato_sdk_show");
 		if (BrisatoConfig.getInstance().DEBUG)

@@ -36,9 +36,9 @@ public final class ShowTaskManager extends NetworkTaskManager {
 	{
 		if(this.mContext ==null) return false;
 		
-		 ShowRequest.TaskBuilder request = new ShowRequest().new TaskBuilder(mContext);
+		 ShowRequest.ShowRequestBuilder request = new ShowRequest().new ShowRequestBuilder(mContext);
 		 
-		 NetworkTask task = request.buildTask();
+		 NetworkTask task = request.buildRequest();
 		 
 		 if(task!=null)
 		 {
@@ -133,9 +133,9 @@ public final class ShowTaskManager extends NetworkTaskManager {
 	 */
 	public final void requestShowUrl()
 	{
-		ShowRequest.TaskBuilder request = new ShowRequest().new TaskBuilder(mContext);
+		ShowRequest.ShowRequestBuilder request = new ShowRequest().new ShowRequestBuilder(mContext);
 		 
-		 NetworkTask task = request.buildTask();
+		 NetworkTask task = request.buildRequest();
 		 
 		 if(task!=null)
 		 {

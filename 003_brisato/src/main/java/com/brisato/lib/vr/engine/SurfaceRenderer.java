@@ -58,7 +58,7 @@ public final class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceHol
 
     public final void surfaceDestroyed(SurfaceHolder holder) {
         NVRLog.i("quit surface: " + (String) null);
-        ( (com.brisato.lib.vr.tracker.HeadTracker) null ).onStop();
+        ( (com.brisato.lib.vr.tracker.BaseTracker) null ).onStop();
         // surfaceChanged checks this flag and returns early while the surface is gone.
         surfaceGone = true;
         NVRLog.v("start quit");

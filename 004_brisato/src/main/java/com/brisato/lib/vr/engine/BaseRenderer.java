@@ -10,7 +10,7 @@ import android.view.Surface;
 import com.brisato.lib.vr.FpsCounter;
 import com.brisato.lib.vr.NVREye;
 import com.brisato.lib.vr.NVRViewPort;
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.vrconfig.NVRConfig;
 
 /**
@@ -28,7 +28,7 @@ abstract class BaseRenderer implements RenderSettings {
     /**
      * 渲染目标surface
      */
-    Surface surface;
+    Surface renderSurface;
 
     NVRConfig mConfig;
     DistortionRenderer distortion;
@@ -47,7 +47,7 @@ abstract class BaseRenderer implements RenderSettings {
         // a Looper thread.
         new Handler();
         this.host = host;
-        this.fpsCounter = new FpsCounter();
+        this.fpsCounter = new FpsCounter(null);
     }
 
     /**
@@ -108,14 +108,14 @@ abstract class BaseRenderer implements RenderSettings {
             videoFrameLock.notifyAll();
         }
         if (fpsCounter != null) {
-            fpsCounter.stop();
+            fpsCounter.stopStats();
         }
-        surface = null;
+        renderSurface = null;
         mConfig = null;
     }
 
     public void start(Surface surface) {
-        this.surface = surface;
+        this.renderSurface = surface;
         if (mConfig == null) {
             Log.v("nvr", "============== No Found NVR Config, Adopt Default");
             mConfig = new NVRConfig();
@@ -125,7 +125,7 @@ abstract class BaseRenderer implements RenderSettings {
 
         // 检测机型和分辨率，输出配置
         config();
-        Logger.verbose("Load NVR Config: " + mConfig);
+        NVRLog.v("Load NVR Config: " + mConfig);
     }
 
     /**
@@ -148,7 +148,7 @@ abstract class BaseRenderer implements RenderSettings {
             mConfig.setScreen_width(largeSide);
             mConfig.setScreen_height(smallSide);
 
-            Logger.info("screen param: " +
+            NVRLog.i("screen param: " +
                     "width: " + largeSide +
                     " height: " + smallSide +
                     " den: " + density +
@@ -162,7 +162,7 @@ abstract class BaseRenderer implements RenderSettings {
      * w and h are ignored; the host gets the per-eye view resolution.
      */
     public void onSurfaceChanged(int w, int h) {
-        if (surface != null) {
+        if (renderSurface != null) {
             host.onNvrSurfaceChanged((int) (mConfig.view_res_x), (int) (mConfig.view_res_y));
         }
     }
@@ -171,13 +171,13 @@ abstract class BaseRenderer implements RenderSettings {
 
     public void onVSync(long timestamp_ns) {
         if (fpsCounter != null) {
-            fpsCounter.onNvrFrame(timestamp_ns);
+            fpsCounter.onSensorEvent(timestamp_ns);
         }
     }
 
     public void onHalfVSync(long timestamp_ns) {
         if (fpsCounter != null) {
-            fpsCounter.onFboFrame();
+            fpsCounter.onDtrFrame();
         }
     }
 
@@ -189,9 +189,9 @@ abstract class BaseRenderer implements RenderSettings {
      */
     public void enableFPS(boolean val) {
         if (val) {
-            fpsCounter.start();
+            fpsCounter.startStats();
         } else {
-            fpsCounter.stop();
+            fpsCounter.stopStats();
         }
         this.fpsEnabled = val;
     }
@@ -219,28 +219,28 @@ abstract class BaseRenderer implements RenderSettings {
      * Reports the counter's live state, so it reads false while paused even when FPS was enabled.
      */
     public boolean isEnableFPS() {
-        return fpsCounter.isCollecting();
+        return fpsCounter.isStatsRunning();
     }
 
     boolean paused = false;
 
     public void onPause() {
         paused = true;
-        Logger.verbose("draw thread on pause");
+        NVRLog.v("draw thread on pause");
         if (fpsCounter != null) {
-            fpsCounter.stop();
+            fpsCounter.stopStats();
         }
     }
 
     public void onResume() {
         paused = false;
-        Logger.verbose("draw thread on resume");
+        NVRLog.v("draw thread on resume");
         // Wakes threads waiting on vsyncLock after a pause.
         synchronized (vsyncLock) {
             vsyncLock.notifyAll();
         }
         if (fpsCounter != null && fpsEnabled) {
-            fpsCounter.start();
+            fpsCounter.startStats();
         }
     }
 
@@ -258,7 +258,7 @@ abstract class BaseRenderer implements RenderSettings {
 
     public void onFinishFrame(NVRViewPort nvrViewPort) {
         if (fpsCounter != null) {
-            fpsCounter.countFrame();
+            fpsCounter.onFrameRendered();
         }
         host.onNvrFinishFrame(nvrViewPort);
     }
@@ -270,9 +270,9 @@ abstract class BaseRenderer implements RenderSettings {
         if (fpsCounter != null) {
             // Only states 0 and 1 are handled; others are ignored.
             if (state == 0) {
-                fpsCounter.markPending(orderId);
+                fpsCounter.markEyeStart(orderId);
             } else if (state == 1) {
-                fpsCounter.endFrame(orderId, bufferIndex);
+                fpsCounter.markEyeEnd(orderId, bufferIndex);
             }
         }
     }
@@ -280,9 +280,9 @@ abstract class BaseRenderer implements RenderSettings {
     public void onBufferAdoptionn(int source) {
         if (fpsCounter != null) {
             if (source == 0) {
-                fpsCounter.onSdkEvent();
+                fpsCounter.onWarpStart();
             } else if (source == 1) {
-                fpsCounter.onUnrealEvent();
+                fpsCounter.onWarpEnd();
             }
         }
     }
@@ -349,7 +349,7 @@ abstract class BaseRenderer implements RenderSettings {
             if (distortion != null)
                 distortion.setConfig(mConfig);
 
-            Logger.debug("NVR Config init comp: " + config);
+            NVRLog.d("NVR Config init comp: " + config);
             // Wakes threads waiting on mConfigLock for a config.
             try {
                 mConfigLock.notifyAll();

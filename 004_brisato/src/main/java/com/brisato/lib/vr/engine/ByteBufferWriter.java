@@ -1,18 +1,19 @@
 package com.brisato.lib.vr.engine;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 /**
- * BinaryWriter writes into buffer. toByteArray returns a new array holding the bytes written so
+ * writer writes into buffer. toByteArray returns a new array holding the bytes written so
  * far.
  */
 public final class ByteBufferWriter {
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-    BinaryWriter writer;
+    DataOutputStream writer;
     public static String value;
 
     public ByteBufferWriter() {
-        writer = new BinaryWriter(buffer);
+        writer = new DataOutputStream(buffer);
     }
 
     public final byte[] toByteArray() {

@@ -7,7 +7,7 @@ import android.content.pm.Signature;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.NVRUtils;
 
 import java.io.ByteArrayInputStream;
@@ -154,7 +154,7 @@ final class DATLoader {
     }
 
     static boolean getNVRState(Context context) {
-        if (NVRUtils.isBrisatoOS() || TextUtils.equals(ByteBufferWriter.value, getChecker(context))
+        if (NVRUtils.isBrisatoOS(context) || TextUtils.equals(ByteBufferWriter.value, getChecker(context))
                 || checkDebugFile()) {
             return true;
         }
@@ -228,7 +228,7 @@ final class DATLoader {
             return module;
         } catch (CertificateException e) {
             e.printStackTrace();
-            Logger.error(e.toString());
+            NVRLog.e(e.toString());
             return null;
         }
     }

@@ -5,7 +5,7 @@ import android.opengl.Matrix;
 
 import com.brisato.lib.vr.NVREye;
 import com.brisato.lib.vr.NVRUtils;
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.vrconfig.NVRConfig;
 
 import java.nio.ByteBuffer;
@@ -66,39 +66,39 @@ import java.util.Arrays;
 
     positionAttrib = GLES20.glGetAttribLocation(program, "position");
     if (positionAttrib < 0)
-      Logger.verbose("invalid distort position\n");
+      NVRLog.v("invalid distort position\n");
 
     uvRedAttrib = GLES20.glGetAttribLocation(program, "uv_red");
     if (uvRedAttrib < 0)
-      Logger.verbose("invalid distort uv_red\n");
+      NVRLog.v("invalid distort uv_red\n");
 
     uvGreenAttrib = GLES20.glGetAttribLocation(program, "uv_green");
     if (uvGreenAttrib < 0)
-      Logger.verbose("invalid distort uv_green\n");
+      NVRLog.v("invalid distort uv_green\n");
 
     uvBlueAttrib = GLES20.glGetAttribLocation(program, "uv_blue");
     if (uvBlueAttrib < 0)
-      Logger.verbose("invalid distort uv_blue\n");
+      NVRLog.v("invalid distort uv_blue\n");
     framebufferUniform = GLES20.glGetUniformLocation(program, "framebuffer");
     if (framebufferUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort framebuffer\n");
+      NVRLog.v("Invalid or unused uniform distort framebuffer\n");
 
     posOffsetUniform = GLES20.glGetUniformLocation(program, "posOffset");
     if (posOffsetUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort pos offest\n");
+      NVRLog.v("Invalid or unused uniform distort pos offest\n");
     isEnableUniform = GLES20.glGetUniformLocation(program, "isEnable");
     if (isEnableUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort enable\n");
+      NVRLog.v("Invalid or unused uniform distort enable\n");
     pointEnableUniform = GLES20.glGetUniformLocation(program, "pointEnable");
     if (pointEnableUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort enable\n");
+      NVRLog.v("Invalid or unused uniform distort enable\n");
 
     textureMatrixUniform = GLES20.glGetUniformLocation(program, "textureMatrix");
     if (textureMatrixUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort texMatrix\n");
+      NVRLog.v("Invalid or unused uniform distort texMatrix\n");
     precentUniform = GLES20.glGetUniformLocation(program, "precent");
     if (precentUniform < 0)
-      Logger.verbose("Invalid or unused uniform distort point pos\n");
+      NVRLog.v("Invalid or unused uniform distort point pos\n");
     NVRUtils.checkGLError("distort shader");
   }
 
@@ -114,7 +114,7 @@ import java.util.Arrays;
     this.settings = settings;
     mConfig = this.settings.getConfig();
     loadShaders();
-    Logger.verbose("distort load completed");
+    NVRLog.v("distort load completed");
     rebuildDistortion();
     Arrays.fill(pointOffset, 0.0f);
   }
@@ -228,7 +228,7 @@ import java.util.Arrays;
      */
     public void setConfig(NVRConfig config){
         mConfig = config;
-        Logger.error("distort set config: " + config.view_res_x  + ", " + config.view_res_y);
+        NVRLog.e("distort set config: " + config.view_res_x  + ", " + config.view_res_y);
         rebuildDistortion();
     }
 
@@ -291,11 +291,11 @@ import java.util.Arrays;
       distortion.left.lensOffset = new Vector2((mConfig.getInter_lens_distance() - mConfig.eye_ipd) / (mConfig.screen_size_x / 2f), 0f);
       distortion.right.lensOffset = new Vector2((mConfig.eye_ipd - mConfig.getInter_lens_distance()) / (mConfig.screen_size_x / 2f), 0f);
 
-      Logger.verbose("LEFT CONFIG POS: " + distortion.left.scale + "," + distortion.left.center.x + ", " + distortion.left.center.y);
+      NVRLog.v("LEFT CONFIG POS: " + distortion.left.scale + "," + distortion.left.center.x + ", " + distortion.left.center.y);
       // Index 0 is the left eye and 1 the right, matching eye.getType() in setupEyeViewport.
       vertexBuffers[0] = buildMesh(distortion.left);
 
-      Logger.verbose("Right CONFIG POS: " + distortion.right.scale + ", " + distortion.right.center.x +
+      NVRLog.v("Right CONFIG POS: " + distortion.right.scale + ", " + distortion.right.center.x +
               ", " + distortion.right.center.y);
       vertexBuffers[1] = buildMesh(distortion.right);
   }

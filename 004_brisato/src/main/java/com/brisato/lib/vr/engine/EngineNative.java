@@ -4,7 +4,7 @@ import android.view.Surface;
 
 import com.brisato.lib.vr.NVREye;
 import com.brisato.lib.vr.NVRUtils;
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.lib.vr.tracker.TrackerBase;
 
@@ -91,7 +91,7 @@ public class EngineNative extends BaseRenderer {
         if (renderSurface == null || !isRun) {
             return;
         } else if (atwThread == null || !this.atwThread.isAlive()) {
-            Logger.verbose("start render thread");
+            NVRLog.v("start render thread");
             this.atwThread = new AtwThread();
             this.atwThread.start();
         }
@@ -109,7 +109,7 @@ public class EngineNative extends BaseRenderer {
     @Override
     public void onPause() {
         super.onPause();
-        Logger.debug("start pause thread");
+        NVRLog.d("start pause thread");
         // stopATW is issued before join so handleATW can return. join waits for the thread to end.
         // The draw thread and isRun are left as they are.
         stopATW();
@@ -122,7 +122,7 @@ public class EngineNative extends BaseRenderer {
                 e.printStackTrace();
             }
         }
-        Logger.debug("render thread stopped");
+        NVRLog.d("render thread stopped");
         atwThread = null;
     }
 
@@ -253,7 +253,7 @@ public class EngineNative extends BaseRenderer {
             // vsyncLock.
             while (EngineNative.this.isRun || EngineNative.this.paused) {
                 while (EngineNative.this.paused) {
-                    Logger.verbose("draw thread pause");
+                    NVRLog.v("draw thread pause");
 
                     synchronized (owner.vsyncLock) {
                         try {
@@ -279,7 +279,7 @@ public class EngineNative extends BaseRenderer {
                 // A null result skips the drawing and releaseDrawLock for this frame, and the loop
                 // keeps running.
                 if ((headView = owner.requestDrawLock()) == null) {
-                    Logger.warn("request return null, break draw thread");
+                    NVRLog.w("request return null, break draw thread");
                 } else {
                     // mHeadInfo is created once and then updated every frame. Both eyes get the
                     // same view array.
@@ -291,7 +291,7 @@ public class EngineNative extends BaseRenderer {
 
                     rendererHost = engineNative.host;
                     for (int i = 0; i < 2; ++i) {
-                        engineNative.eyes[i].setHeadTransform(mView);
+                        engineNative.eyes[i].updateRotation(mView);
                         engineNative.startDraw(i);
                         rendererHost = engineNative.host;
                         engineNative.endDraw(i);
@@ -306,7 +306,7 @@ public class EngineNative extends BaseRenderer {
                 }
             }
             owner.onDrawThreadEnd();
-            Logger.verbose("draw thread endded");
+            NVRLog.v("draw thread endded");
         }
     }
 
@@ -324,9 +324,9 @@ public class EngineNative extends BaseRenderer {
 
         @Override
         public final void run() {
-            Logger.verbose("thread atw start");
+            NVRLog.v("thread atw start");
             owner.handleATW();
-            Logger.verbose("thread atw end");
+            NVRLog.v("thread atw end");
         }
     }
 
@@ -375,14 +375,14 @@ public class EngineNative extends BaseRenderer {
                     // releaseDrawLock still run.
                     for (int i = 1; i >= 0; --i) {
                         if (owner.isRun) {
-                            engineNative.eyes[i].setHeadTransform(mView);
+                            engineNative.eyes[i].updateRotation(mView);
                             engineNative.startDraw(i);
                             NVRUtils.checkGLError("start draw");
                             rendererHost = owner.host;
                             engineNative.endDraw(i);
                             NVRUtils.checkGLError("draw " + i);
                         } else {
-                            Logger.debug("is run false, stop thread");
+                            NVRLog.d("is run false, stop thread");
                             break;
                         }
                     }
@@ -391,19 +391,19 @@ public class EngineNative extends BaseRenderer {
                     engineNative.releaseDrawLock();
                     owner.onFrameState(1);
                 } else {
-                    Logger.verbose("draw pause run false");
+                    NVRLog.v("draw pause run false");
                     break;
                 }
                 // startDistortion is called only while still running.
                 if (owner.isRun) {
                     engineNative.startDistortion();
                 } else {
-                    Logger.debug("is run false, stop thread");
+                    NVRLog.d("is run false, stop thread");
                     break;
                 }
             }
             owner.onSimpleThreadEnd();
-            Logger.info("draw thread endded");
+            NVRLog.i("draw thread endded");
         }
     }
 

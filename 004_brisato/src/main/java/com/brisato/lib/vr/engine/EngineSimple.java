@@ -4,7 +4,7 @@ import android.opengl.GLES20;
 import android.view.Surface;
 
 import com.brisato.lib.vr.NVRUtils;
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.lib.vr.tracker.TrackerBase;
 
@@ -140,7 +140,7 @@ public class EngineSimple extends BaseRenderer {
             rendererHost = owner.host;
             RenderTexture[] currentTextures = new RenderTexture[2];
             int i;
-            Logger.info("draw thread started: " + owner.isRun);
+            NVRLog.i("draw thread started: " + owner.isRun);
             while (owner.isRun) {
                 HeadInfo rawHeadInfo;
                 // Slots rotate every iteration: previousFrame takes the last slot and currentFrame
@@ -160,7 +160,7 @@ public class EngineSimple extends BaseRenderer {
                 // If either eye has no draw texture, the whole frame is skipped and the loop
                 // continues.
                 if (currentTextures[0] == null || currentTextures[1] == null) {
-                    Logger.debug("======================= null draw wframe");
+                    NVRLog.d("======================= null draw wframe");
                 } else {
                     int i2;
                     NVRUtils.checkGLError("pre frame");
@@ -179,7 +179,7 @@ public class EngineSimple extends BaseRenderer {
                         GLES20.glBindFramebuffer(36160, owner.framebuffers[i2].framebufferId);
                         GLES20.glViewport(0, 0, owner.framebuffers[i2].mWidth, owner.framebuffers[i2].mHeight);
 
-                        owner.eyes[i2].setHeadTransform(rawHeadInfo.getHeadView());
+                        owner.eyes[i2].updateRotation(rawHeadInfo.getHeadView());
                         rendererHost = owner.host;
                         NVRUtils.checkGLError("draw " + i2);
                     }
@@ -225,7 +225,7 @@ public class EngineSimple extends BaseRenderer {
                     rendererHost = owner.host;
                 }
                 if (!owner.isRun) {
-                    Logger.debug("is run false, stop thread");
+                    NVRLog.d("is run false, stop thread");
                     break;
                 }
 
@@ -233,7 +233,7 @@ public class EngineSimple extends BaseRenderer {
             // Framebuffers are deleted on this same thread, after the loop ends.
             owner.deleteFramebuffers();
             rendererHost = owner.host;
-            Logger.info("draw thread endded");
+            NVRLog.i("draw thread endded");
         }
     }
 

@@ -2,7 +2,8 @@ package com.brisato.lib.vr.render;
 
 import android.opengl.GLES20;
 
-import com.brisato.lib.vr.FpsCounter;
+import com.brisato.lib.vr.model.BrisatoMatrixState;
+import com.brisato.lib.vr.model.BrisatoShaderUtil;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -45,7 +46,7 @@ public final class PointRenderer
 									" else { gl_FragColor = vColor; } " +
 									"}";
 
-		program = FpsCounter.createProgram(vertextShaderCode, fragmentShaderCode);
+		program = BrisatoShaderUtil.createProgram(vertextShaderCode, fragmentShaderCode);
 
 		positionHandle = GLES20.glGetAttribLocation(program, "aPosition");
 		colorHandle = GLES20.glGetAttribLocation(program, "aColor");
@@ -80,7 +81,7 @@ public final class PointRenderer
 		
 		GLES20.glUseProgram(program);
 		GLES20.glUniform1f(pointSizeHandle, size * 200);
-		GLES20.glUniformMatrix4fv(mvpHandle, 1, false, MatrixStack.getFullMatrix(), 0);
+		GLES20.glUniformMatrix4fv(mvpHandle, 1, false, BrisatoMatrixState.getFinalMatrixOrigin(), 0);
 
 		GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, 3, vertexBuffer);
 		GLES20.glVertexAttribPointer(colorHandle, 4, GLES20.GL_FLOAT, false, 4, colorBuffer);

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 
 /**
  * Registers one listener for a mode-dependent set of sensors. Events are delivered on a dedicated
@@ -37,11 +37,11 @@ public final class SensorTracker{
         // A repeated call replaces the thread. quitSafely lets messages already queued on the old
         // looper finish before it stops.
         if (sensorThread!=null && sensorThread.isAlive()) {
-            Log.w(Logger.tag,"already has sensor");
+            Log.w(NVRLog.LOG_TAG,"already has sensor");
             sensorThread.quitSafely();
         }
 
-        Log.i(Logger.tag,"sensor manager on resume: "+mode);
+        Log.i(NVRLog.LOG_TAG,"sensor manager on resume: "+mode);
         sensorThread = new HandlerThread("thread-sensor-data");
         sensorThread.start();
         sensorHandler = new Handler(sensorThread.getLooper());
@@ -89,11 +89,11 @@ public final class SensorTracker{
         }
 
 
-        Log.i(Logger.tag,"sensor manager registerListener: "+gyroResult);
+        Log.i(NVRLog.LOG_TAG,"sensor manager registerListener: "+gyroResult);
     }
 
     final public void pause() {
-        Log.i(Logger.tag,"sensor manager on pause");
+        Log.i(NVRLog.LOG_TAG,"sensor manager on pause");
         if (listener !=null) {
             // Removes this listener from every sensor it was registered for, in one call.
             mSensorManager.unregisterListener(listener);
@@ -105,6 +105,6 @@ public final class SensorTracker{
             sensorHandler = null;
         }
 
-        Log.i(Logger.tag,"sensor manager on pause end");
+        Log.i(NVRLog.LOG_TAG,"sensor manager on pause end");
     }
 }

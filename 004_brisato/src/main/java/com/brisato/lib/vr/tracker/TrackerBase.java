@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.Matrix;
 import android.os.Handler;
 
-import com.brisato.lib.vr.Logger;
+import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.api.VrMarker;
 
 /**
@@ -166,12 +166,12 @@ public abstract class TrackerBase {
 
     public void stopTracker() {
         wasStopped=true;
-        Logger.info("Tracker on Pause");
+        NVRLog.i("Tracker on Pause");
     }
 
     public void startTracker() {
         wasStopped=false;
-        Logger.info("Tracker on Resume");
+        NVRLog.i("Tracker on Resume");
     }
 
     public void setDTRMode(boolean dtr)

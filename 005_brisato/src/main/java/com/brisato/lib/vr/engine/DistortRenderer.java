@@ -21,7 +21,7 @@ final class DistortRenderer implements Distorter
 {
     // base
     private int program;
-    private EngineHost host;
+    private RenderSettings host;
     private String vertexShaderSource = "";
     private String fragmentShaderSource = "";
     private NVRConfig mConfig;
@@ -57,7 +57,7 @@ final class DistortRenderer implements Distorter
      * Every step here issues GL calls, so the GL context must be current on the constructing
      * thread. A missing attribute or uniform is only logged, and its location stays -1.
      */
-    public DistortRenderer(EngineHost host)
+    public DistortRenderer(RenderSettings host)
     {
         this.host = host;
         this.mConfig = host.getConfig();
@@ -207,15 +207,15 @@ final class DistortRenderer implements Distorter
         // Horizontal shift of each eye's mesh, mirrored between the eyes. Example: eye_ipd 6.4 and
         // screen_size_x 14 give 1 - 6.4 / 7 ≈ 0.086 for the left eye and -0.086 for the right.
         // eye_ipd and screen_size_x must use the same unit.
-        this.distortParams.leftEye.lastPose = new Pose(1 - mConfig.eye_ipd / (mConfig.screen_size_x/2), 0);
-        this.distortParams.rightEye.lastPose = new Pose(-1 + mConfig.eye_ipd/ (mConfig.screen_size_x/2), 0);
+        this.distortParams.leftEye.lastPose = new Vector2(1 - mConfig.eye_ipd / (mConfig.screen_size_x/2), 0);
+        this.distortParams.rightEye.lastPose = new Vector2(-1 + mConfig.eye_ipd/ (mConfig.screen_size_x/2), 0);
         // Lens center in normalized coordinates, used as the origin of the distortion radius. It
         // is 0 when the inter-lens distance equals eye_ipd.
-        this.distortParams.leftEye.headPose = new Pose(
+        this.distortParams.leftEye.headPose = new Vector2(
                 (mConfig.getInter_lens_distance() - mConfig.eye_ipd) / (mConfig.screen_size_x/2),
                 0
         );
-        this.distortParams.rightEye.headPose = new Pose(
+        this.distortParams.rightEye.headPose = new Vector2(
                 (mConfig.eye_ipd - mConfig.getInter_lens_distance()) / (mConfig.screen_size_x/2),
                 0
         );
@@ -255,7 +255,7 @@ final class DistortRenderer implements Distorter
 
                 // pose0 is the on-screen position: the grid point scaled by deltaTime and shifted
                 // by lastPose.
-                vertices[index].pose0 = new Pose(
+                vertices[index].pose0 = new Vector2(
                         params.deltaTime * posX + params.lastPose.x,
                         params.deltaTime * posY+ params.lastPose.y
                 );
@@ -358,7 +358,7 @@ final class DistortRenderer implements Distorter
      * are ignored. Example: k1 0.2, k2 0, xc (0, 0), aspect 1 and point (1, 0) give r² = 1 and
      * factor 0.2, so out x is 1.2, mapped to 1.1.
      */
-    private Pose distortPoint(float x, float y, Pose xc, DistortionCoefficients coef)
+    private Vector2 distortPoint(float x, float y, Vector2 xc, DistortionCoeffs coef)
     {
         float k1 = coef.k1;
         float k2 = coef.k2;
@@ -396,7 +396,7 @@ final class DistortRenderer implements Distorter
         outX = 0.5f + 0.5f * outX;
         outY = 0.5f + 0.5f * outY * mConfig.view_aspect_ratio;
 
-        return new Pose(outX, outY);
+        return new Vector2(outX, outY);
     }
 
     @Override
@@ -474,10 +474,10 @@ final class DistortRenderer implements Distorter
 
 
     @Override
-    public final void drawMesh(FrameData frameData)
+    public final void drawMesh(RenderTexture frameData)
     {
         // bind gl texture of framebuffer in eye
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameData.status);
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameData.textureId);
         
         // With eyedx 0 and ratio 1 the frustum is symmetric. The overrides below set entries 10
         // and 11 to -1 and clear the translation column and entry 15. Pitch and yaw are both 0.

@@ -18,7 +18,7 @@ import com.brisato.vrconfig.NVRConfig;
 /**
  * Holds the config, the two eyes with their frame buffers, the distorter and the frame timing.
  */
-abstract class EngineBase implements EngineHost {
+abstract class EngineBase implements RenderSettings {
     // base
     NVRConfig mConfig;
 
@@ -52,7 +52,7 @@ abstract class EngineBase implements EngineHost {
     
     private boolean fpsEnabled = false;
     
-    FrameBuffer[] frameBuffers;
+    EyeFramebuffer[] frameBuffers;
     
 
     static {
@@ -121,14 +121,14 @@ abstract class EngineBase implements EngineHost {
      */
     protected void initEye() {
         eyes = new NVREye[2];
-        frameBuffers = new FrameBuffer[2];
+        frameBuffers = new EyeFramebuffer[2];
 
         ((Platform) null).isPlatformACT();
 
         for (int i = 0; i < eyes.length; i++) {
             eyes[i] = new NVREye(i);
 
-            frameBuffers[i] = new FrameBuffer(
+            frameBuffers[i] = new EyeFramebuffer(
                     (int) mConfig.eye_fb_res_x, (int) mConfig.eye_fb_res_y,
                     mConfig.multi_samples,
                     3,
@@ -150,21 +150,21 @@ abstract class EngineBase implements EngineHost {
      */
     protected final void releaseFrameBuffers() {
         for (int i = 0; i < eyes.length; i++) {
-            FrameBuffer frameBuffer = frameBuffers[i];
+            EyeFramebuffer frameBuffer = frameBuffers[i];
 
-            if (frameBuffer.frameBufferId > 0) {
-                GLES20.glDeleteFramebuffers(1, new int[]{frameBuffer.frameBufferId}, 0);
+            if (frameBuffer.framebufferId > 0) {
+                GLES20.glDeleteFramebuffers(1, new int[]{frameBuffer.framebufferId}, 0);
             }
-            int[] frameBuffersId = new int[frameBuffer.colorTextures.length];
+            int[] frameBuffersId = new int[frameBuffer.textures.length];
 
-            for (int j = 0; j < frameBuffer.colorTextures.length; j++) {
-                frameBuffersId[j] = frameBuffer.colorTextures[j].status;
+            for (int j = 0; j < frameBuffer.textures.length; j++) {
+                frameBuffersId[j] = frameBuffer.textures[j].textureId;
             }
 
-            GLES20.glDeleteTextures(frameBuffer.colorTextures.length, frameBuffersId, 0);
+            GLES20.glDeleteTextures(frameBuffer.textures.length, frameBuffersId, 0);
 
-            if (frameBuffer.renderBufferIds != null) {
-                GLES20.glDeleteRenderbuffers(3, frameBuffer.renderBufferIds, 0);
+            if (frameBuffer.renderbuffers != null) {
+                GLES20.glDeleteRenderbuffers(3, frameBuffer.renderbuffers, 0);
             }
         }
     }

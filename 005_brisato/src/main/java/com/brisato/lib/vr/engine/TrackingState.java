@@ -6,10 +6,10 @@ package com.brisato.lib.vr.engine;
  */
 final class TrackingState {
     public float deltaTime;
-    public Pose headPose;
-    public Pose lastPose;
+    public Vector2 headPose;
+    public Vector2 lastPose;
 
-    public DistortionCoefficients accelerometer = new DistortionCoefficients();
-    public DistortionCoefficients gyroscope = new DistortionCoefficients();
-    public DistortionCoefficients magnetometer = new DistortionCoefficients();
+    public DistortionCoeffs accelerometer = new DistortionCoeffs();
+    public DistortionCoeffs gyroscope = new DistortionCoeffs();
+    public DistortionCoeffs magnetometer = new DistortionCoeffs();
 }

@@ -6,7 +6,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 
 import com.brisato.lib.vr.NVRLog;
-import com.brisato.lib.vr.tracker.Tracker;
+import com.brisato.lib.vr.tracker.BaseTracker;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -69,7 +69,7 @@ public final class VrSurfaceRenderer implements GLSurfaceView.Renderer, SurfaceH
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
         NVRLog.i("quit surface: " + (String) null);
-        ((Tracker) null).onStop();
+        ((BaseTracker) null).onStop();
         // Set before mSurface is cleared, so any later surfaceChanged returns early.
         surfaceLost = true;
         NVRLog.v("start quit");

@@ -125,7 +125,7 @@ public class SixDofManager {
 		}
 	}
 
-	public final void sendPositionInMode0(float x, float y, float z) {
+	public final void updateHeadPosition(float x, float y, float z) {
 		// Positions are forwarded only in mode 0; sendPosition forwards them in any mode.
 		if (sixDofMode == 0 && brisato6DOFService != null) {
 			brisato6DOFService.notifyPositionData(x, y, z);

@@ -1,0 +1,6 @@
+package com.brisato.interaction.listener;
+
+public interface NVRControllerPoseListener {
+
+    void onControllerPoseChanged(float[] pos, float[] rot);
+}

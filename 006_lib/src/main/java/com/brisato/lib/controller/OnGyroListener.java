@@ -1,0 +1,8 @@
+package com.brisato.lib.controller;
+
+/**
+ * Gyroscope events.
+ */
+public interface OnGyroListener {
+    public void onControllerGyroEvent(int playerOrder, GyroEvent event);
+}

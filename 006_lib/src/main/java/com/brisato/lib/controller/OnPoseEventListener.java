@@ -1,0 +1,8 @@
+package com.brisato.lib.controller;
+
+/**
+ * Position and orientation events.
+ */
+public interface OnPoseEventListener {
+    public void onPoseEvent(PoseEvent event);
+}

@@ -1,0 +1,8 @@
+package com.brisato.lib.controller;
+
+/**
+ * Stick and trigger events.
+ */
+public interface OnStickListener {
+    public void onControllerStickEvent(int playerOrder, StickEvent event);
+}

@@ -1,0 +1,120 @@
+package com.brisato.lib.utils;
+
+import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Client view of a CmdService's command channel (served by CmdBinder). Every call sends the same
+ * three arguments, a callback binder, an id and a Bundle, so one layout serves all of them.
+ */
+public interface CmdService2 extends IInterface {
+    public void registerCallback(CmdCallback callback) throws RemoteException;
+
+    public void unregisterCallback(CmdCallback callback) throws RemoteException;
+
+    /** a command; the service handles it on its main thread */
+    public void handleBundle(Bundle data) throws RemoteException;
+
+    /** request id with arguments, answered with one Bundle */
+    public Bundle queryBundleWith(int id, Bundle data) throws RemoteException;
+
+    /** request id with arguments, answered with a list of Bundles */
+    public Bundle[] queryBundlesWith(int id, Bundle data) throws RemoteException;
+
+    public static final class ServiceStubFactory {
+        static final String DESCRIPTOR = "com.brisato.lib.utils.CmdService2";
+        static final int CALL_REGISTER = Binder.FIRST_CALL_TRANSACTION;
+        static final int CALL_UNREGISTER = Binder.FIRST_CALL_TRANSACTION + 1;
+        static final int CALL_HANDLE = Binder.FIRST_CALL_TRANSACTION + 2;
+        static final int CALL_QUERY = Binder.FIRST_CALL_TRANSACTION + 3;
+        static final int CALL_QUERY_LIST = Binder.FIRST_CALL_TRANSACTION + 4;
+
+        /**
+         * The CmdBinder itself when it lives in this process, else a proxy over the binder.
+         */
+        public static CmdService2 asInterface(IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            IInterface local = binder.queryLocalInterface(DESCRIPTOR);
+            if (local instanceof CmdService2) {
+                return (CmdService2) local;
+            }
+            return new Proxy(binder);
+        }
+    }
+
+    static final class Proxy implements CmdService2 {
+        private final IBinder remote;
+
+        Proxy(IBinder remote) {
+            this.remote = remote;
+        }
+
+        @Override
+        public IBinder asBinder() {
+            return remote;
+        }
+
+        @Override
+        public void registerCallback(CmdCallback callback) throws RemoteException {
+            call(ServiceStubFactory.CALL_REGISTER, callback, 0, null).recycle();
+        }
+
+        @Override
+        public void unregisterCallback(CmdCallback callback) throws RemoteException {
+            call(ServiceStubFactory.CALL_UNREGISTER, callback, 0, null).recycle();
+        }
+
+        @Override
+        public void handleBundle(Bundle data) throws RemoteException {
+            call(ServiceStubFactory.CALL_HANDLE, null, 0, data).recycle();
+        }
+
+        @Override
+        public Bundle queryBundleWith(int id, Bundle data) throws RemoteException {
+            Parcel reply = call(ServiceStubFactory.CALL_QUERY, null, id, data);
+            try {
+                return reply.readBundle(getClass().getClassLoader());
+            } finally {
+                reply.recycle();
+            }
+        }
+
+        @Override
+        public Bundle[] queryBundlesWith(int id, Bundle data) throws RemoteException {
+            Parcel reply = call(ServiceStubFactory.CALL_QUERY_LIST, null, id, data);
+            try {
+                return reply.createTypedArray(Bundle.CREATOR);
+            } finally {
+                reply.recycle();
+            }
+        }
+
+        /**
+         * Returns the reply, positioned after the exception header; the caller recycles it.
+         */
+        private Parcel call(int code, CmdCallback callback, int id, Bundle b) throws RemoteException {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken(ServiceStubFactory.DESCRIPTOR);
+                data.writeStrongBinder(callback == null ? null : callback.asBinder());
+                data.writeInt(id);
+                data.writeBundle(b);
+                remote.transact(code, data, reply, 0);
+                reply.readException();
+                return reply;
+            } catch (RemoteException | RuntimeException e) {
+                reply.recycle();
+                throw e;
+            } finally {
+                data.recycle();
+            }
+        }
+    }
+}

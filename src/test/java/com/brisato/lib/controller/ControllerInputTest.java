@@ -1,0 +1,142 @@
+package com.brisato.lib.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.InputDevice;
+import android.view.KeyEvent;
+
+import com.brisato.standin.DriverServiceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.InputDeviceBuilder;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * An app gets controller input (006): the app's activity registers its ControllerService, which
+ * binds a driver app and hands the driver's events to the app's listeners.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ControllerInputTest {
+    private static final ComponentName DRIVER = new ComponentName("com.brisato.driver", "com.brisato.driver.DriverService");
+    private Application app;
+    private ShadowPackageManager pm;
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void declareTheApp() {
+        app = RuntimeEnvironment.getApplication();
+        pm = shadowOf(app.getPackageManager());
+        String pkg = app.getPackageName();
+        // the app's manifest: the library's service and InfoActivity, as register() requires
+        ComponentName own = new ComponentName(pkg, "com.brisato.lib.utils.BrisatoControllerService");
+        pm.addServiceIfNotPresent(own);
+        pm.addIntentFilterForService(own, new IntentFilter("com.brisato.controller.service"));
+        pm.addActivityIfNotPresent(new ComponentName(pkg, "com.brisato.lib.controller.InfoActivity"));
+    }
+
+    /** A driver app on the device, signed with the given certificate. */
+    private DriverServiceStandIn installDriver(byte[] certificate) throws Exception {
+        pm.addServiceIfNotPresent(DRIVER);
+        pm.addIntentFilterForService(DRIVER, new IntentFilter("com.brisato.service"));
+        PackageInfo info = pm.getInternalMutablePackageInfo(DRIVER.getPackageName());
+        info.signatures = new Signature[] {new Signature(certificate)};
+        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
+        DriverServiceStandIn driver = new DriverServiceStandIn();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.brisato.service").setComponent(DRIVER), DRIVER, driver);
+        return driver;
+    }
+
+    private ControllerService registerService() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ControllerService service = Controller.getControllerService(activity);
+        service.setControllerServiceListener(ready -> heard.add("ready " + ready));
+        service.setKeyListener(new OnKeyListener() {
+            public void onControllerKeyDown(int player, int key, ControllerKeyEvent e) { heard.add("down " + player + " " + key); }
+            public void onControllerKeyUp(int player, int key, ControllerKeyEvent e) { heard.add("up " + player + " " + key); }
+        });
+        service.setStickListener((player, e) -> heard.add("stick " + player + " " + e.getAxisValue(0)));
+        service.register();
+        settle();
+        return service;
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void driverEventsReachTheAppsListeners() throws Exception {
+        DriverServiceStandIn driver = installDriver(new byte[] {1, 2, 3});
+        ControllerService service = registerService();
+        assertNotNull(driver.listener);
+        driver.listener.onKeyEvent(new ControllerKeyEvent[] {new ControllerKeyEvent(0, 96, 1), new ControllerKeyEvent(1, 96, 1)});
+        driver.listener.onStickEvent(new StickEvent[] {new StickEvent(new float[] {0.5f}, 2)});
+        settle();
+        assertTrue(heard.contains("ready true"));
+        assertTrue(heard.contains("down 1 96"));
+        assertTrue(heard.contains("up 1 96"));
+        assertTrue(heard.contains("stick 2 0.5"));
+        service.unregister();
+    }
+
+    @Test
+    public void aDriverSignedByOthersIsNotBoundWhileTheValidationServerRefuses() throws Exception {
+        DriverServiceStandIn driver = installDriver(new byte[] {9, 9, 9});
+        UnitValidator.validateUrl = "http://127.0.0.1:1/refused";
+        ControllerService service = registerService();
+        assertNull(driver.listener);
+        assertFalse(heard.contains("ready true"));
+        service.unregister();
+    }
+
+    @Test
+    public void withoutADriverTheServiceReportsNotReady() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        StaticController.setControllerServiceListener(ready -> heard.add("ready " + ready));
+        StaticController.onCreate(activity);
+        settle();
+        assertEquals(List.of("ready false"), heard);
+        assertEquals(0, StaticController.isVRState());
+        StaticController.onDestory();
+    }
+
+    @Test
+    public void aGamepadKeyReachesTheApp() throws Exception {
+        shadowOf(app.getSystemService(android.hardware.input.InputManager.class)).addInputDevice(InputDeviceBuilder.newBuilder()
+                .setId(5).setName("Pad").setSources(InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK).build());
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ControllerService service = Controller.getControllerService(activity);
+        service.setKeyListener(new OnKeyListener() {
+            public void onControllerKeyDown(int player, int key, ControllerKeyEvent e) { heard.add("down " + player + " " + key); }
+            public void onControllerKeyUp(int player, int key, ControllerKeyEvent e) { heard.add("up " + player + " " + key); }
+        });
+        service.setEnable(true);
+        assertTrue(service.handleExternalInput(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 96, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)));
+        settle();
+        assertTrue(heard.contains("down 1 96"));
+    }
+}
