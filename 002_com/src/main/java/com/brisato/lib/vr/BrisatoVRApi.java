@@ -28,6 +28,7 @@ class BrisatoVRApi{
 	static int NVR_JAR_RELEASE_DATE = 20200909;// YYYY MM DD
     static int NVR_UNITY_JAR_VERSION = 200909;//YY MM DD for unity
 	static int NVR_SDK_VERSION = -1;
+	static boolean isOculusOsEnv = false; // 是否是oculus环境
 	static int NVR_JAR_VERSION = 342;
     static final String TAG = NVRLog.LOG_TAG;
     static final String INTENT_NVR_PKG = "nvr_intent_pkg";

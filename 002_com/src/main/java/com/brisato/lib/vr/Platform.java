@@ -104,9 +104,9 @@ public class Platform {
      */
     private int trackingSource = 0;
 
-    private int extraParamA = 0;
+    int ax = 0;
 
-    private int extraParamB = 0;
+    int ag = 0;
 
     /**
      * Stays -1 until setOSServiceVersion is called.
@@ -184,10 +184,10 @@ public class Platform {
             predictionEnabled = info[11] == 1;
         }
         if(null != info && info.length >= 16){
-            extraParamA = (int) info[13];
+            ax = (int) info[13];
         }
         if(null != info && info.length >= 17){
-            extraParamB = (int) info[14];
+            ag = (int) info[14];
         }
         if(null != info && info.length >= 19){
             supportUnityDTR = (1 == (int)info[16]);

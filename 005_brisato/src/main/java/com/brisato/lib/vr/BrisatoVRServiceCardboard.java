@@ -1506,7 +1506,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
             SixDofManager.getInstance().init(this, mContext.getApplicationContext());
             boolean checkFBOForceMode = BrisatoRequestUtil.isNetworkAvailable(mContext);
             brisatoVRServiceGL.setNVRParamI(mNativeService, 57, checkFBOForceMode ? 1 : 0);
-            String jsonStr = brisatoVRServiceGL.getPlatformInfo(mNativeService);
+            long[] jsonStr = brisatoVRServiceGL.getPlatformInfo(mNativeService);
             mPlatform = new Platform(jsonStr);
 
         } else {

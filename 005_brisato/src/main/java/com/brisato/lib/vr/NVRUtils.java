@@ -163,7 +163,7 @@ public class NVRUtils {
      * Brisato OS: the ROM's VR system service is there and reports its OS version code.
      */
     public static boolean isBrisatoOS(Context context) {
-        IBrisatoVRManager mgr = context == null ? null : (IBrisatoVRManager) context.getSystemService("nibiruvr");
+        IBrisatoVRManager mgr = context == null ? null : (IBrisatoVRManager) context.getSystemService(BrisatoVR.VR_SERVICE_NAME);
         return mgr != null && mgr.getNVROSVersionCode() > 0;
     }
 }

@@ -25,6 +25,9 @@ import com.brisato.lib.spec.SpecEvent;
 import com.brisato.lib.utils.BrisatoConfig;
 import com.brisato.lib.utils.BrisatoRecomdService;
 
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
@@ -91,6 +94,7 @@ public final class ControllerServiceImpl implements ControllerService, IControll
     private ServiceUnitManager serviceManager;
     private DpadServiceImpl dpadService;
     private EventInjector eventInjector;
+    private TouchHandler touchHandler;
     private ExitHandler exitManager;
     private ExchangeDataReceiver exchangeHost;
     private GameGuideManager guideManager;
@@ -486,6 +490,15 @@ public final class ControllerServiceImpl implements ControllerService, IControll
         cursorState.setStickSimKeyNum(config.keyNum);
         cursorState.setInt("sticksim_stick", config.stick);
         updateSdkState();
+        // Keys and sticks touch where the game's touch map says; it is the file that
+        // SdkNetworkManager.downloadTouchFile saves for this package.
+        ScreenSize.updateScreenSize(mContext);
+        touchHandler = new TouchHandler(this);
+        try (InputStream in = new FileInputStream(FileStorage.getCustomGameMapDir(mContext) + mContext.getPackageName() + ".xml")) {
+            touchHandler.setMapping(ControllerHelper.parseXMLtoTouchMap(in));
+        } catch (IOException e) {
+            GlobalLog.w("NO TOUCH MAP: " + e);
+        }
     }
 
     // ---------------------------------------------------------------- threads and state
@@ -640,7 +653,8 @@ public final class ControllerServiceImpl implements ControllerService, IControll
         if (event.getAction() == 0 && interceptKey(event.getKeyCode(), event.getPlayerOrder())) {
             return;
         }
-        if (cursorEnabled && handleCursorKeyEvent(event)) {
+        if ((cursorEnabled && handleCursorKeyEvent(event))
+                || (touchHandler != null && touchHandler.handleTouchEvent(event.getAction(), event.getKeyCode()))) {
             return;
         }
         deliverKey(event);
@@ -672,7 +686,8 @@ public final class ControllerServiceImpl implements ControllerService, IControll
             if (local && relayControllerEnabled && eventForwarder.enabled) {
                 eventForwarder.sendStickEvent(event);
             }
-            if ((local && !localMotionEnabled) || (cursorEnabled && handleCursorStickEvent(event))) {
+            if ((local && !localMotionEnabled) || (cursorEnabled && handleCursorStickEvent(event))
+                    || (touchHandler != null && touchHandler.handleStickEvent(event))) {
                 continue;
             }
             final OnStickListener l = stickListener;

@@ -93,7 +93,7 @@ public class VRTipActivity extends Activity {
 		Intent it = getIntent();
 		int textResId = it.getIntExtra("textResId", -1);		
 		String textStr = it.getStringExtra("textStr");
-		long delay = it.getLongExtra("delay", 1500);
+		long delay = it.getIntExtra("delay", 1500);
 		closeKey = it.getIntExtra("closeKey", -1);
 		// A positive resource id takes precedence over textStr. If neither is given, both views
 		// stay empty.

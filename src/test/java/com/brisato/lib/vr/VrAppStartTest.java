@@ -1,0 +1,123 @@
+package com.brisato.lib.vr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.Signature;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+
+import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.standin.VRSystemServiceStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+
+/**
+ * A VR app's start (001–005): the app's activity declares the NVR category and shows a
+ * BrisatoVRView with its renderer; Robolectric is the host and the natives return defaults.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VrAppStartTest {
+
+    /** The app's signing certificate (self-signed, made for this test). */
+    private static final String APP_CERTIFICATE = "MIIBNzCB4qADAgECAgkAkraua0GN5/0wDQYJKoZIhvcNAQELBQAwDjEMMAoGA1UEAxMDYXBwMCAXDTI2MTIxNzE0NDcwMVoYDzIxMjYxMTIzMTQ0NzAxWjAOMQwwCgYDVQQDEwNhcHAwXDANBgkqhkiG9w0BAQEFAANLADBIAkEAqMnG0rT3aUcpRGPG8xqQ4ixsnjbAxnNfGDQ6dHYzgbYgvb1ExMlH6a61/UUgORDWxOQXg2PLb9mZ6d3/AHqApQIDAQABoyEwHzAdBgNVHQ4EFgQU7zAn3P2PrdGGJBfgRmmcwniu+YEwDQYJKoZIhvcNAQELBQADQQAcTkpcAtAUkFGaEvy9tC8lrFh2btf8txzdZgODOFoJBcW5mTD3EalGIMtjsej8VTJX48Poj7zkwrMXqZQZggrF";
+
+    /** The app: a BrisatoVRActivity, as the SDK's apps are written. */
+    public static class VrApp extends BrisatoVRActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            BrisatoVRView view = new BrisatoVRView(this);
+            view.setNVRRenderer(new EyeRecorder());
+            setNVRView(view);
+            setContentView(view);
+        }
+    }
+
+    /** An app that shows the view in its own activity. */
+    public static class ViewApp extends Activity {
+        final EyeRecorder renderer = new EyeRecorder();
+        BrisatoVRView view;
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            view = new BrisatoVRView(this);
+            view.setNVRRenderer(renderer);
+            setContentView(view);
+        }
+    }
+
+    static class EyeRecorder implements NVRStereoRenderer {
+        final List<String> calls = new ArrayList<>();
+        public void onSurfaceCreated(EGLConfig config) { calls.add("created"); }
+        public void onSurfaceChanged(int width, int height) { calls.add("changed " + width + "x" + height); }
+        public void onPreFrame(HeadInfo headInfo) { calls.add("pre"); }
+        public void onDrawEye(NVREye eye) { calls.add("eye " + (eye == null ? "none" : eye.getType())); }
+        public void onFinFrame() { calls.add("fin"); }
+        public void onRendererShutdown() { calls.add("shutdown"); }
+    }
+
+    @Before
+    public void declareCategory() {
+        for (Class<?> c : new Class<?>[] {VrApp.class, ViewApp.class}) {
+            ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), c);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+            filter.addCategory("com.brisato.intent.category.NVR");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+        }
+    }
+
+    @Test
+    public void aPlainPhoneRefusesTheAppWithoutAToken() {
+        try {
+            Robolectric.buildActivity(VrApp.class).setup();
+            fail("the token check let the app start");
+        } catch (RuntimeException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("VerifyTokenData failed"));
+        }
+    }
+
+    @Test
+    public void onACardboardLevelSystemTheViewRendersTheAppsEyes() {
+        VRSystemServiceStandIn system = new VRSystemServiceStandIn();
+        system.parameters.put("nvr.sdk.level", "1");
+        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
+        context.setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+        // the app is signed, but was not launched with a token: the view runs with VR off
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature(Base64.getDecoder().decode(APP_CERTIFICATE))};
+        ViewApp app = Robolectric.buildActivity(ViewApp.class).setup().get();
+        assertTrue(app.view.getBrisatoVRService() instanceof BrisatoVRServiceCardboard);
+        assertEquals("true", system.parameters.get("inVR." + app.getPackageName()));
+
+        // what the GL thread would call; with VR off the one eye has no stereo eye, and the
+        // service hands the app twice the eye width it gets
+        GLSurfaceView.Renderer gl = ReflectionHelpers.getField(app.view, "mRenderer");
+        gl.onSurfaceCreated(null, null);
+        gl.onSurfaceChanged(null, 1920, 1080);
+        gl.onDrawFrame(null);
+        assertEquals(List.of("created", "changed 3840x1080", "pre", "eye none", "fin"), app.renderer.calls);
+    }
+}
