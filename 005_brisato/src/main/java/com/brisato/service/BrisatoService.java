@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.NVRUtils;
 
 import java.util.EnumMap;
@@ -46,7 +47,7 @@ public abstract class BrisatoService {
 
     public BrisatoService(Context context) {
         mContext = context;
-        mBrisatoManager = context == null ? null : (IBrisatoVRManager) context.getSystemService("nibiruvr");
+        mBrisatoManager = context == null ? null : (IBrisatoVRManager) context.getSystemService(BrisatoVR.VR_SERVICE_NAME);
     }
 
     public static boolean isBrisatoOS(Context context) {
@@ -54,8 +55,7 @@ public abstract class BrisatoService {
     }
 
     /**
-     * The service of this type, built on first use with this context. MARKER and VOICE have no
-     * service in this SDK and give null.
+     * The service of this type, built on first use with this context.
      */
     public static BrisatoService getBrisatoService(TYPE type, Context context) {
         synchronized (services) {
@@ -84,6 +84,12 @@ public abstract class BrisatoService {
                     break;
                 case SIX_DOF:
                     service = new Brisato6DOFService(context);
+                    break;
+                case MARKER:
+                    service = new BrisatoMarkerService(context);
+                    break;
+                case VOICE:
+                    service = new BrisatoVoiceService(context);
                     break;
                 default:
                     return null;

@@ -367,6 +367,14 @@ public class NVRConfig implements Parcelable {
 		this.eye_fb_aspect_ratio = this.eye_fb_res_x/this.eye_fb_res_y;
 	}
 
+	public float getScreen_size_x() {
+		return screen_size_x;
+	}
+
+	public float getScreen_size_y() {
+		return screen_size_y;
+	}
+
 	public float getBorder_size_meters() {
 		return borderSizeMeters;
 	}

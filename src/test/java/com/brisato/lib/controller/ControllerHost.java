@@ -40,7 +40,10 @@ final class ControllerHost {
     final ShadowPackageManager pm = shadowOf(app.getPackageManager());
     final DriverServiceStandIn driver = new DriverServiceStandIn();
 
-    /** The app declares the library's push service and selects exit (BRISATO_SELECT_FORCE_EXIT). */
+    /**
+     * The app declares the library's push service (until the library's manifest does) and the
+     * meta-data BRISATO_SELECT_FORCE_EXIT; the driver app is installed and a gamepad plugged in.
+     */
     ControllerHost() {
         String pkg = app.getPackageName();
         ComponentName own = new ComponentName(pkg, "com.brisato.lib.utils.BrisatoControllerService");

@@ -134,6 +134,7 @@ public class ControllerInputTest {
             public void onControllerKeyDown(int player, int key, ControllerKeyEvent e) { heard.add("down " + player + " " + key); }
             public void onControllerKeyUp(int player, int key, ControllerKeyEvent e) { heard.add("up " + player + " " + key); }
         });
+        service.register();
         service.setEnable(true);
         assertTrue(service.handleExternalInput(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 96, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)));
         settle();

@@ -63,10 +63,10 @@ public class DpadStickSimTest {
 
     @Test
     public void dpadModeInjectsTheKeysOfItsTable() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ControllerService service = Controller.getControllerService(activity);
-        service.setEnable(true);
+        service.register();
+        ControllerHost.settle();
         DpadService dpad = service.getDpadService();
         dpad.startDpadMode(0);
         assertTrue(dpad.isDpadMode());
@@ -98,9 +98,12 @@ public class DpadStickSimTest {
             host.driver.listener.onStickEvent(new StickEvent[] {new StickEvent(new float[] {x, 0}, 1)});
             ControllerHost.settle();
         }
+        // a repeated press lifts the finger and touches again
+        host.driverKey(0, 96);
         host.driverKey(0, 96);
         host.driverKey(1, 96);
-        assertEquals(List.of("0 80,235", "2 90,235", "1 90,235", "0 240,235", "1 240,235"), game.touches);
+        assertEquals(List.of("0 80,235", "2 90,235", "1 90,235", "0 240,235", "1 240,235", "0 240,235", "1 240,235"),
+                game.touches);
     }
 
     @Test

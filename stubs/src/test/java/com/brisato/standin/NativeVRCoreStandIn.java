@@ -2,10 +2,16 @@
 // every native method return its default; this shadow answers the ones a start needs.
 package com.brisato.standin;
 
+import android.app.Activity;
+import android.opengl.GLSurfaceView;
+
 import com.brisato.lib.vr.BrisatoVRServiceGL;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+
+import java.util.HashMap;
+import java.util.Map;
 
 @Implements(BrisatoVRServiceGL.class)
 public class NativeVRCoreStandIn {
@@ -14,5 +20,32 @@ public class NativeVRCoreStandIn {
     @Implementation
     protected long[] getPlatformInfo(long ptr) {
         return new long[25];
+    }
+
+    /** The core's handle; 0 (no core started) unless a run that needs the core's keys sets it. */
+    public static long servicePtr;
+    /** The core's int and string keys as a run reads them (e.g. 17 = core version). */
+    public static final Map<Integer, Integer> intKeys = new HashMap<>();
+    public static final Map<Integer, String> stringKeys = new HashMap<>();
+
+    @Implementation
+    protected long initNativeApi(GLSurfaceView view, Activity activity, int engineType) {
+        return servicePtr;
+    }
+
+    @Implementation
+    protected int getNVRParamI(long ptr, int type) {
+        return intKeys.getOrDefault(type, 0);
+    }
+
+    /** A key the Java side sets is what the core answers for it afterwards. */
+    @Implementation
+    protected void setNVRParamI(long ptr, int type, int value) {
+        intKeys.put(type, value);
+    }
+
+    @Implementation
+    protected String getNVRParamS(long ptr, int type) {
+        return stringKeys.get(type);
     }
 }

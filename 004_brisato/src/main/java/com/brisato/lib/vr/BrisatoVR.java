@@ -259,7 +259,7 @@ public class BrisatoVR {
     private static final String ENCRYPTION_ASSET = "apkpass.txt";
 
     /** Name of the vendor ROM's VR system service. */
-    static final String VR_SERVICE_NAME = "nibiruvr";
+    public static final String VR_SERVICE_NAME = "nibiruvr";
 
     private static Context sContext;
     private static Bundle sMetaData;
@@ -441,9 +441,9 @@ public class BrisatoVR {
         return BrisatoPluginManager.getInstance().isDeclaredPluginId(BrisatoPluginManager.getInstance().getSixDofPluginId());
     }
 
-    /** True when the marker plugin, whose off-axis distortion rules out DTR for Unity, is declared. */
+    /** True when the system runs off-axis distortion (which rules out DTR for Unity) and the marker plugin is declared. */
     public static boolean isOffAxisAndMarkerForUnity() {
-        return isPluginMarkerDeclared();
+        return "1".equals(getSystemProperty("nvr.ar.offaxis.distortion", "0")) && isPluginMarkerDeclared();
     }
 
     public static AssetManager getAssetManager() {

@@ -159,6 +159,19 @@ public class NVRUtils {
         NVRLog.d(name + " : " + Arrays.toString(values));
     }
 
+    /** Unity plugin (007) names for AppCheckHelper's category, token and environment checks. */
+    public static boolean isValidCategory(Context context) {
+        return AppCheckHelper.hasNvrCategory(context);
+    }
+
+    public static void setNVRState(android.app.Activity activity) {
+        AppCheckHelper.setupActivity(activity);
+    }
+
+    public static boolean getNVRState(Context context) {
+        return AppCheckHelper.checkEnv(context);
+    }
+
     /**
      * Brisato OS: the ROM's VR system service is there and reports its OS version code.
      */

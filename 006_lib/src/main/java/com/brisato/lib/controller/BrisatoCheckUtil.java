@@ -5,6 +5,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.IBinder;
 
+import com.brisato.lib.vr.BrisatoVR;
+
 import java.util.Locale;
 
 /**
@@ -68,7 +70,7 @@ public final class BrisatoCheckUtil {
     public static boolean isBrisatoOS() {
         try {
             Object binder = Class.forName("android.os.ServiceManager")
-                    .getMethod("checkService", String.class).invoke(null, "nibiruvr");
+                    .getMethod("checkService", String.class).invoke(null, BrisatoVR.VR_SERVICE_NAME);
             return binder instanceof IBinder;
         } catch (Exception e) {
             return false;

@@ -73,6 +73,17 @@ public interface ControllerService {
     public ExitHandler getExitManager();
 
     /**
+     * The LAN exchange as a client: this app relays its input to a host it picks.
+     */
+    public ExchangeService getExchangeService();
+
+    /**
+     * The LAN exchange as a host (only in a driver's service) that clients relay to; null until
+     * register().
+     */
+    public ExchangeHostManager getExchangeHost();
+
+    /**
      * Returns whether the SDK used the event; a used event must not be handled again.
      */
     public boolean handleExternalInput(KeyEvent event);

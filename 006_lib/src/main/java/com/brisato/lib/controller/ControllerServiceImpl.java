@@ -952,7 +952,13 @@ public final class ControllerServiceImpl implements ControllerService, IControll
 
     // ---------------------------------------------------------------- exchange
 
-    final ExchangeHostManager getExchangeHost() {
+    @Override
+    public ExchangeService getExchangeService() {
+        return eventForwarder;
+    }
+
+    @Override
+    public ExchangeHostManager getExchangeHost() {
         return exchangeHost;
     }
 

@@ -1004,7 +1004,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
             hasRemoteData = true;
 
-            String addr = packet.getAddress().getHostName();
+            String addr = packet.getAddress().getHostAddress();
 
             long timeStamp = exchangePackage.time;
             int brisatoVersionCode = exchangePackage.sequence;

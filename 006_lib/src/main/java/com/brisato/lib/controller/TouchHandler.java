@@ -440,9 +440,9 @@ public final class TouchHandler {
 			if ((old = this.findTouchPoint(code)) != null) {
 				info.setPointerId(-1);
 				int pointerId = old.getId();
-				releasePointer(pointerId);
 				SupportMotionEvent event = StickEvent.translateTouch(
 						touchPoints, MotionEvent.ACTION_UP, pointerId);
+				releasePointer(pointerId);
 				dispatchEvent(event);
 			}
 

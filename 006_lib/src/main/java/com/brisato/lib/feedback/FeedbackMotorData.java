@@ -13,6 +13,15 @@ public class FeedbackMotorData {
     public int speed;
     private boolean exchange;
 
+    /**
+     * Made on this device (by the exchange host's game), to be sent to its clients.
+     */
+    public FeedbackMotorData(int playerOrder, int time, int speed) {
+        this.playerOrder = playerOrder;
+        this.time = time;
+        this.speed = speed;
+    }
+
     public FeedbackMotorData(ByteParser parser) {
         exchange = true;
         playerOrder = parser.nextByte();

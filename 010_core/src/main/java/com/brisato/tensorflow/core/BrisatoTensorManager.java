@@ -230,6 +230,13 @@ public class BrisatoTensorManager {
         this.mNbiruTensorCallback = brisatoTensorCallback;
         boolean verifyPassed = checkPluginVerify();
         if (!verifyPassed) return;
+        // initVariables dropped the handler, and without one processImage posts no detection.
+        if (handlerThread == null) {
+            handlerThread = new HandlerThread("brisato_recog");
+            handlerThread.start();
+        }
+        handler = new Handler(handlerThread.getLooper());
+        isStoped = false;
 
         if (rgbBytes == null) {
             previewWidth = bitmap.getWidth();
@@ -242,7 +249,6 @@ public class BrisatoTensorManager {
             mNbiruTensorCallback.onRecognizeFailed(BrisatoTensorCallback.ErrorType.BITMAP_CONFIG_ERROR, "bitmap config must be Bitmap.Config.ARGB_8888 !");
         }
         processImage(bitmap);
-        isStoped = false;
         LOGGER.w("startRecognitionBitmap");
     }
 

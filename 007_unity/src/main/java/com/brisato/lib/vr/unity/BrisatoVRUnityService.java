@@ -23,6 +23,8 @@ public class BrisatoVRUnityService {
 
     private static Context unityContext = null;
 
+    private static final BrisatoVRManager manager = new BrisatoVRManager();
+
     /**
      * Callbacks from BrisatoVRManager, each passed to the Unity object UNITY_VR_OBJ by method name.
      */
@@ -84,7 +86,7 @@ public class BrisatoVRUnityService {
             NVRUtils.setNVRState((Activity) context);
         }
 
-        BrisatoVRManager.onStart(context, client);
+        manager.onStart(context, client);
 
         // Unity receives 1 or 0.
         UnityPlayer.UnitySendMessage(UNITY_VR_OBJ, "onNVRStateChanged",
@@ -92,7 +94,7 @@ public class BrisatoVRUnityService {
     }
 
     public static void onStop() {
-        BrisatoVRManager.onStop(unityContext, client);
+        manager.onStop(unityContext, client);
     }
 
     static void initMetersPerPixel() {
