@@ -26,6 +26,7 @@ import com.brisato.api.ThemeApiData;
 import com.brisato.event.BrisatoEvent;
 import com.brisato.event.BrisatoEventListener;
 import com.brisato.event.BrisatoEventManager;
+import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.standin.ApiServiceStandIn;
 import com.brisato.standin.SleepServiceStandIn;
 import com.brisato.standin.VRSystemServiceStandIn;
@@ -77,7 +78,7 @@ public class BrisatoOSServiceTest {
     /** The app's OS service, with the vendor service registered on its context. */
     private BrisatoOSService os(ContextWrapper context) {
         for (ContextWrapper c : new ContextWrapper[] {app, context}) {
-            ((ShadowContextImpl) Shadow.extract(c.getBaseContext())).setSystemService("nibiruvr", system);
+            ((ShadowContextImpl) Shadow.extract(c.getBaseContext())).setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
         }
         return (BrisatoOSService) BrisatoService.getBrisatoService(BrisatoService.TYPE.OS, context);
     }

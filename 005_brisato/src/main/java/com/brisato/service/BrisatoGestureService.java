@@ -11,8 +11,8 @@ import ralvaren.gesture.sdk.HoverEvent;
 
 /**
  * Camera gesture recognition switch, behind the gesture plugin licence. The SLAM service turns it
- * off before it takes the cameras. While it is on, the gesture source's events (notifyGestureEvent,
- * notifyHoverEvent) go to the registered listeners.
+ * off before it takes the cameras. While it is on, the gesture source's events (notifyGestureEvent)
+ * go to the registered listeners.
  */
 public class BrisatoGestureService extends BrisatoBaseVerifyService {
 
@@ -85,17 +85,6 @@ public class BrisatoGestureService extends BrisatoBaseVerifyService {
         }
         for (IBrisatoGestureListener listener : listeners) {
             if (listener.onGestureEvent(event)) {
-                return;
-            }
-        }
-    }
-
-    public void notifyHoverEvent(HoverEvent event) {
-        if (!enable) {
-            return;
-        }
-        for (IBrisatoGestureListener listener : listeners) {
-            if (listener.onHoverEvent(event)) {
                 return;
             }
         }

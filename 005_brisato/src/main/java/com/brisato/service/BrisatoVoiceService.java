@@ -90,44 +90,12 @@ public class BrisatoVoiceService extends BrisatoBaseVerifyService {
         }
     }
 
-    public void notifyVoiceEnd() {
-        if (delivering()) {
-            for (IBrisatoVoiceListener listener : listeners) {
-                listener.onVoiceEnd();
-            }
-        }
-    }
-
     public void notifyVoiceFinishResult(String result) {
         if (delivering()) {
             for (IBrisatoVoiceListener listener : listeners) {
                 if (listener.onVoiceFinishResult(result)) {
                     return;
                 }
-            }
-        }
-    }
-
-    public void notifyVoiceFinishError(int errorType, String description) {
-        if (delivering()) {
-            for (IBrisatoVoiceListener listener : listeners) {
-                listener.onVoiceFinishError(errorType, description);
-            }
-        }
-    }
-
-    public void notifyVoiceVolume(int value) {
-        if (delivering()) {
-            for (IBrisatoVoiceListener listener : listeners) {
-                listener.onVoiceVolume(value);
-            }
-        }
-    }
-
-    public void notifyVoiceCancel() {
-        if (delivering()) {
-            for (IBrisatoVoiceListener listener : listeners) {
-                listener.onVoiceCancel();
             }
         }
     }

@@ -13,11 +13,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.Looper;
 
 import com.brisato.lib.vr.listener.NVRScreenShotListener;
 import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.standin.GLViewportStandIn;
 import com.brisato.standin.VRConfigServiceStandIn;
 import com.brisato.standin.VRSystemServiceStandIn;
 import com.brisato.vrconfig.NVRConfig;
@@ -28,13 +31,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -61,6 +68,7 @@ public class VrRuntimeJobsTest {
     @Before
     public void installConfigApp() {
         BrisatoVR.destroyBrisatoVRService();
+        BrisatoVR.clearBeforeInit(); // a Cardboard level left by an earlier run
         BrisatoVR.SCREEN_WIDTH = BrisatoVR.SCREEN_HEIGHT = 0; // left by an earlier run's activity
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.addServiceIfNotPresent(CONFIG_APP);
@@ -243,5 +251,74 @@ public class VrRuntimeJobsTest {
         assertTrue(logs[0].getName().startsWith(app.getPackageName() + ".crash-"));
         assertTrue(new String(Files.readAllBytes(logs[0].toPath())).contains("boom"));
         Thread.setDefaultUncaughtExceptionHandler(null);
+    }
+
+    @Test
+    public void aCardboardAppsActivityLaunchesAppsAndSendsTheCoresIntents() {
+        ComponentName own = new ComponentName(app, VrAppStartTest.ViewApp.class);
+        ComponentName player = new ComponentName("com.other.player", "com.other.player.Main");
+        ShadowPackageManager pm = shadowOf(app.getPackageManager());
+        pm.addActivityIfNotPresent(own);
+        IntentFilter nvr = new IntentFilter(Intent.ACTION_MAIN);
+        nvr.addCategory("com.brisato.intent.category.NVR");
+        pm.addIntentFilterForActivity(own, nvr);
+        pm.addActivityIfNotPresent(player);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(player, launcher);
+        vendorService().parameters.put("nvr.sdk.level", "1");
+        VrAppStartTest.ViewApp act = Robolectric.buildActivity(VrAppStartTest.ViewApp.class).setup().get();
+
+        assertTrue(act.view.startIntent("com.other.player"));
+        Intent started = shadowOf(act).getNextStartedActivity();
+        assertEquals(player, started.getComponent());
+        assertEquals(app.getPackageName(), started.getStringExtra("brisato_vr_pkg"));
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NO_ANIMATION) != 0);
+
+        // what the core asks of the activity
+        assertTrue(BrisatoVRApi.sendLaunchIntent(act, "com.other.player", "play", "file:///a.mp4"));
+        started = shadowOf(act).getNextStartedActivity();
+        assertEquals(player, started.getComponent());
+        assertEquals("file:///a.mp4", started.getDataString());
+        assertFalse(BrisatoVRApi.sendLaunchIntent(act, "com.absent", "play", ""));
+        assertTrue(BrisatoVRApi.sendIntentFromNative(act, "com.other.PLAY", "com.other.player", "", "play", ""));
+        started = shadowOf(act).getNextStartedActivity();
+        assertEquals(null, started.getComponent()); // no class: resolved by action alone
+        BrisatoVRApi.broadcastIntent(act, "com.other.DONE", "com.other.player", "com.other.player.Done", "done", "");
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(new ComponentName("com.other.player", "com.other.player.Done"), sent.getComponent());
+        assertEquals(app.getPackageName(), BrisatoVRApi.getPackageStringFromIntent(sent));
+        assertEquals("done", BrisatoVRApi.getCommandStringFromIntent(sent));
+    }
+
+    @Test
+    @Config(shadows = GLViewportStandIn.class)
+    public void syncedFramesAreSavedAsPngs() throws Exception {
+        // the view in a context without an activity, so its own renderer draws (no token to check)
+        BrisatoVRView view = new BrisatoVRView(app);
+        view.setNVRRenderer(new VrAppStartTest.EyeRecorder());
+        GLSurfaceView.Renderer gl = ReflectionHelpers.getField(view, "mRenderer");
+        File png = new File("sdcard/sync_bitmap/0.png");
+        view.startSyncBuffer();
+        try {
+            // what the core leaves set before the first eye: a 26x20 viewport; frames 30 ms apart
+            GLES20.glViewport(0, 0, 26, 20);
+            gl.onDrawFrame(null);
+            Thread.sleep(30);
+            ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+            gl.onDrawFrame(null);
+            for (int i = 0; i < 100 && png.length() < 24; i++) {
+                Thread.sleep(20);
+            }
+            java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(Files.readAllBytes(png.toPath()));
+            assertEquals(16, head.getInt(16)); // read from (10,10): 10 less each way
+            assertEquals(10, head.getInt(20));
+            assertFalse(new File("sdcard/sync_bitmap/1.png").exists()); // the first frame only starts the clock
+        } finally {
+            view.destroySyncBuffer();
+            png.delete();
+            png.getParentFile().delete();
+            png.getParentFile().getParentFile().delete();
+        }
     }
 }

@@ -37,23 +37,6 @@ public class Gaze {
         return new float[]{colorR, colorG, colorB};
     }
 
-    public void setColor(float r, float g, float b) {
-        colorR = r;
-        colorG = g;
-        colorB = b;
-        colorChanged = true;
-        if (service != null) {
-            service.setGazeColor(r, g, b);
-        }
-    }
-
-    public void setSize(int size) {
-        this.size = size;
-        if (service != null) {
-            service.setGazeSize(size);
-        }
-    }
-
     public void onDestroy() {
         service = null;
     }

@@ -10,12 +10,4 @@ public class MotionSenseEvent extends ControllerHelper {
     public MotionSenseEvent(Bundle data) {
         super(data);
     }
-
-    public int getPlayerOrder() {
-        return getInt("playerOrder");
-    }
-
-    public void setPlayerOrder(int playerOrder) {
-        setInt("playerOrder", playerOrder);
-    }
 }

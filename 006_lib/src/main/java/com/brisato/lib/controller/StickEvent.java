@@ -100,10 +100,6 @@ public final class StickEvent implements Parcelable {
         rightStickState = state;
     }
 
-    public boolean isRightStickState() {
-        return rightStickState;
-    }
-
     /**
      * Rewrites a device's joystick event into the standard layout for the given device id, and
      * keeps the values in this event.
