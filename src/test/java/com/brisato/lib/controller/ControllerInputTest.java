@@ -47,12 +47,6 @@ public class ControllerInputTest {
     public void declareTheApp() {
         app = RuntimeEnvironment.getApplication();
         pm = shadowOf(app.getPackageManager());
-        String pkg = app.getPackageName();
-        // the app's manifest: the library's service and InfoActivity, as register() requires
-        ComponentName own = new ComponentName(pkg, "com.brisato.lib.utils.BrisatoControllerService");
-        pm.addServiceIfNotPresent(own);
-        pm.addIntentFilterForService(own, new IntentFilter("com.brisato.controller.service"));
-        pm.addActivityIfNotPresent(new ComponentName(pkg, "com.brisato.lib.controller.InfoActivity"));
     }
 
     /** A driver app on the device, signed with the given certificate. */

@@ -240,12 +240,6 @@ public class BrisatoUnityHelper implements SurfaceTexture.OnFrameAvailableListen
             }
 
             t.start();
-            // The thread waits for its wake-up first; like the GL service, give it time to wait.
-            try {
-                Thread.sleep(16);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             t.wakeUp();
             // The request is cleared only after the writer thread has started, so each request
             // produces at most one capture.

@@ -84,13 +84,16 @@ public final class ScreenShotThread extends Thread {
 
     /**
      * Triggers one shot of the current data. It blocks while a shot is being saved, since saving
-     * runs inside the lock. A notify sent while the thread is not waiting is not remembered.
+     * runs inside the lock. A wake-up sent before the thread waits is kept for its next pass.
      */
     public final void wakeUp() {
         synchronized (lock) {
+            woken = true;
             lock.notifyAll();
         }
     }
+
+    private boolean woken;
 
     public final void shutdown() {
         running = false;
@@ -112,7 +115,10 @@ public final class ScreenShotThread extends Thread {
             synchronized (lock) {
                 try {
                     // Each wakeUp() or shutdown() yields at most one pass.
-                    lock.wait();
+                    if (!woken) {
+                        lock.wait();
+                    }
+                    woken = false;
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
