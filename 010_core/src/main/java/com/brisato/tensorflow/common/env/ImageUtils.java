@@ -2,12 +2,12 @@ package com.brisato.tensorflow.common.env;
 
 import android.graphics.Matrix;
 
+import com.brisato.lib.vr.BrisatoVR;
+
 /**
- * Image helpers for the detector: the frame-to-crop transform and the Java NV21 to ARGB converter.
+ * Image helpers for the detector: the frame-to-crop transform and the NV21 to ARGB converter.
  */
 public final class ImageUtils {
-    private static final int MAX_CHANNEL_VALUE = 262143;
-
     private ImageUtils() {
     }
 
@@ -44,34 +44,9 @@ public final class ImageUtils {
 
     /**
      * NV21 (a width x height Y plane, then interleaved V/U at half resolution) to opaque ARGB
-     * pixels, written into output (width * height ints).
+     * pixels, written into output (width * height ints): the SDK's own Java converter.
      */
     public static void convertYUV420SPToARGB8888(byte[] input, int width, int height, int[] output) {
-        int frameSize = width * height;
-        for (int j = 0, yp = 0; j < height; j++) {
-            int uvp = frameSize + (j >> 1) * width;
-            int u = 0;
-            int v = 0;
-            for (int i = 0; i < width; i++, yp++) {
-                if ((i & 1) == 0) {
-                    v = (0xff & input[uvp++]) - 128;
-                    u = (0xff & input[uvp++]) - 128;
-                }
-                output[yp] = yuv2rgb(0xff & input[yp], u, v);
-            }
-        }
-    }
-
-    private static int yuv2rgb(int y, int u, int v) {
-        y = Math.max(y - 16, 0);
-        int y1192 = 1192 * y;
-        int r = clamp(y1192 + 1634 * v);
-        int g = clamp(y1192 - 833 * v - 400 * u);
-        int b = clamp(y1192 + 2066 * u);
-        return 0xff000000 | ((r << 6) & 0xff0000) | ((g >> 2) & 0xff00) | ((b >> 10) & 0xff);
-    }
-
-    private static int clamp(int value) {
-        return Math.min(Math.max(value, 0), MAX_CHANNEL_VALUE);
+        BrisatoVR.convertYUV420SPToARGB8888(input, width, height, output);
     }
 }
