@@ -32,7 +32,6 @@ public class Brisato6DOFService extends BrisatoBaseVerifyService {
     private final CopyOnWriteArrayList<IBrisato6DOFListener> listeners = new CopyOnWriteArrayList<IBrisato6DOFListener>();
     private BrisatoVRService brisatoVRService;
     private volatile boolean started;
-    private volatile boolean deviceConnected;
     private volatile int modeType = MODE_TYPE_NONE;
     private volatile long lastSixDofEventTime;
 
@@ -91,7 +90,7 @@ public class Brisato6DOFService extends BrisatoBaseVerifyService {
     }
 
     public boolean isDeviceConnected() {
-        return deviceConnected;
+        return modeType != MODE_TYPE_NONE;
     }
 
     public boolean isPositionMode() {
@@ -99,7 +98,7 @@ public class Brisato6DOFService extends BrisatoBaseVerifyService {
     }
 
     public boolean hasRotationMode() {
-        return deviceConnected && modeType == MODE_TYPE_ROTATION_POSITION;
+        return modeType == MODE_TYPE_ROTATION_POSITION;
     }
 
     public int getModeType() {
@@ -107,7 +106,6 @@ public class Brisato6DOFService extends BrisatoBaseVerifyService {
     }
 
     public void resetDeviceInfo() {
-        deviceConnected = false;
         modeType = MODE_TYPE_NONE;
     }
 
@@ -127,8 +125,7 @@ public class Brisato6DOFService extends BrisatoBaseVerifyService {
             return;
         }
         lastSixDofEventTime = System.currentTimeMillis();
-        if (!deviceConnected) {
-            deviceConnected = true;
+        if (modeType == MODE_TYPE_NONE) {
             modeType = MODE_TYPE_POSITION;
             // Key 56 carries the mode type to native, as AndroidExtSensor does after a reset.
             BrisatoVRService vrService = brisatoVRService;
