@@ -98,64 +98,47 @@ public interface IService extends IInterface {
                 return this.binder;
             }
 
-            @Override
-            public void registerCallback(IServiceCallback callback) throws RemoteException {
+            /**
+             * Writes the token, then the callback binder for codes 1-2 or the text for code 3,
+             * transacts, reads the Quaternion for code 4 (else null), then recycles both Parcels.
+             */
+            private Quaternion call(int code, IServiceCallback callback, String text) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.binder.transact(1, data, reply, 0);
+                    if (code <= 2) {
+                        data.writeStrongBinder(callback != null ? callback.asBinder() : null);
+                    } else if (code == 3) {
+                        data.writeString(text);
+                    }
+                    this.binder.transact(code, data, reply, 0);
                     reply.readException();
+                    return (code == 4 && 0 != reply.readInt()) ? Quaternion.CREATOR.createFromParcel(reply) : null;
                 } finally {
                     reply.recycle();
                     data.recycle();
                 }
+            }
+
+            @Override
+            public void registerCallback(IServiceCallback callback) throws RemoteException {
+                call(1, callback, null);
             }
 
             @Override
             public void unregisterCallback(IServiceCallback callback) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.binder.transact(2, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(2, callback, null);
             }
 
             @Override
             public void permissionObtain(String md5) throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(md5);
-                    this.binder.transact(3, data, reply, 0);
-                    reply.readException();
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                call(3, null, md5);
             }
 
             @Override
             public Quaternion getQuaternion() throws RemoteException {
-                Parcel data = Parcel.obtain();
-                Parcel reply = Parcel.obtain();
-                try {
-                    data.writeInterfaceToken(DESCRIPTOR);
-                    this.binder.transact(4, data, reply, 0);
-                    reply.readException();
-                    return (0 != reply.readInt()) ? Quaternion.CREATOR.createFromParcel(reply) : null;
-                } finally {
-                    reply.recycle();
-                    data.recycle();
-                }
+                return call(4, null, null);
             }
         }
     }

@@ -10,16 +10,17 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The Parcel side of IBluexService and IBluexListener: each argument is one Parcel value, an
- * interface travels as its binder, and the reply carries the result as one value.
+ * The Parcel side of IBluexService and IBluexListener, and of the command channel in
+ * com.brisato.lib.utils: each argument is one Parcel value, an interface travels as its binder, and
+ * the reply carries the result as one value.
  */
-final class BinderCalls {
+public final class BinderCalls {
     private static final ClassLoader LOADER = BinderCalls.class.getClassLoader();
 
     /**
      * Sends one call and reads its result; both Parcels are recycled.
      */
-    static Object transact(IBinder binder, String descriptor, int code, Object... args)
+    public static Object transact(IBinder binder, String descriptor, int code, Object... args)
             throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -40,7 +41,7 @@ final class BinderCalls {
     /**
      * The arguments of a call, after its interface token.
      */
-    static Object[] readArgs(Parcel data) {
+    public static Object[] readArgs(Parcel data) {
         List<Object> args = new ArrayList<Object>();
         while (data.dataAvail() > 0) {
             args.add(data.readValue(LOADER));
@@ -51,7 +52,7 @@ final class BinderCalls {
     /**
      * A Parcelable array comes back as Parcelable[]; this copies it into its own type.
      */
-    static <T> T array(Class<T> type, Object value) {
+    public static <T> T array(Class<T> type, Object value) {
         if (value == null) {
             return null;
         }

@@ -6,6 +6,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.brisato.lib.controller.BinderCalls;
+
 /**
  * Server side of the command channel of a CmdService. Callbacks go into the service's callback
  * list and commands to its handleCmd on the main thread; queries answer null here and are
@@ -72,27 +74,21 @@ public class CmdBinder extends Binder implements CmdService2 {
             return super.onTransact(code, data, reply, flags);
         }
         data.enforceInterface(ServiceStubFactory.DESCRIPTOR);
-        CmdCallback callback = CmdCallback.CmdCallbackStub.asInterface(data.readStrongBinder());
-        int id = data.readInt();
-        Bundle b = data.readBundle(getClass().getClassLoader());
+        Object[] a = BinderCalls.readArgs(data);
+        Object r = null;
         if (code == ServiceStubFactory.CALL_REGISTER) {
-            registerCallback(callback);
-            reply.writeNoException();
+            registerCallback(CmdCallback.CmdCallbackStub.asInterface((IBinder) a[0]));
         } else if (code == ServiceStubFactory.CALL_UNREGISTER) {
-            unregisterCallback(callback);
-            reply.writeNoException();
+            unregisterCallback(CmdCallback.CmdCallbackStub.asInterface((IBinder) a[0]));
         } else if (code == ServiceStubFactory.CALL_HANDLE) {
-            handleBundle(b);
-            reply.writeNoException();
+            handleBundle((Bundle) a[0]);
         } else if (code == ServiceStubFactory.CALL_QUERY) {
-            Bundle result = queryBundleWith(id, b);
-            reply.writeNoException();
-            reply.writeBundle(result);
+            r = queryBundleWith((int) a[0], (Bundle) a[1]);
         } else {
-            Bundle[] result = queryBundlesWith(id, b);
-            reply.writeNoException();
-            reply.writeTypedArray(result, 0);
+            r = queryBundlesWith((int) a[0], (Bundle) a[1]);
         }
+        reply.writeNoException();
+        reply.writeValue(r);
         return true;
     }
 }

@@ -7,9 +7,11 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.brisato.lib.controller.BinderCalls;
+
 /**
  * A client's callback on the command channel: the service asks for its package and sends it
- * commands.
+ * commands. Calls travel as BinderCalls lays them out, like those of CmdService2.
  */
 public interface CmdCallback extends IInterface {
     public String getPackage() throws RemoteException;
@@ -46,19 +48,20 @@ public interface CmdCallback extends IInterface {
 
         @Override
         protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == CALL_PACKAGE) {
-                data.enforceInterface(DESCRIPTOR);
-                String pkg = getPackage();
-                reply.writeNoException();
-                reply.writeString(pkg);
-                return true;
-            } else if (code == CALL_COMMAND) {
-                data.enforceInterface(DESCRIPTOR);
-                onCommandReceived(data.readBundle(getClass().getClassLoader()));
-                reply.writeNoException();
-                return true;
+            if (code != CALL_PACKAGE && code != CALL_COMMAND) {
+                return super.onTransact(code, data, reply, flags);
             }
-            return super.onTransact(code, data, reply, flags);
+            data.enforceInterface(DESCRIPTOR);
+            Object[] a = BinderCalls.readArgs(data);
+            Object r = null;
+            if (code == CALL_PACKAGE) {
+                r = getPackage();
+            } else {
+                onCommandReceived((Bundle) a[0]);
+            }
+            reply.writeNoException();
+            reply.writeValue(r);
+            return true;
         }
     }
 
@@ -76,32 +79,12 @@ public interface CmdCallback extends IInterface {
 
         @Override
         public String getPackage() throws RemoteException {
-            Parcel data = Parcel.obtain();
-            Parcel reply = Parcel.obtain();
-            try {
-                data.writeInterfaceToken(CmdCallbackStub.DESCRIPTOR);
-                remote.transact(CmdCallbackStub.CALL_PACKAGE, data, reply, 0);
-                reply.readException();
-                return reply.readString();
-            } finally {
-                reply.recycle();
-                data.recycle();
-            }
+            return (String) BinderCalls.transact(remote, CmdCallbackStub.DESCRIPTOR, CmdCallbackStub.CALL_PACKAGE);
         }
 
         @Override
         public void onCommandReceived(Bundle b) throws RemoteException {
-            Parcel data = Parcel.obtain();
-            Parcel reply = Parcel.obtain();
-            try {
-                data.writeInterfaceToken(CmdCallbackStub.DESCRIPTOR);
-                data.writeBundle(b);
-                remote.transact(CmdCallbackStub.CALL_COMMAND, data, reply, 0);
-                reply.readException();
-            } finally {
-                reply.recycle();
-                data.recycle();
-            }
+            BinderCalls.transact(remote, CmdCallbackStub.DESCRIPTOR, CmdCallbackStub.CALL_COMMAND, b);
         }
     }
 }

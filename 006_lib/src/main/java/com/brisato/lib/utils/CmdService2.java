@@ -4,12 +4,13 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
-import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.brisato.lib.controller.BinderCalls;
+
 /**
- * Client view of a CmdService's command channel (served by CmdBinder). Every call sends the same
- * three arguments, a callback binder, an id and a Bundle, so one layout serves all of them.
+ * Client view of a CmdService's command channel (served by CmdBinder). Calls travel as BinderCalls
+ * lays them out: each argument one Parcel value, the callback as its binder, the result one value.
  */
 public interface CmdService2 extends IInterface {
     public void registerCallback(CmdCallback callback) throws RemoteException;
@@ -62,59 +63,31 @@ public interface CmdService2 extends IInterface {
 
         @Override
         public void registerCallback(CmdCallback callback) throws RemoteException {
-            call(ServiceStubFactory.CALL_REGISTER, callback, 0, null).recycle();
+            call(ServiceStubFactory.CALL_REGISTER, callback);
         }
 
         @Override
         public void unregisterCallback(CmdCallback callback) throws RemoteException {
-            call(ServiceStubFactory.CALL_UNREGISTER, callback, 0, null).recycle();
+            call(ServiceStubFactory.CALL_UNREGISTER, callback);
         }
 
         @Override
         public void handleBundle(Bundle data) throws RemoteException {
-            call(ServiceStubFactory.CALL_HANDLE, null, 0, data).recycle();
+            call(ServiceStubFactory.CALL_HANDLE, data);
         }
 
         @Override
         public Bundle queryBundleWith(int id, Bundle data) throws RemoteException {
-            Parcel reply = call(ServiceStubFactory.CALL_QUERY, null, id, data);
-            try {
-                return reply.readBundle(getClass().getClassLoader());
-            } finally {
-                reply.recycle();
-            }
+            return (Bundle) call(ServiceStubFactory.CALL_QUERY, id, data);
         }
 
         @Override
         public Bundle[] queryBundlesWith(int id, Bundle data) throws RemoteException {
-            Parcel reply = call(ServiceStubFactory.CALL_QUERY_LIST, null, id, data);
-            try {
-                return reply.createTypedArray(Bundle.CREATOR);
-            } finally {
-                reply.recycle();
-            }
+            return BinderCalls.array(Bundle[].class, call(ServiceStubFactory.CALL_QUERY_LIST, id, data));
         }
 
-        /**
-         * Returns the reply, positioned after the exception header; the caller recycles it.
-         */
-        private Parcel call(int code, CmdCallback callback, int id, Bundle b) throws RemoteException {
-            Parcel data = Parcel.obtain();
-            Parcel reply = Parcel.obtain();
-            try {
-                data.writeInterfaceToken(ServiceStubFactory.DESCRIPTOR);
-                data.writeStrongBinder(callback == null ? null : callback.asBinder());
-                data.writeInt(id);
-                data.writeBundle(b);
-                remote.transact(code, data, reply, 0);
-                reply.readException();
-                return reply;
-            } catch (RemoteException | RuntimeException e) {
-                reply.recycle();
-                throw e;
-            } finally {
-                data.recycle();
-            }
+        private Object call(int code, Object... args) throws RemoteException {
+            return BinderCalls.transact(remote, ServiceStubFactory.DESCRIPTOR, code, args);
         }
     }
 }
