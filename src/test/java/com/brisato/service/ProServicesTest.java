@@ -160,6 +160,10 @@ public class ProServicesTest {
                 ReflectionHelpers.ClassParameter.from(byte[].class, new byte[16]));
         assertTrue(shot.await(5, TimeUnit.SECONDS));
         assertTrue(png.length() > 0);
+        // the thread tells the listener first, then ends the capture
+        for (int i = 0; i < 100 && video.isScreenShot(); i++) {
+            Thread.sleep(10);
+        }
         assertFalse(video.isScreenShot());
     }
 

@@ -41,14 +41,11 @@ final class ControllerHost {
     final DriverServiceStandIn driver = new DriverServiceStandIn();
 
     /**
-     * The app declares the library's push service (until the library's manifest does) and the
-     * meta-data BRISATO_SELECT_FORCE_EXIT; the driver app is installed and a gamepad plugged in.
+     * The app declares the meta-data BRISATO_SELECT_FORCE_EXIT; the driver app is installed and a
+     * gamepad plugged in.
      */
     ControllerHost() {
         String pkg = app.getPackageName();
-        ComponentName own = new ComponentName(pkg, "com.brisato.lib.utils.BrisatoControllerService");
-        pm.addServiceIfNotPresent(own);
-        pm.addIntentFilterForService(own, new IntentFilter("com.brisato.controller.service"));
         Bundle meta = new Bundle();
         meta.putBoolean("BRISATO_SELECT_FORCE_EXIT", true);
         pm.getInternalMutablePackageInfo(pkg).applicationInfo.metaData = meta;

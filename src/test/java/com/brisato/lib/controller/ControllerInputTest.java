@@ -9,25 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
-import android.os.Looper;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import com.brisato.standin.DriverServiceStandIn;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.InputDeviceBuilder;
-import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,27 +32,19 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ControllerInputTest {
-    private static final ComponentName DRIVER = new ComponentName("com.brisato.driver", "com.brisato.driver.DriverService");
-    private Application app;
-    private ShadowPackageManager pm;
+    private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
 
-    @Before
-    public void declareTheApp() {
-        app = RuntimeEnvironment.getApplication();
-        pm = shadowOf(app.getPackageManager());
+    @After
+    public void reset() {
+        ControllerHost.reset();
     }
 
-    /** A driver app on the device, signed with the given certificate. */
-    private DriverServiceStandIn installDriver(byte[] certificate) throws Exception {
-        pm.addServiceIfNotPresent(DRIVER);
-        pm.addIntentFilterForService(DRIVER, new IntentFilter("com.brisato.service"));
-        PackageInfo info = pm.getInternalMutablePackageInfo(DRIVER.getPackageName());
-        info.signatures = new Signature[] {new Signature(certificate)};
-        pm.getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] {new Signature(new byte[] {1, 2, 3})};
-        DriverServiceStandIn driver = new DriverServiceStandIn();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.brisato.service").setComponent(DRIVER), DRIVER, driver);
-        return driver;
+    /** The driver app (ControllerHost's), signed with the given certificate. */
+    private DriverServiceStandIn installDriver(byte[] certificate) {
+        ControllerHost host = new ControllerHost();
+        host.pm.getInternalMutablePackageInfo("com.brisato.driver").signatures = new Signature[] {new Signature(certificate)};
+        return host.driver;
     }
 
     private ControllerService registerService() throws Exception {
@@ -71,15 +57,8 @@ public class ControllerInputTest {
         });
         service.setStickListener((player, e) -> heard.add("stick " + player + " " + e.getAxisValue(0)));
         service.register();
-        settle();
+        ControllerHost.settle();
         return service;
-    }
-
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     @Test
@@ -89,7 +68,7 @@ public class ControllerInputTest {
         assertNotNull(driver.listener);
         driver.listener.onKeyEvent(new ControllerKeyEvent[] {new ControllerKeyEvent(0, 96, 1), new ControllerKeyEvent(1, 96, 1)});
         driver.listener.onStickEvent(new StickEvent[] {new StickEvent(new float[] {0.5f}, 2)});
-        settle();
+        ControllerHost.settle();
         assertTrue(heard.contains("ready true"));
         assertTrue(heard.contains("down 1 96"));
         assertTrue(heard.contains("up 1 96"));
@@ -112,7 +91,7 @@ public class ControllerInputTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         StaticController.setControllerServiceListener(ready -> heard.add("ready " + ready));
         StaticController.onCreate(activity);
-        settle();
+        ControllerHost.settle();
         assertEquals(List.of("ready false"), heard);
         assertEquals(0, StaticController.isVRState());
         StaticController.onDestory();
@@ -131,7 +110,7 @@ public class ControllerInputTest {
         service.register();
         service.setEnable(true);
         assertTrue(service.handleExternalInput(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 96, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)));
-        settle();
+        ControllerHost.settle();
         assertTrue(heard.contains("down 1 96"));
     }
 }

@@ -10,7 +10,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisato.lib.ControllerDeviceInfo;
-import com.brisato.standin.KeyMapServerStandIn;
+import com.brisato.standin.PushServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,8 +34,11 @@ public class KeyMapDownloadTest {
                 + "<controllermap name=\"Pad X\" source=\"1025\" driver=\"4\" type=\"0\" addr=\"\" keymapid=\"1\"/>"
                 + "<!--" + "-".repeat(10000).replace("--", "- ") + "--></controllerkeymap>";
         Context app = RuntimeEnvironment.getApplication();
-        try (KeyMapServerStandIn server = new KeyMapServerStandIn(5, keyMap)) {
-            ReflectionHelpers.setStaticField(ServerUrls.class, "webServerUrl", server.url);
+        PushServerStandIn server = new PushServerStandIn();
+        server.answers.put("/Platform/app/CheckControllerKeyMapUpdateTimeAction", "{\"controllerKeyMapTime\":5}".getBytes());
+        server.answers.put("/Platform/app/loadControllerKeyMap", keyMap.getBytes());
+        try {
+            ReflectionHelpers.setStaticField(ServerUrls.class, "webServerUrl", server.url());
             ControllerKeyMapManager manager = ControllerKeyMapManager.getInstance(app, new Handler(Looper.getMainLooper()));
             AtomicBoolean loaded = new AtomicBoolean();
             manager.setUpdateListener(new ControllerKeyMapManager.OnControllerKeyMapUpdateListener() {
@@ -53,6 +56,8 @@ public class KeyMapDownloadTest {
             assertNull(manager.findControllerByName("Pad Y"));
             assertTrue(server.requests.contains("/Platform/app/loadControllerKeyMap"));
             manager.exit();
+        } finally {
+            server.stop();
         }
     }
 }

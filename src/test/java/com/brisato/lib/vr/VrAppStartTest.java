@@ -78,15 +78,25 @@ public class VrAppStartTest {
         public void onRendererShutdown() { calls.add("shutdown"); }
     }
 
+    /** The app's manifest declares the activity with the NVR category. */
+    public static void declareNvr(Class<? extends Activity> activity) {
+        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory("com.brisato.intent.category.NVR");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+    }
+
+    /** The app is signed (with APP_CERTIFICATE). */
+    public static void signTheApp() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature(Base64.getDecoder().decode(APP_CERTIFICATE))};
+    }
+
     @Before
     public void declareCategory() {
-        for (Class<?> c : new Class<?>[] {VrApp.class, ViewApp.class}) {
-            ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), c);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory("com.brisato.intent.category.NVR");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
-        }
+        declareNvr(VrApp.class);
+        declareNvr(ViewApp.class);
     }
 
     @Test
@@ -106,8 +116,7 @@ public class VrAppStartTest {
         ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
         context.setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
         // the app is signed, but was not launched with a token: the view runs with VR off
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
-                RuntimeEnvironment.getApplication().getPackageName()).signatures = new Signature[] {new Signature(Base64.getDecoder().decode(APP_CERTIFICATE))};
+        signTheApp();
         ViewApp app = Robolectric.buildActivity(ViewApp.class).setup().get();
         assertTrue(app.view.getBrisatoVRService() instanceof BrisatoVRServiceCardboard);
         assertEquals("true", system.parameters.get("inVR." + app.getPackageName()));

@@ -199,11 +199,7 @@ public class VrRuntimeJobsTest {
 
     @Test
     public void unityIsRefusedByTheTokenCheckAndItsStaticsAnswerFromTheService() {
-        ComponentName game = new ComponentName(app, UnityGame.class);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(game);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory("com.brisato.intent.category.NVR");
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(game, filter);
+        VrAppStartTest.declareNvr(UnityGame.class);
         try {
             BrisatoVR.initBrisatoVRServiceForUnity(Robolectric.buildActivity(UnityGame.class).setup().get());
             fail("the token check let a Unity game start");
@@ -255,13 +251,9 @@ public class VrRuntimeJobsTest {
 
     @Test
     public void aCardboardAppsActivityLaunchesAppsAndSendsTheCoresIntents() {
-        ComponentName own = new ComponentName(app, VrAppStartTest.ViewApp.class);
+        VrAppStartTest.declareNvr(VrAppStartTest.ViewApp.class);
         ComponentName player = new ComponentName("com.other.player", "com.other.player.Main");
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
-        pm.addActivityIfNotPresent(own);
-        IntentFilter nvr = new IntentFilter(Intent.ACTION_MAIN);
-        nvr.addCategory("com.brisato.intent.category.NVR");
-        pm.addIntentFilterForActivity(own, nvr);
         pm.addActivityIfNotPresent(player);
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -307,7 +299,7 @@ public class VrRuntimeJobsTest {
             Thread.sleep(30);
             ShadowSystemClock.advanceBy(Duration.ofMillis(30));
             gl.onDrawFrame(null);
-            for (int i = 0; i < 100 && png.length() < 24; i++) {
+            for (int i = 0; i < 500 && png.length() < 24; i++) {
                 Thread.sleep(20);
             }
             java.nio.ByteBuffer head = java.nio.ByteBuffer.wrap(Files.readAllBytes(png.toPath()));

@@ -1,4 +1,4 @@
-// Stand-in for the push/update and boot-show backend (006's ServerUrls and ServerUrls2 servers):
+// Stand-in for the push/update, boot-show and key-map backend (006's ServerUrls and ServerUrls2 servers):
 // a small HTTP server on 127.0.0.1 that answers each path with the bytes a run gives it (404 for
 // any other path) and keeps the paths asked for.
 package com.brisato.standin;

@@ -10,10 +10,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.KeyEvent;
 
+import com.brisato.lib.vr.VrAppStartTest;
 import com.brisato.standin.VRConfigServiceStandIn;
 import com.brisato.vrconfig.NVRConfig;
 import com.unity3d.player.UnityPlayer;
@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -39,8 +38,6 @@ public class VrUnityStartTest {
     private static final ComponentName CONFIG_APP = new ComponentName("com.brisato.vrconfig", "com.brisato.vrconfig.ConfigService");
     private final Application app = RuntimeEnvironment.getApplication();
     private final VRConfigServiceStandIn configService = new VRConfigServiceStandIn();
-    /** The game's signing certificate (self-signed, made for VrAppStartTest). */
-    private static final String GAME_CERTIFICATE = "MIIBNzCB4qADAgECAgkAkraua0GN5/0wDQYJKoZIhvcNAQELBQAwDjEMMAoGA1UEAxMDYXBwMCAXDTI2MTIxNzE0NDcwMVoYDzIxMjYxMTIzMTQ0NzAxWjAOMQwwCgYDVQQDEwNhcHAwXDANBgkqhkiG9w0BAQEFAANLADBIAkEAqMnG0rT3aUcpRGPG8xqQ4ixsnjbAxnNfGDQ6dHYzgbYgvb1ExMlH6a61/UUgORDWxOQXg2PLb9mZ6d3/AHqApQIDAQABoyEwHzAdBgNVHQ4EFgQU7zAn3P2PrdGGJBfgRmmcwniu+YEwDQYJKoZIhvcNAQELBQADQQAcTkpcAtAUkFGaEvy9tC8lrFh2btf8txzdZgODOFoJBcW5mTD3EalGIMtjsej8VTJX48Poj7zkwrMXqZQZggrF";
 
     @Before
     public void installTheConfigService() {
@@ -50,8 +47,7 @@ public class VrUnityStartTest {
         shadowOf(app.getPackageManager()).addIntentFilterForService(CONFIG_APP, new IntentFilter("com.brisato.vr.sdk.service"));
         shadowOf(app).setComponentNameAndServiceForBindService(CONFIG_APP, configService);
         // a signed game, not launched with a token
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                new Signature[] {new Signature(Base64.getDecoder().decode(GAME_CERTIFICATE))};
+        VrAppStartTest.signTheApp();
     }
 
     @After
@@ -62,11 +58,7 @@ public class VrUnityStartTest {
     /** The game, its manifest declaring the NVR category on the main activity when asked. */
     private BrisatoVRUnityActivity startGame(boolean nvrCategory) {
         if (nvrCategory) {
-            ComponentName main = new ComponentName(app, BrisatoVRUnityActivity.class);
-            shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-            IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-            filter.addCategory("com.brisato.intent.category.NVR");
-            shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
+            VrAppStartTest.declareNvr(BrisatoVRUnityActivity.class);
         }
         return Robolectric.buildActivity(BrisatoVRUnityActivity.class).setup().get();
     }

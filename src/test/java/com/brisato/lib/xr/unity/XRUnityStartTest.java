@@ -6,10 +6,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -17,6 +15,8 @@ import android.view.KeyEvent;
 
 import com.brisato.event.BrisatoEvent;
 
+import com.brisato.lib.vr.BrisatoVR;
+import com.brisato.lib.vr.VrAppStartTest;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.After;
@@ -38,11 +38,8 @@ public class XRUnityStartTest {
 
     @Before
     public void declareTheGame() {
-        ComponentName name = new ComponentName(RuntimeEnvironment.getApplication(), BrisatoXRUnityActivity.class);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(name);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory("com.brisato.intent.category.NVR");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
+        BrisatoVR.destroyBrisatoVRService(); // a service left by another run would skip the token check
+        VrAppStartTest.declareNvr(BrisatoXRUnityActivity.class);
         Bundle meta = new Bundle();
         meta.putString("BRISATO_UNITY_VIEWER_NAME", "Viewer");
         RuntimeEnvironment.getApplication().getApplicationInfo().metaData = meta;
