@@ -6,61 +6,15 @@ import android.os.Parcelable;
 /**
  * Gyroscope reading of one player: the x, y and z values.
  */
-public final class GyroEvent implements Parcelable {
-    private float[] axisValues = new float[3];
-    private int playerOrder;
-    /** set for events received over the LAN exchange relay; not parcelled */
-    public boolean exchange = false;
-
+public final class GyroEvent extends AxisEvent {
     public GyroEvent() {
-    }
-
-    /**
-     * Missing values read as 0; extra values are ignored.
-     */
-    public void setAxisValue(float[] values) {
-        axisValues = new float[3];
-        if (values != null) {
-            System.arraycopy(values, 0, axisValues, 0, Math.min(values.length, 3));
-        }
-    }
-
-    /**
-     * Value 0 to 2 (x, y, z); other indexes give 0.
-     */
-    public float getAxisValue(int index) {
-        return index < 0 || index >= axisValues.length ? 0 : axisValues[index];
-    }
-
-    public int getPlayerOrder() {
-        return playerOrder;
-    }
-
-    public void setPlayerOrder(int playerOrder) {
-        this.playerOrder = playerOrder;
-    }
-
-    public void setPlayerOrder(byte playerOrder) {
-        this.playerOrder = playerOrder;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeFloatArray(axisValues);
-        dest.writeInt(playerOrder);
     }
 
     public static final Parcelable.Creator<GyroEvent> CREATOR = new Parcelable.Creator<GyroEvent>() {
         @Override
         public GyroEvent createFromParcel(Parcel in) {
             GyroEvent event = new GyroEvent();
-            event.setAxisValue(in.createFloatArray());
-            event.setPlayerOrder(in.readInt());
+            event.readFrom(in);
             return event;
         }
 
