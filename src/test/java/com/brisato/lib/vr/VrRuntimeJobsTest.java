@@ -296,6 +296,11 @@ public class VrRuntimeJobsTest {
             // what the core leaves set before the first eye: a 26x20 viewport; frames 30 ms apart
             GLES20.glViewport(0, 0, 26, 20);
             gl.onDrawFrame(null);
+            // the thread takes the first frame before the second comes 30 ms later
+            Object thread = ReflectionHelpers.getField(view, "syncBufferThread");
+            for (int i = 0; i < 500 && (int) ReflectionHelpers.getField(thread, "readIndex") == 0; i++) {
+                Thread.sleep(10);
+            }
             Thread.sleep(30);
             ShadowSystemClock.advanceBy(Duration.ofMillis(30));
             gl.onDrawFrame(null);

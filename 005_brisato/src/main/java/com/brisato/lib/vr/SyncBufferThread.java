@@ -9,8 +9,8 @@ import com.brisato.event.BrisatoEventManager;
  * Hands queued pixel frames to the event system as "e_sbr" events.
  */
 public final class SyncBufferThread extends Thread {
-    private boolean paused = false;
-    private boolean destroyed = false;
+    private volatile boolean paused = false;
+    private volatile boolean destroyed = false;
     private Object lock = new Object();
     private long lastSyncTime = 0;
     /**
@@ -19,7 +19,7 @@ public final class SyncBufferThread extends Thread {
     private int capacity = 20;
     private int[][] buffer;
     private int readIndex;// 读
-    private int writeIndex;// 写
+    private volatile int writeIndex;// 写
     private int mWidth;
     private int mHeight;
 

@@ -11,9 +11,9 @@ import android.view.InputDevice;
  * not know yet makes the service check its key map again.
  */
 final class ControllerMonitor implements InputManager.InputDeviceListener {
-    private final Context mContext;
+    private final BrisatoControllerService mContext;
 
-    ControllerMonitor(Context context) {
+    ControllerMonitor(BrisatoControllerService context) {
         mContext = context;
     }
 
@@ -27,11 +27,11 @@ final class ControllerMonitor implements InputManager.InputDeviceListener {
     @Override
     public void onInputDeviceAdded(int deviceId) {
         InputDevice device = InputDevice.getDevice(deviceId);
-        if (device == null || !(mContext instanceof BrisatoControllerService)
+        if (device == null
                 || (device.getSources() & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD) {
             return;
         }
-        ControllerKeyMapManager keyMap = ((BrisatoControllerService) mContext).keyMapManager;
+        ControllerKeyMapManager keyMap = mContext.keyMapManager;
         if (keyMap != null && keyMap.findControllerByName(device.getName()) == null) {
             keyMap.reloadKeyMap(false);
         }
