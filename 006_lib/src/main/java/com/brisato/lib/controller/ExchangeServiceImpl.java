@@ -252,10 +252,12 @@ final class ExchangeServiceImpl implements ExchangeService {
         this.feedbackListener = f;
         this.customDataListener = c;
 
-        // 停止连接
-        if (this.targetUnit != null) {
-            this.targetUnit.closeSendSocket();
-            this.targetUnit = null;
+        // 停止连接; under socketLock, where the input send task checks and uses the target
+        synchronized (socketLock) {
+            if (this.targetUnit != null) {
+                this.targetUnit.closeSendSocket();
+                this.targetUnit = null;
+            }
         }
 
         this.pendingUnit = null;
@@ -980,9 +982,11 @@ final class ExchangeServiceImpl implements ExchangeService {
         }
 
         // reset the exchange
-        if (this.targetUnit != null) {
-            this.targetUnit.closeSendSocket();
-            this.targetUnit = null;
+        synchronized (socketLock) {
+            if (this.targetUnit != null) {
+                this.targetUnit.closeSendSocket();
+                this.targetUnit = null;
+            }
         }
 
         // 开启扫描模式
