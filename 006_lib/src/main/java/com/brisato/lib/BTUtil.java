@@ -3,6 +3,8 @@ package com.brisato.lib;
 import android.content.Context;
 import android.os.Build;
 
+import com.brisato.lib.controller.BrisatoCheckUtil;
+
 import java.util.Calendar;
 
 /**
@@ -18,8 +20,7 @@ public final class BTUtil {
      * 1 for Chinese, 3 for any other language. The flag is not used.
      */
     public static int getCurrentLangType(Context context, boolean b) {
-        String language = context.getResources().getConfiguration().locale.getLanguage();
-        return language != null && language.startsWith("zh") ? 1 : 3;
+        return BrisatoCheckUtil.getCurrentLangType(context);
     }
 
     /**

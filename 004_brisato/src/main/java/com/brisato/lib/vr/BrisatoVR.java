@@ -461,7 +461,14 @@ public class BrisatoVR {
     }
 
     public static boolean isSDKConfigExists() {
-        return sContext != null && readAsset(sContext, SDK_CONFIG_ASSET) != null;
+        if (sContext == null) {
+            return false;
+        }
+        try (InputStream in = sContext.getAssets().open(SDK_CONFIG_ASSET)) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     public static String getSDKConfig() {

@@ -54,7 +54,7 @@ public final class BrisatoCheckUtil {
      * 1 for Chinese, 3 for any other language.
      */
     public static int getCurrentLangType(Context context) {
-        return "zh".equals(currentLocale(context).getLanguage()) ? 1 : 3;
+        return currentLocale(context).getLanguage().startsWith("zh") ? 1 : 3;
     }
 
     private static Locale currentLocale(Context context) {

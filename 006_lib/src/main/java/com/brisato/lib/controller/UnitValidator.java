@@ -59,11 +59,12 @@ final class UnitValidator {
      * Returns the code, the HTTP status when it is not 200, or -1 when the server cannot be asked.
      */
     final int validateRemotely(ServiceUnit unit) {
-        String passKey = unit.packageName + "#" + getPackageKey(unit.packageName);
+        String key = getPackageKey(unit.packageName);
+        String passKey = unit.packageName + "#" + key;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(validateUrl + "?pkg=" + URLEncoder.encode(unit.packageName, "UTF-8")
-                    + "&key=" + getPackageKey(unit.packageName) + "&app="
+                    + "&key=" + key + "&app="
                     + URLEncoder.encode(mContext.getPackageName(), "UTF-8")).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);

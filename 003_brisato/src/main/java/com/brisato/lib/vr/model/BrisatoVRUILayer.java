@@ -20,9 +20,6 @@ public final class BrisatoVRUILayer
 	private BrisatoTextureRect quadRenderer;
 	private boolean active = false;
 	private boolean ready = false;
-	private float renderWidth = 100;
-	private float renderHeight = 100;
-	private boolean paused = false;
 	private int textureId;
 	
 	private float depthOffset = -2f;
@@ -54,21 +51,23 @@ public final class BrisatoVRUILayer
 
 	/**
 	 * Keeps the head pose of the frame; the layer stays fixed in the scene while the head turns.
+	 * Takes the newest content of the surface once a frame, so both eyes show the same.
 	 */
 	public final void onHeadInfo(HeadInfo headInfo)
 	{
 		System.arraycopy(headInfo.getHeadView(), 0, cameraView, 0, 16);
+		if (active && ready)
+			surfaceTexture.updateTexImage();
 	}
 
 	/**
-	 * Draws the newest content of the surface for one eye, on the GL thread. Nothing is drawn
+	 * Draws the content taken in onHeadInfo for one eye, on the GL thread. Nothing is drawn
 	 * before the first frame has reached the surface.
 	 */
 	public final void onDrawVRUI(NVREye eye)
 	{
-		if (!active || paused || !ready)
+		if (!active || !ready)
 			return;
-		surfaceTexture.updateTexImage();
 		BrisatoMatrixState.setProjectFrustum(eye.getPerspectiveMatrix());
 		BrisatoMatrixState.copyMVMatrix(cameraView);
 		BrisatoMatrixState.pushMatrix();
@@ -80,7 +79,6 @@ public final class BrisatoVRUILayer
 	public final void dispose()
 	{
 		active = false;
-		paused = false;
 		ready = false;
 		if (surfaceTexture != null)
 			surfaceTexture.release();

@@ -5,18 +5,15 @@ import android.os.SystemClock;
 import com.brisato.lib.vr.NVRLog;
 
 /**
- * Records when the sensor sources last started or stopped and whether tracking was paused then.
+ * Logs when the sensor sources start or stop and whether tracking is paused then.
  */
 public final class SensorState {
-    private static boolean paused;
-    private static long updateTime;
 
     private SensorState() {
     }
 
     public static synchronized void update() {
-        paused = SensorController.getInstance().isPaused();
-        updateTime = SystemClock.elapsedRealtime();
-        NVRLog.d("SensorState.update paused=" + paused + " at " + updateTime);
+        NVRLog.d("SensorState.update paused=" + SensorController.getInstance().isPaused()
+                + " at " + SystemClock.elapsedRealtime());
     }
 }
