@@ -54,9 +54,7 @@ public class ControllerInteractionTest {
     public static void stopCore() {
         BrisatoVR.destroyBrisatoVRService();
         NVRInteractionManager.clear();
-        NativeVRCoreStandIn.servicePtr = 0;
-        NativeVRCoreStandIn.intKeys.clear();
-        NativeVRCoreStandIn.stringKeys.clear();
+        NativeVRCoreStandIn.reset();
         NativeControllerStandIn.devices.clear();
         NativeControllerStandIn.poses.clear();
         NativeControllerStandIn.resets = 0;

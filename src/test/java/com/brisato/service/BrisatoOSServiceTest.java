@@ -26,7 +26,7 @@ import com.brisato.api.ThemeApiData;
 import com.brisato.event.BrisatoEvent;
 import com.brisato.event.BrisatoEventListener;
 import com.brisato.event.BrisatoEventManager;
-import com.brisato.lib.vr.BrisatoVR;
+import com.brisato.lib.vr.VrAppStartTest;
 import com.brisato.standin.ApiServiceStandIn;
 import com.brisato.standin.SleepServiceStandIn;
 import com.brisato.standin.VRSystemServiceStandIn;
@@ -39,8 +39,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -78,7 +76,7 @@ public class BrisatoOSServiceTest {
     /** The app's OS service, with the vendor service registered on its context. */
     private BrisatoOSService os(ContextWrapper context) {
         for (ContextWrapper c : new ContextWrapper[] {app, context}) {
-            ((ShadowContextImpl) Shadow.extract(c.getBaseContext())).setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+            VrAppStartTest.installVendorService(c, system);
         }
         return (BrisatoOSService) BrisatoService.getBrisatoService(BrisatoService.TYPE.OS, context);
     }

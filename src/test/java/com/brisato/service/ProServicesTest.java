@@ -78,8 +78,7 @@ public class ProServicesTest {
         BrisatoVideoCapture.getInstance().destroy();
         BrisatoVR.destroyBrisatoVRService();
         BrisatoPluginManager.clear();
-        NativeVRCoreStandIn.intKeys.clear();
-        NativeVRCoreStandIn.servicePtr = 0;
+        NativeVRCoreStandIn.reset();
     }
 
     private BrisatoVRServiceGL startVrService() {

@@ -121,10 +121,7 @@ public class ExchangeTest {
         waitFor("state CONNECT");
         // the client asks three times and the host takes each ask as a new client, so its record
         // of custom data starts over until the last ask is in
-        for (int i = 0; i < 10; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(30);
-        }
+        ControllerHost.settle();
 
         client.sendControllerKeyEvent(new ControllerKeyEvent(0, 96, 1));
         client.sendStickEvent(new StickEvent(new float[] {0.5f}, 1));

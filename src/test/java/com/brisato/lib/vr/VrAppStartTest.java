@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
@@ -87,6 +88,11 @@ public class VrAppStartTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(name, filter);
     }
 
+    /** The vendor ROM's VR system service, registered on the context as the ROM registers it. */
+    public static void installVendorService(ContextWrapper context, VRSystemServiceStandIn system) {
+        ((ShadowContextImpl) Shadow.extract(context.getBaseContext())).setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+    }
+
     /** The app is signed (with APP_CERTIFICATE). */
     public static void signTheApp() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
@@ -113,8 +119,7 @@ public class VrAppStartTest {
     public void onACardboardLevelSystemTheViewRendersTheAppsEyes() {
         VRSystemServiceStandIn system = new VRSystemServiceStandIn();
         system.parameters.put("nvr.sdk.level", "1");
-        ShadowContextImpl context = Shadow.extract(RuntimeEnvironment.getApplication().getBaseContext());
-        context.setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+        installVendorService(RuntimeEnvironment.getApplication(), system);
         // the app is signed, but was not launched with a token: the view runs with VR off
         signTheApp();
         ViewApp app = Robolectric.buildActivity(ViewApp.class).setup().get();

@@ -32,8 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -93,8 +91,7 @@ public class VrRuntimeJobsTest {
 
     private VRSystemServiceStandIn vendorService() {
         VRSystemServiceStandIn system = new VRSystemServiceStandIn();
-        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+        VrAppStartTest.installVendorService(app, system);
         return system;
     }
 

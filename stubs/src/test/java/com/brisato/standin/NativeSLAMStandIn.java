@@ -1,6 +1,6 @@
 // Stand-in for the native SLAM library behind BrisatoSLAMInterface: a shadow of its natives that
-// keeps the init arguments, the frames pushed per camera, the parameters and the run state, and
-// answers projections and poses computed from them.
+// keeps the init arguments, the parameters and the run state, and answers projections and poses
+// computed from them. Pushed camera frames go to the unshadowed native, which does nothing here.
 package com.brisato.standin;
 
 import android.content.Context;
@@ -18,9 +18,6 @@ import java.util.Map;
 public class NativeSLAMStandIn {
     /** The init arguments: width, height, format, mode. */
     public static int[] initArgs;
-    /** Frames received per camera index (0 left, 1 right) and the size of the last one. */
-    public static final int[] frames = new int[2];
-    public static int lastFrameLength;
     /** Parameter keys as BrisatoSLAMService.SLAM_PARAM ordinals; 2 running state, 3 loss. */
     public static final Map<Integer, Integer> params = new HashMap<>();
     public static final Map<String, String> strings = new HashMap<>();
@@ -29,8 +26,6 @@ public class NativeSLAMStandIn {
 
     public static void reset() {
         initArgs = null;
-        frames[0] = frames[1] = 0;
-        lastFrameLength = 0;
         params.clear();
         strings.clear();
         position[0] = position[1] = position[2] = 0;
@@ -50,12 +45,6 @@ public class NativeSLAMStandIn {
         Matrix.perspectiveM(m, 0, 90, initArgs[0] / (float) initArgs[1], 0.1f, 100f);
         m[12] = eye;
         return m;
-    }
-
-    @Implementation
-    protected static void onRevDualCameraFrame(int cameraId, byte[] frame) {
-        frames[cameraId]++;
-        lastFrameLength = frame.length;
     }
 
     @Implementation

@@ -28,6 +28,13 @@ public class NativeVRCoreStandIn {
     public static final Map<Integer, Integer> intKeys = new HashMap<>();
     public static final Map<Integer, String> stringKeys = new HashMap<>();
 
+    /** No core started, no keys set. */
+    public static void reset() {
+        servicePtr = 0;
+        intKeys.clear();
+        stringKeys.clear();
+    }
+
     @Implementation
     protected long initNativeApi(GLSurfaceView view, Activity activity, int engineType) {
         return servicePtr;

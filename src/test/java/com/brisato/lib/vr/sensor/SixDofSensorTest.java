@@ -18,6 +18,7 @@ import android.os.Looper;
 
 import com.brisato.lib.vr.BrisatoVR;
 import com.brisato.lib.vr.BrisatoVRService;
+import com.brisato.lib.vr.VrAppStartTest;
 import com.brisato.lib.vr.verify.BrisatoPluginManager;
 import com.brisato.service.Brisato6DOFService;
 import com.brisato.service.BrisatoBaseVerifyService;
@@ -32,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,8 +52,7 @@ public class SixDofSensorTest {
     @Before
     public void core() {
         NativeVRCoreStandIn.servicePtr = 7;
-        ShadowContextImpl context = Shadow.extract(app.getBaseContext());
-        context.setSystemService(BrisatoVR.VR_SERVICE_NAME, system);
+        VrAppStartTest.installVendorService(app, system);
     }
 
     @After
@@ -63,8 +61,7 @@ public class SixDofSensorTest {
         BrisatoVR.destroyNVRSensor();
         SixDofManager.clear();
         BrisatoPluginManager.clear();
-        NativeVRCoreStandIn.servicePtr = 0;
-        NativeVRCoreStandIn.intKeys.clear();
+        NativeVRCoreStandIn.reset();
     }
 
     private BrisatoVRService start(Bundle metaData) {
