@@ -160,6 +160,10 @@ public class BrisatoOSServiceTest {
 
         service.setSysRenderLocation(0, 1, -2);
         assertArrayEquals(new float[] {0, 1, -2}, system.floatArrays.get("sys.4"), 0);
+        service.setSysRenderSize(2f, 1.25f);
+        service.setSysRenderTouchPosition(0.4f, 0.6f);
+        assertArrayEquals(new float[] {2f, 1.25f}, system.floatArrays.get("sys.3"), 0);
+        assertArrayEquals(new float[] {0.4f, 0.6f}, service.getSysRenderTouchPosition(), 0);
     }
 
     @Test

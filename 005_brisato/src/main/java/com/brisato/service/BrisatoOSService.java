@@ -1219,7 +1219,7 @@ final public class BrisatoOSService extends BrisatoService
 	{
 		if (mBrisatoManager !=null) {
 			float[] location = {x, y};
-			mBrisatoManager.setSysRenderParamF(SYS_RENDER_KEY_SIZE, location, location.length);
+			mBrisatoManager.setSysRenderParamF(1000, location, location.length);
 			updateSysRenderConfig(false);
 		}
 	}
