@@ -1,5 +1,6 @@
 package com.brisato.lib.controller;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -36,9 +38,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * LAN exchange on this machine: a driver app's service hosts the exchange, a game's activity
  * connects to it over UDP through 127.0.0.1, relays its controller input and custom bytes, and
- * gets the host's feedback and custom bytes back; afterwards the host shows in its client list.
- * (The search by multicast and subnet sweep cannot find a host on the same machine: the client
- * drops hosts that have this machine's LAN address, so it connects by address and port.)
+ * gets the host's feedback and custom bytes back, after a first try at a port where no host
+ * listens; afterwards the host shows in its client list. The list refresh's search (multicast and
+ * subnet sweep) goes to 127.0.0.1 through LanStandIn, where the host answers it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExchangeTest {
@@ -114,6 +116,16 @@ public class ExchangeTest {
             public void onFeedbackMotor(ExchangeUnit unit, FeedbackMotorData data) { heard.add("motor " + data.time); }
         });
         client.setCustomDataListener((unit, data) -> heard.add("client got " + new String(data)));
+
+        // first a port where no host listens: with no answer for 10 s the client gives it up
+        int deadPort;
+        try (DatagramSocket free = new DatagramSocket()) {
+            deadPort = free.getLocalPort();
+        }
+        assertTrue(client.setTargetClient("127.0.0.1", deadPort));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        waitFor("state DISCONN");
+        assertNull(client.getCurrentClient());
 
         // the host's address as its user would type it
         int hostPort = ((ExchangeDataReceiver) host.getExchangeHost()).exchangeUnit.getStateRevPort();

@@ -1148,7 +1148,8 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
 
         @Override
         public final void run() {
-            long timestamp = 0L;
+            // the first check after 10 s: the client whose connect started this thread has no data yet
+            long timestamp = System.currentTimeMillis();
 
             while(owner.service != null && exchangeUnit != null) {
                 if(owner.service == null) {

@@ -243,14 +243,8 @@ final class ExchangeServiceImpl implements ExchangeService {
             this.timeoutTask = null;
         }
 
-        // 停止相关线程
-        OnExchangeFeedbackListener f = this.feedbackListener;
-        OnCustomDataListener c = this.customDataListener;
-        setCustomDataListener(null);
-        setFeedbackListener(null);
-
-        this.feedbackListener = f;
-        this.customDataListener = c;
+        // The feedback and custom receive threads are kept: they serve the local sockets, not the
+        // target, and one stopped while blocked in receive would take the next target's packet.
 
         // 停止连接; under socketLock, where the input send task checks and uses the target
         synchronized (socketLock) {
