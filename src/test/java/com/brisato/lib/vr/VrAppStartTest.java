@@ -12,10 +12,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.Signature;
 import android.opengl.GLSurfaceView;
+import android.opengl.Matrix;
 import android.os.Bundle;
 
 import com.brisato.lib.vr.tracker.HeadInfo;
+import com.brisato.standin.NativeVRCoreStandIn;
 import com.brisato.standin.VRSystemServiceStandIn;
+import com.brisato.vrconfig.NVRConfig;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,5 +136,51 @@ public class VrAppStartTest {
         gl.onSurfaceChanged(null, 1920, 1080);
         gl.onDrawFrame(null);
         assertEquals(List.of("created", "changed 3840x1080", "pre", "eye none", "fin"), app.renderer.calls);
+    }
+
+    @Test
+    public void onTheVendorOsTheGlServiceDrawsTheAppsEyesFromTheHeadsetConfig() {
+        VRSystemServiceStandIn system = new VRSystemServiceStandIn();
+        NVRConfig headset = new NVRConfig();
+        headset.setLens_ipd(0.066f);
+        system.config = headset.getNativeData();
+        installVendorService(RuntimeEnvironment.getApplication(), system);
+        BrisatoVR.destroyBrisatoVRService();
+        NativeVRCoreStandIn.servicePtr = 7; // the core is started; its tracker has the head turned 30°
+        NativeVRCoreStandIn.headPose = new float[16];
+        Matrix.setRotateM(NativeVRCoreStandIn.headPose, 0, 30, 0, 1, 0);
+        float[][] matrices = new float[4][]; // per eye: perspective, view
+        EyeRecorder renderer = new EyeRecorder() {
+            @Override
+            public void onDrawEye(NVREye eye) {
+                super.onDrawEye(eye);
+                matrices[2 * eye.getType()] = eye.getPerspectiveMatrix().clone();
+                matrices[2 * eye.getType() + 1] = eye.getView().clone();
+            }
+        };
+        try {
+            // behind the token check that refuses a plain app's activity: the view in a context with
+            // no activity, its frame driven as the GL thread would
+            BrisatoVRView view = new BrisatoVRView(RuntimeEnvironment.getApplication());
+            view.setNVRRenderer(renderer);
+            assertTrue(view.getBrisatoVRService() instanceof BrisatoVRServiceGL);
+            GLSurfaceView.Renderer gl = ReflectionHelpers.getField(view, "mRenderer");
+            gl.onSurfaceChanged(null, 1920, 1080);
+            gl.onDrawFrame(null);
+            // the platform (no left-to-right refresh) has the right eye drawn first
+            assertEquals(List.of("changed 1920x1080", "pre", "eye 1", "eye 0", "fin"), renderer.calls);
+            for (int eye = 0; eye < 2; eye++) {
+                float[] perspective = matrices[2 * eye];
+                float[] eyeView = matrices[2 * eye + 1];
+                // the config's 45° each way, near at its screen-to-lens distance
+                assertEquals(1f, perspective[0], 1e-6f);
+                assertEquals(-2 * 1000 * 0.042f / (1000 - 0.042f), perspective[14], 1e-6f);
+                // the head's rotation, then half the headset's lens distance to each side
+                assertEquals((float) Math.cos(Math.toRadians(30)), eyeView[0], 1e-6f);
+                assertEquals(eye == 0 ? 0.033f : -0.033f, eyeView[12], 1e-6f);
+            }
+        } finally {
+            NativeVRCoreStandIn.reset();
+        }
     }
 }

@@ -21,6 +21,7 @@ import android.os.Looper;
 import com.brisato.lib.vr.listener.NVRScreenShotListener;
 import com.brisato.lib.vr.tracker.HeadInfo;
 import com.brisato.standin.GLViewportStandIn;
+import com.brisato.standin.NativeVRCoreStandIn;
 import com.brisato.standin.VRConfigServiceStandIn;
 import com.brisato.standin.VRSystemServiceStandIn;
 import com.brisato.vrconfig.NVRConfig;
@@ -97,8 +98,15 @@ public class VrRuntimeJobsTest {
 
     @Test
     public void theConfigServiceConfiguresTheGLServiceAndSendsItsEvents() throws Exception {
+        NativeVRCoreStandIn.servicePtr = 7; // with the core started, a frame places the eyes
+        NativeVRCoreStandIn.headPose = new float[16];
+        android.opengl.Matrix.setIdentityM(NativeVRCoreStandIn.headPose, 0);
         BrisatoVRServiceGL gl = start();
         assertArrayEquals(configService.config.getNativeData(), gl.getNVRConfig(), 0f);
+        // the eyes, made before the service answered, are drawn at its config's lens distance
+        gl.preDraw();
+        assertEquals(0.0315f, gl.mEyeInternal[0].getView()[12], 1e-6f);
+        NativeVRCoreStandIn.reset();
         configService.listener.setFPS(true);
         configService.listener.setLogLev(3);
         assertTrue((Boolean) org.robolectric.util.ReflectionHelpers.getField(gl, "mFPS"));

@@ -1,5 +1,6 @@
 // Stand-in for the native VR core library (libnvr_v2) behind BrisatoVRServiceGL: Robolectric makes
-// every native method return its default; this shadow answers the ones a start needs.
+// every native method return its default; this shadow answers the ones a start needs, and plays
+// the frame natives (a frame begun at the head pose a run sets, its eyes bound until postDraw).
 package com.brisato.standin;
 
 import android.app.Activity;
@@ -28,11 +29,36 @@ public class NativeVRCoreStandIn {
     public static final Map<Integer, Integer> intKeys = new HashMap<>();
     public static final Map<Integer, String> stringKeys = new HashMap<>();
 
-    /** No core started, no keys set. */
+    /** The head pose the core's tracker reports, a 4x4 view matrix; none until a run sets it. */
+    public static float[] headPose;
+    /** True from preDraw to postDraw: the core has begun a frame with a pose. */
+    private static boolean drawing;
+
+    /** No core started, no keys set, no pose. */
     public static void reset() {
         servicePtr = 0;
         intKeys.clear();
         stringKeys.clear();
+        headPose = null;
+        drawing = false;
+    }
+
+    /** Begins a frame at the tracker's pose; without a pose the frame is not begun. */
+    @Implementation
+    protected float[] preDraw(long ptr) {
+        drawing = headPose != null;
+        return drawing ? headPose.clone() : null;
+    }
+
+    /** Binds the eye asked for while a frame is begun: answers the eye, else -1. */
+    @Implementation
+    protected int preDrawEye(long ptr, int eye) {
+        return drawing ? eye : -1;
+    }
+
+    @Implementation
+    protected void postDraw(long ptr) {
+        drawing = false;
     }
 
     @Implementation
