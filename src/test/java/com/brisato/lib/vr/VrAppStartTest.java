@@ -166,18 +166,27 @@ public class VrAppStartTest {
             assertTrue(view.getBrisatoVRService() instanceof BrisatoVRServiceGL);
             GLSurfaceView.Renderer gl = ReflectionHelpers.getField(view, "mRenderer");
             gl.onSurfaceChanged(null, 1920, 1080);
-            gl.onDrawFrame(null);
-            // the platform (no left-to-right refresh) has the right eye drawn first
-            assertEquals(List.of("changed 1920x1080", "pre", "eye 1", "eye 0", "fin"), renderer.calls);
-            for (int eye = 0; eye < 2; eye++) {
-                float[] perspective = matrices[2 * eye];
-                float[] eyeView = matrices[2 * eye + 1];
-                // the config's 45° each way, near at its screen-to-lens distance
-                assertEquals(1f, perspective[0], 1e-6f);
-                assertEquals(-2 * 1000 * 0.042f / (1000 - 0.042f), perspective[14], 1e-6f);
-                // the head's rotation, then half the headset's lens distance to each side
-                assertEquals((float) Math.cos(Math.toRadians(30)), eyeView[0], 1e-6f);
-                assertEquals(eye == 0 ? 0.033f : -0.033f, eyeView[12], 1e-6f);
+            assertEquals(List.of("changed 1920x1080"), renderer.calls);
+            // a second frame after the app is paused and resumed keeps the headset's config
+            for (int frame = 0; frame < 2; frame++) {
+                if (frame == 1) {
+                    view.onPause();
+                    view.onResume();
+                }
+                renderer.calls.clear();
+                gl.onDrawFrame(null);
+                // the platform (no left-to-right refresh) has the right eye drawn first
+                assertEquals(List.of("pre", "eye 1", "eye 0", "fin"), renderer.calls);
+                for (int eye = 0; eye < 2; eye++) {
+                    float[] perspective = matrices[2 * eye];
+                    float[] eyeView = matrices[2 * eye + 1];
+                    // the config's 45° each way, near at its screen-to-lens distance
+                    assertEquals(1f, perspective[0], 1e-6f);
+                    assertEquals(-2 * 1000 * 0.042f / (1000 - 0.042f), perspective[14], 1e-6f);
+                    // the head's rotation, then half the headset's lens distance to each side
+                    assertEquals((float) Math.cos(Math.toRadians(30)), eyeView[0], 1e-6f);
+                    assertEquals(eye == 0 ? 0.033f : -0.033f, eyeView[12], 1e-6f);
+                }
             }
         } finally {
             NativeVRCoreStandIn.reset();

@@ -1947,8 +1947,11 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
             }
             int length = mEyeInternal.length;
             for(int i = 0;i < length;i++){
-                // the eyes follow the config the service holds, e.g. one the config service loads later
-                mEyeInternal[i].mConfig = mConfig;
+                // the eyes follow the config the service holds, e.g. one the config service loads later,
+                // and keep their last one while it holds none (after a pause)
+                if(mConfig != null){
+                    mEyeInternal[i].mConfig = mConfig;
+                }
                 if(BrisatoVRApi.isOculusOsEnv){
                     mEyeInternal[i].updateRotation(mHeadInfo.getEyeRotation(i));
                 }
