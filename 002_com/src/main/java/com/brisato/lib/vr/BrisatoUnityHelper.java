@@ -64,6 +64,9 @@ public class BrisatoUnityHelper implements SurfaceTexture.OnFrameAvailableListen
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, viewWidth, viewHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
 
         //FBO bind
+        if (fboId > 0) {
+            GLES20.glDeleteFramebuffers(1, new int[]{fboId}, 0);
+        }
         int[] tmp = new int[1];
         GLES20.glGenFramebuffers(1, tmp, 0);
         fboId = tmp[0];
@@ -78,6 +81,13 @@ public class BrisatoUnityHelper implements SurfaceTexture.OnFrameAvailableListen
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         //input surface copy
+        if (mSurfaceTexture != null) {
+            mSurfaceTexture.setOnFrameAvailableListener(null);
+            mSurfaceTexture.release();
+        }
+        if (oesTextureId > 0) {
+            GLES20.glDeleteTextures(1, new int[]{oesTextureId}, 0);
+        }
         oesTextureId = NVRUtils.createOESTextureID();
         mSurfaceTexture = new SurfaceTexture(oesTextureId);
         mSurfaceTexture.setOnFrameAvailableListener(this);
