@@ -70,9 +70,10 @@ public class BrisatoVRManager {
   
 		@Override
 		public void onServiceDisconnected(ComponentName name) {  
-			// Clearing connection lets a later onStart bind again.
+			// The binding stays in place and reconnects; clearing the listener lets the next
+			// connection register again.
 			manager.service = null;
-            manager.connection = null;
+            manager.listener = null;
             NVRLog.v("service is not connected");
 		} 
       
@@ -334,7 +335,7 @@ public class BrisatoVRManager {
 	public void setEnableHelper(boolean isEnable)
 	{
 		helperEnabled = isEnable;
-		if(service != null)
+		if(service != null && client != null)
 		{
 			try {
 				service.setEnableHelper(client.getClientPackageName(), isEnable);
