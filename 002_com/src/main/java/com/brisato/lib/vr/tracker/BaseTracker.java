@@ -35,6 +35,8 @@ public abstract class BaseTracker {
 
     private boolean paused = false;
 
+    private int lockGeneration = 0;
+
     public interface MotionChangedListener {
     }
 
@@ -152,15 +154,17 @@ public abstract class BaseTracker {
                 return;
             }
             locked = true;
+            lockGeneration++;
+            final int generation = lockGeneration;
             if (mMainHandler != null) {
                 mMainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (locked && motionListener != null && mMainHandler != null) {
+                        if (locked && generation == lockGeneration && motionListener != null && mMainHandler != null) {
                             mMainHandler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (locked && mMainHandler != null) {
+                                    if (locked && generation == lockGeneration && mMainHandler != null) {
                                         mMainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
