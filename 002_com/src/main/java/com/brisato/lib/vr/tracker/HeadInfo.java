@@ -113,8 +113,10 @@ public class HeadInfo {
 
         // Both eye rotations are overwritten with the head rotation on every update, replacing any
         // per-eye rotation set earlier.
-        System.arraycopy(stableHeadView, 0, getEyeRotation(0), 0, 16);
-        System.arraycopy(stableHeadView, 0, getEyeRotation(1), 0, 16);
+        if (stableHeadView != null) {
+            System.arraycopy(stableHeadView, 0, getEyeRotation(0), 0, 16);
+            System.arraycopy(stableHeadView, 0, getEyeRotation(1), 0, 16);
+        }
     }
 
     /**
