@@ -44,6 +44,9 @@ public class SensorDataManager {
 		if (listener == null) {
 			return;
 		}
+		if (sensorListener != null) {
+			mSensorManager.unregisterListener(sensorListener);
+		}
 		sensorListener = listener;
 
 		// Calling resume again without pause quits the previous worker thread before a new one is
