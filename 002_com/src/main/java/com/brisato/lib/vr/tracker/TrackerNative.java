@@ -87,6 +87,9 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
             return false;
         }
 
+        if (nativeService != 0) {
+            destoryService(nativeService);
+        }
         nativeService = getNativeService(new int[]{102, 0, 0});
         int version = getVersion(nativeService);
         Log.i(NVRLog.LOG_TAG, ">>>> Load Brisato Tracker Lib >> Version: " + version +
@@ -242,8 +245,10 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
     }
 
     public void unRegisterSensorEventListener(SensorEventListener listener) {
-        if (sensorEventListeners.contains(listener)) {
-            sensorEventListeners.remove(listener);
+        synchronized (sensorEventListeners) {
+            if (sensorEventListeners.contains(listener)) {
+                sensorEventListeners.remove(listener);
+            }
         }
     }
 
@@ -251,11 +256,13 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
      * Duplicates are ignored, so each listener gets each event once.
      */
     public void registerSensorEventListener(SensorEventListener listener) {
-        if (sensorEventListeners.contains(listener)) {
-            return;
-        }
+        synchronized (sensorEventListeners) {
+            if (sensorEventListeners.contains(listener)) {
+                return;
+            }
 
-        sensorEventListeners.add(listener);
+            sensorEventListeners.add(listener);
+        }
     }
 
     private native long getNativeService(int[] headTrackingId);
@@ -291,6 +298,9 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
      * order accelerometer, gyroscope, compass.
      */
     public void reportData(float[] accData, float[] gData, float[] compassData) {
+        if (nativeService == 0) {
+            return;
+        }
         long currentTime = System.nanoTime();
         onRevEvent(nativeService, Sensor.TYPE_ACCELEROMETER, currentTime, 0, accData);
         onRevEvent(nativeService, Sensor.TYPE_GYROSCOPE, currentTime, 0, gData);
@@ -298,6 +308,9 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
     }
 
     public float[] getQuatNative() {
+        if (nativeService == 0) {
+            return null;
+        }
         return getQuat(nativeService, 20000000);
     }
 
