@@ -95,6 +95,18 @@ public class BrisatoCamera2Device {
         if (cameraDevice == null) {
             return false;
         }
+        if (session != null) {
+            session.close();
+            session = null;
+        }
+        if (imageReader != null) {
+            imageReader.close();
+            imageReader = null;
+        }
+        if (previewSurface != null) {
+            previewSurface.release();
+            previewSurface = null;
+        }
         final List<Surface> targets = new ArrayList<Surface>();
         if (surfaceTexture != null) {
             surfaceTexture.setDefaultBufferSize(width, height);
