@@ -30,6 +30,14 @@ public class BrisatoCamera2Service extends BrisatoService {
             cameraThread.start();
         }
         Handler handler = new Handler(cameraThread.getLooper());
+        if (leftCamera != null) {
+            leftCamera.close();
+            leftCamera = null;
+        }
+        if (rightCamera != null) {
+            rightCamera.close();
+            rightCamera = null;
+        }
         leftCamera = openCamera(leftCameraId, BrisatoCamera2Device.CAMERA_ID.DUAL_LEFT, callback, handler);
         rightCamera = openCamera(rightCameraId, BrisatoCamera2Device.CAMERA_ID.DUAL_RIGHT, callback, handler);
     }
