@@ -46,7 +46,9 @@ public final class FpsCounter {
     }
     
     public final void countFrame() {
-        frameCount ++;
+        synchronized (lock) {
+            frameCount ++;
+        }
     }
     final class StatThread extends Thread {
         
@@ -67,21 +69,25 @@ public final class FpsCounter {
 					e.printStackTrace();
 				}
                 if (!running) return;
-                final int frameCount = owner.frameCount;
-                final long startTime = owner.startTime;
-                owner.frameCount = 0;
-                owner.startTime = System.currentTimeMillis();
-                // Integer maths before float conversion: 60 frames over 1000 ms gives 60, 59 over
-                // 1003 ms gives 58. On the first pass startTime is 0, so elapsed spans the whole
-                // epoch and fps is 0.
-                final float fps = 1000 * frameCount / (owner.startTime - startTime);
+                final int frameCount;
+                final long startTime;
+                synchronized (owner.lock) {
+                    frameCount = owner.frameCount;
+                    startTime = owner.startTime;
+                    owner.frameCount = 0;
+                    owner.startTime = System.currentTimeMillis();
+                }
+                // Float maths over the time elapsed since the previous sample, or since
+                // startCollection on the first pass.
+                final float fps = 1000f * frameCount / (owner.startTime - startTime);
                 
-                final int dtrDropCount = 0;
+                final int dtrDropCount = owner.dtrDropCount;
+                final int dtrFrameCount = owner.dtrFrameCount;
 				final long dtrStartTime = owner.dtrStartTime;
 				owner.dtrSkipCount = 0;
 				owner.dtrStartTime = System.currentTimeMillis();
-				// The numerator is always 0 here, so dtrFps is reported as 0.
-				final float dtrFps = 1000 * (0 - dtrDropCount) / (owner.dtrStartTime - dtrStartTime);
+				// The numerator is the DTR frames counted in this interval less the drops.
+				final float dtrFps = 1000f * (dtrFrameCount - dtrDropCount) / (owner.dtrStartTime - dtrStartTime);
                 
                 if (owner.brisatoVRService != null) owner.brisatoVRService.submitFPS(-1, fps);
 			    	
@@ -114,6 +120,11 @@ public final class FpsCounter {
     public final void startCollection() {
     	if (statThread != null && statThread.running) return;
         statThread = new StatThread();
+        synchronized (lock) {
+            frameCount = 0;
+            startTime = System.currentTimeMillis();
+            dtrStartTime = startTime;
+        }
         statThread.start();
         NVRLog.d("FPS: VR SDK start collection");
     }
