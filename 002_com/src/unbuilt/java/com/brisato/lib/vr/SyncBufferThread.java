@@ -12,11 +12,11 @@ public final class SyncBufferThread extends Thread {
 	private long lastDispatchNanos = 0;
 	private int capacity = 20;
 	private int[][] ring = new int[capacity][];
-	private int readIndex = 0;
-	private int writeIndex = 0;
+	private volatile int readIndex = 0;
+	private volatile int writeIndex = 0;
 	private Object lock = new Object();
-	private boolean active = false;
-	private boolean destroyed = false;
+	private volatile boolean active = false;
+	private volatile boolean destroyed = false;
 	private int mWidth, mHeight;
 	
 	public SyncBufferThread() {
@@ -32,7 +32,7 @@ public final class SyncBufferThread extends Thread {
 					synchronized (lock) {
 						try
 						{
-							lock.wait();
+							if (!active && !destroyed) lock.wait();
 						}
 						catch (InterruptedException e)
 						{
@@ -93,6 +93,7 @@ public final class SyncBufferThread extends Thread {
 	    if (v && this.active || (!v && !this.active)) return;
 	    if (v && !this.active) {
 	    	synchronized (lock) {
+				this.active = v;
 				lock.notifyAll();
 			}
 	    }
