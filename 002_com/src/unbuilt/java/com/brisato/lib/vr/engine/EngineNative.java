@@ -388,6 +388,10 @@ public class EngineNative extends EngineBase {
                         }
                     }
                 }
+                if (!engine.isRun) {
+                    NVRLog.v("draw pause run false");
+                    break;
+                }
                 
                 engine.onFrameState(0);
                 
