@@ -17,7 +17,7 @@ public final class SurfaceRenderer implements GLSurfaceView.Renderer, SurfaceHol
     /**
      * Object lock.
      */
-    Object mConfigLock;
+    Object mConfigLock = new Object();
     /**
      * Whether the surface has been destroyed.
      */
