@@ -10,9 +10,10 @@ import android.util.Log;
 public class NVRVrListener extends VrListenerService {
     @Override
     public void onCurrentVrActivityChanged(ComponentName component) {
-        // The new activity is logged before the platform handles it; component must not be null
+        // The new activity is logged before the platform handles it; component may be null
         // here.
-        Log.d("ccc", "onCurrentVrActivityChanged:" + component.flattenToString());
+        Log.d("ccc", "onCurrentVrActivityChanged:"
+                + (component != null ? component.flattenToString() : null));
         super.onCurrentVrActivityChanged(component);
     }
 }
