@@ -61,6 +61,7 @@ public class BrisatoShaderUtil {
 
         int fragShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragData);
         if (fragShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -84,6 +85,9 @@ public class BrisatoShaderUtil {
                 program = 0;
             }
         }
+
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(fragShader);
 
         return program;
     }
