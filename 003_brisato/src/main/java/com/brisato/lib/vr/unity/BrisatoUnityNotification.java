@@ -106,7 +106,9 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
                 textureWidth = Integer.valueOf(arr[1]);
                 textureHeight = Integer.valueOf(arr[2]);
                 init();
-                status = 0;
+                if (mNotificationView != null) {
+                    status = 0;
+                }
                 break;
             }
             case CMD_ID_CLICK: {
@@ -167,10 +169,12 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
         if (brisatoTexture2DUI == null) {
             brisatoTexture2DUI = new BrisatoTexture2DUI(null);
         }
-        if (needRefreshTexture < 0) {
-            return false;
+        synchronized (this) {
+            if (needRefreshTexture < 0) {
+                return false;
+            }
+            needRefreshTexture--;
         }
-        needRefreshTexture--;
         // updateTexImage latches the newest frame from the view into the OES texture. It needs the
         // GL context that was current when the SurfaceTexture was created.
         if (mSurfaceTexture != null) {
@@ -213,6 +217,19 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, targetUnityTextureId);
         GLES20.glTexImage2D(GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, textureWidth, textureHeight, 0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null);
+
+        if (fboId > 0) {
+            GLES20.glDeleteFramebuffers(1, new int[]{fboId}, 0);
+            fboId = 0;
+        }
+        releaseNotificationTextureId();
+        if (mSurfaceTexture != null) {
+            if (null != mNotificationView) {
+                mNotificationView.removeSurface();
+            }
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+        }
 
         int[] fb = new int[1];
         GLES20.glGenFramebuffers(1, fb, 0);
@@ -423,7 +440,9 @@ public class BrisatoUnityNotification implements ViewTreeObserver.OnPreDrawListe
      */
     @Override
     public boolean onPreDraw() {
-        needRefreshTexture = 10;
+        synchronized (this) {
+            needRefreshTexture = 10;
+        }
         return true;
     }
 }
