@@ -71,6 +71,7 @@ public class NVRInteractionManager {
         deviceConnectMap.clear();
         servicePtr = 0;
         _isInteractionSDKEnabled = false;
+        mBrisatoVRService = null;
     }
 
     public boolean isInteractionSDKEnabled() {
@@ -467,9 +468,10 @@ public class NVRInteractionManager {
         if (brisatoVRService != null) {
             //开启手柄异步回调
             brisatoVRService.setIntKeyValue(98, 1);
+            asyncCallbackStatus = 1;
+        } else {
+            asyncCallbackStatus = 2;
         }
-
-        asyncCallbackStatus = 1;
     }
 
     public static int DEVICE_DEFAULE = 0;
