@@ -77,6 +77,10 @@ public final class BrisatoOSService extends BrisatoService {
 
 	ServerApi serverApi;
 
+	private boolean serverApiBound;
+
+	private boolean sysSleepApiBound;
+
 	private List<IServerApiReadyListener> mServerApiReadyListeners = new ArrayList<IServerApiReadyListener>();
 
 	SysSleepApi sysSleepApi;
@@ -371,14 +375,22 @@ public final class BrisatoOSService extends BrisatoService {
 		}
 		mBrightnessChangeListener.clear();
 
+		mPowerChangeListener.clear();
+		if (batteryChangedReceiver != null) {
+			mContext.unregisterReceiver(batteryChangedReceiver);
+			batteryChangedReceiver = null;
+		}
+
 		mActivityResultTaskArray.clear();
 
-		// Unbind only the connections that actually reached onServiceConnected.
-		if (null != serverApi) {
+		// Unbind every connection that was bound, whether or not it is connected now.
+		if (serverApiBound) {
 			mContext.unbindService(serviceConnection);
+			serverApiBound = false;
 		}
-		if (null != sysSleepApi) {
+		if (sysSleepApiBound) {
 			mContext.unbindService(sysSleepServiceConnection);
+			sysSleepApiBound = false;
 		}
 		stoped = true;
 	}
@@ -766,9 +778,11 @@ public final class BrisatoOSService extends BrisatoService {
 				double pro = (double) level / scale;
 				if (mPowerChangeListener != null
 						&& mPowerChangeListener.size() > 0) {
-					// Iterates the live list by index, not a copy.
-					for (int i = 0; i < mPowerChangeListener.size(); i++) {
-						mPowerChangeListener.get(i).onPowerChanged(pro);
+					// Iterates a copy so a listener can unregister itself from inside its callback.
+					List<IBrisatoPowerChangeListener> tmpListeners = new ArrayList<IBrisatoPowerChangeListener>(
+							mPowerChangeListener);
+					for (int i = 0; i < tmpListeners.size(); i++) {
+						tmpListeners.get(i).onPowerChanged(pro);
 					}
 				}
 			}
@@ -834,7 +848,9 @@ public final class BrisatoOSService extends BrisatoService {
 		// intent.
 		ResolveInfo info = list.get(0);
 		intent.setPackage(info.serviceInfo.packageName);
-		mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		if (mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)) {
+			serverApiBound = true;
+		}
 	}
 
 	private void bindSysSleepServerApiService() {
@@ -847,7 +863,9 @@ public final class BrisatoOSService extends BrisatoService {
 		}
 		ResolveInfo info = list.get(0);
 		intent.setPackage(info.serviceInfo.packageName);
-		mContext.bindService(intent, sysSleepServiceConnection, Context.BIND_AUTO_CREATE);
+		if (mContext.bindService(intent, sysSleepServiceConnection, Context.BIND_AUTO_CREATE)) {
+			sysSleepApiBound = true;
+		}
 	}
 
 	ServiceConnection serviceConnection = new ServiceConnection() {
