@@ -293,6 +293,7 @@ import java.util.Arrays;
 
       NVRLog.v("LEFT CONFIG POS: " + distortion.left.scale + "," + distortion.left.center.x + ", " + distortion.left.center.y);
       // Index 0 is the left eye and 1 the right, matching eye.getType() in setupEyeViewport.
+      GLES20.glDeleteBuffers(2, vertexBuffers, 0);
       vertexBuffers[0] = buildMesh(distortion.left);
 
       NVRLog.v("Right CONFIG POS: " + distortion.right.scale + ", " + distortion.right.center.x +
