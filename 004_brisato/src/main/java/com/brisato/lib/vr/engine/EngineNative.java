@@ -196,6 +196,7 @@ public class EngineNative extends BaseRenderer {
     @Override
     public void setEnableTimewarp(boolean enable) {
         super.setEnableTimewarp(enable);
+        setEnableTimewarpNative(enable);
     }
 
     @Override
@@ -244,7 +245,9 @@ public class EngineNative extends BaseRenderer {
             float[] mView;
             RendererHost rendererHost = owner.host;
             fakeTracker = null;
-            fakeTracker.reset();
+            if (fakeTracker != null) {
+                fakeTracker.reset();
+            }
             rendererHost = owner.host;
             // The ATW thread is started from here, after initEyes and onDrawThreadStart have run.
             engineNative.ensureDrawThread();
@@ -257,7 +260,9 @@ public class EngineNative extends BaseRenderer {
 
                     synchronized (owner.vsyncLock) {
                         try {
-                            owner.vsyncLock.wait();//暂停线程
+                            if (owner.paused) {
+                                owner.vsyncLock.wait();//暂停线程
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
