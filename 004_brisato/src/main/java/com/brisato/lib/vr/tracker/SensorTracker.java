@@ -32,6 +32,7 @@ public final class SensorTracker{
         // untouched.
         if (main==null) return;
 
+        if (this.listener != null) mSensorManager.unregisterListener(this.listener);
         this.listener = main;
 
         // A repeated call replaces the thread. quitSafely lets messages already queued on the old
