@@ -3,6 +3,7 @@ package com.brisato.lib.vr.tracker;
 import android.content.Context;
 import android.opengl.Matrix;
 import android.os.Handler;
+import android.os.SystemClock;
 
 import com.brisato.lib.vr.NVRLog;
 import com.brisato.lib.vr.api.VrMarker;
@@ -13,6 +14,7 @@ import com.brisato.lib.vr.api.VrMarker;
  */
 public abstract class TrackerBase {
     protected Handler handler;
+    private final Object lockToken = new Object();
     protected HeadInfo headInfo;
     private float[] headMatrix = new float[16];
     private float[] eulerBuffer = new float[3];
@@ -133,19 +135,19 @@ public abstract class TrackerBase {
                                     @Override
                                     public void run() {
                                         if (locked && handler != null) {
-                                            handler.post(new Runnable() {
+                                            handler.postAtTime(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     stopTracker();
                                                 }
-                                            });
+                                            }, lockToken, SystemClock.uptimeMillis());
                                         }
                                     }
-                                }, 3000);
+                                }, lockToken, SystemClock.uptimeMillis() + 3000);
                             }
                         }
                     }
-                }, 2000);
+                }, lockToken, SystemClock.uptimeMillis() + 2000);
             }
         }
     }
@@ -154,6 +156,9 @@ public abstract class TrackerBase {
         synchronized (this) {
             if (!locked) return;
             locked = false;
+            if (handler != null) {
+                handler.removeCallbacksAndMessages(lockToken);
+            }
             VrMarker listener = this.motionListener;
             // The tracker restarts only if the delayed stop actually ran, but reset runs on every
             // unlock.
