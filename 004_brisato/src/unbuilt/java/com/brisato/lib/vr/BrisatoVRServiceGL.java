@@ -183,6 +183,7 @@ import javax.microedition.khronos.egl.EGLSurface;
 	int mOSServiceVersion = -1;
 	private boolean isUseVREngine;
 	ExecutorService fixedThreadPool = Executors.newFixedThreadPool(3);
+	private Application.ActivityLifecycleCallbacks mLifecycleCallbacks;
 
 	private NVRTrackerListener trackerListener;
 	boolean interceptTrackerReset = false;
@@ -298,6 +299,9 @@ import javax.microedition.khronos.egl.EGLSurface;
 
 		logStateMachine("=== init Context===");
 		isUseVREngine = true;
+		if (fixedThreadPool == null) {
+			fixedThreadPool = Executors.newFixedThreadPool(3);
+		}
 		
 		if(!isValidCategory(mActivity)){
 			throw new IllegalArgumentException("\nNVR CATEGORY CHECK FAILED:  com.brisato.intent.category.NVR is not declared as category in activity tag. Do you forget to register it in AndroidManifest.xml?\n");
@@ -1316,12 +1320,13 @@ import javax.microedition.khronos.egl.EGLSurface;
 	}
 
 	String getNVRData(String pkgName) {
+		FileInputStream in = null;
 		try {
 
 			Context appContext = mContext.createPackageContext(pkgName,
 					Context.CONTEXT_INCLUDE_CODE
 							| Context.CONTEXT_IGNORE_SECURITY);
-			FileInputStream in = appContext.openFileInput("data.nvr");
+			in = appContext.openFileInput("data.nvr");
 			int length = in.available();
 			byte[] buffer = new byte[length];
 			in.read(buffer);
@@ -1352,6 +1357,13 @@ import javax.microedition.khronos.egl.EGLSurface;
 							+ pkgName
 							+ "," + e.getLocalizedMessage());
 			e.printStackTrace();
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		return "";
@@ -1682,9 +1694,12 @@ import javax.microedition.khronos.egl.EGLSurface;
 		if (mActivity == null) {
 			return;
 		}
+		if (mLifecycleCallbacks != null) {
+			mActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+		}
 
 		mActivity.getApplication().registerActivityLifecycleCallbacks(
-				new Application.ActivityLifecycleCallbacks() {
+				mLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 
 					@Override
 					public void onActivityStopped(Activity activity) {
@@ -1996,6 +2011,11 @@ import javax.microedition.khronos.egl.EGLSurface;
 			mNativeService = 0;
 		}
 		sensorEventListeners.clear();
+
+		if (mLifecycleCallbacks != null && mActivity != null) {
+			mActivity.getApplication().unregisterActivityLifecycleCallbacks(mLifecycleCallbacks);
+			mLifecycleCallbacks = null;
+		}
 
 		if (fixedThreadPool != null && !fixedThreadPool.isShutdown()) {
 			fixedThreadPool.shutdownNow();
