@@ -587,9 +587,12 @@ public class BrisatoVRView extends GLSurfaceView {
 		    else
 		    	owner.nvrTestMode = false;
 
-			// The UI layer is built on the GL thread on every surface creation, replacing any
-			// earlier one. onDetachedFromWindow releases it.
+			// The UI layer is built on the GL thread on every surface creation, releasing and
+			// replacing any earlier one. onDetachedFromWindow releases it.
 			if (owner.mBrisatoVRService != null && owner.mBrisatoVRService.getParameterIFromJni(34) == 1) {
+				if (uiLayer != null) {
+					uiLayer.release();
+				}
 				uiLayer = new CameraSurface();
 				uiLayer.init(owner.getContext());
     		}
