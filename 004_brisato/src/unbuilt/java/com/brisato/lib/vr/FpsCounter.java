@@ -7,7 +7,7 @@ public class FpsCounter {
 	
 	final class StatThread extends Thread
 	{
-		public boolean running = true;
+		public volatile boolean running = true;
 		private FpsCounter owner;
 		
 		public StatThread()
@@ -30,24 +30,28 @@ public class FpsCounter {
 				if (!running)
 					return;
 				
+				synchronized (owner.lock)
+				{
 				int tmpFrameCount = owner.frameCount;
 				long tmpStartTime = owner.startTime;
 				
 				owner.frameCount = 0;
 				owner.startTime =  System.currentTimeMillis();
 				
-				float fps = tmpFrameCount * 1000 / ( owner.startTime - tmpStartTime);
+				float fps = tmpFrameCount * 1000f / ( owner.startTime - tmpStartTime);
 				
 				tmpStartTime = owner.dtrStartTime;
+				int tmpDtrFrames = owner.dtrFrames;
 				owner.dtrFrames = 0;
 				owner.dtrStartTime = System.currentTimeMillis();
-				float dtrFps = 0L / ( owner.dtrStartTime - tmpStartTime);
+				float dtrFps = tmpDtrFrames * 1000f / ( owner.dtrStartTime - tmpStartTime);
 				
 				Logger.warn("NVR FBO FPS: " + fps + " >> DTR FPS: " + dtrFps);
 				
 				owner.nvrFrames = owner.fboFrames = owner.fboPresented = owner.dtrPresented = owner.sdkEvents = owner.unrealEvents = 0;
 				owner.slowFrames[0] = owner.slowFrames[1] = 0;
 				owner.completedCounts[0] = owner.completedCounts[1] = 0;
+				}
 			}
 		}
 	}
@@ -60,7 +64,10 @@ public class FpsCounter {
 	
 	public final void countFrame()
 	{
-		frameCount++;
+		synchronized (lock)
+		{
+			frameCount++;
+		}
 	}
 	
 	public final void start()
@@ -68,6 +75,7 @@ public class FpsCounter {
 		if (statThread != null && statThread.running)
 			return;
 		
+		startTime = dtrStartTime = System.currentTimeMillis();
 		statThread = new StatThread();
 		statThread.start();
 		Logger.debug("FPS: VR SDK start collection");
@@ -112,9 +120,12 @@ public class FpsCounter {
 	
 	public final void onFboFrame()
 	{
-		fboFrames ++;
+		synchronized (lock)
+		{
+			fboFrames ++;
 		
-		if(pending[0]) fboPresented++;
+			if(pending[0]) fboPresented++;
+		}
 	}
 	
 	public final void markPending(int id) {
@@ -123,9 +134,12 @@ public class FpsCounter {
 	
 	public final void endFrame(int id, int duration)
 	{
-		pending[id] = false;
-		completedCounts[id]++;
-		if(duration > 8) slowFrames[id]++;
+		synchronized (lock)
+		{
+			pending[id] = false;
+			completedCounts[id]++;
+			if(duration > 8) slowFrames[id]++;
+		}
 	}
 	
 	private Object lock = new Object();
@@ -174,6 +188,7 @@ public class FpsCounter {
 
 	    int pixelShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
 	    if (pixelShader == 0) {
+	        GLES20.glDeleteShader(vertexShader);
 	        return 0;
 	    }
 
@@ -191,6 +206,8 @@ public class FpsCounter {
 	            program = 0;
 	        }
 	    }
+	    GLES20.glDeleteShader(vertexShader);
+	    GLES20.glDeleteShader(pixelShader);
 	    return program;
 	}
 }
