@@ -446,6 +446,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
                     return;
                 }
                 Object key = intent.getExtras().get("CMD_KEY");
+                if (key == null) {
+                    Log.w("ccc", "CMD_KEY == null");
+                    return;
+                }
                 String cmdKey = key.toString();
                 Object value = intent.getExtras().get("CMD_VALUE");
                 int cmdValue = Integer.MIN_VALUE;
@@ -913,6 +917,7 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
             collection.startStats();
         } else if (!mode && collection != null) {
             collection.stopStats();
+            collection = null;
         }
     }
 
@@ -1635,7 +1640,14 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
                             , EGL10.EGL_NONE
                     };
                     EGLConfig[] configs = new EGLConfig[1];
-                    egl10.eglChooseConfig(eglDisplay, array, configs, 1, new int[1]);
+                    int[] numConfigs = new int[1];
+                    egl10.eglChooseConfig(eglDisplay, array, configs, 1, numConfigs);
+                    if (numConfigs[0] <= 0) {
+                        // 不支持该采样数时使用无多重采样的配置
+                        array[13] = 0;
+                        array[15] = 0;
+                        egl10.eglChooseConfig(eglDisplay, array, configs, 1, numConfigs);
+                    }
                     return configs[0];
                 }
             });
