@@ -2173,16 +2173,20 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
     private ArrayList<SensorEventListener> sensorEventListeners = new ArrayList<>();
     @Override
     public void registerSensorEventListener(SensorEventListener listener) {
-        if(sensorEventListeners.contains(listener)){
-            return;
+        synchronized (sensorEventListeners) {
+            if(sensorEventListeners.contains(listener)){
+                return;
+            }
+            sensorEventListeners.add(listener);
         }
-        sensorEventListeners.add(listener);
     }
 
     @Override
     public void unRegisterSensorEventListener(SensorEventListener listener) {
-        if (sensorEventListeners.contains(listener)) {
-            sensorEventListeners.remove(listener);
+        synchronized (sensorEventListeners) {
+            if (sensorEventListeners.contains(listener)) {
+                sensorEventListeners.remove(listener);
+            }
         }
     }
 
@@ -2648,6 +2652,10 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
                     return;
                 }
                 Object cmd = intent.getExtras().get("CMD_KEY");
+                if (cmd == null) {
+                    Log.w("ccc","CMD_KEY is null");
+                    return;
+                }
                 Object data = intent.getExtras().get("CMD_VALUE");
                 int param = Integer.MIN_VALUE;
                 String param2 = null;
@@ -2839,11 +2847,15 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
             }
         });
     }
+    private Application.ActivityLifecycleCallbacks windowCallback;
     private void addWindowCallBack(){
         if(mActivity == null){
             return;
         }
-        mActivity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+        if(windowCallback != null){
+            mActivity.getApplication().unregisterActivityLifecycleCallbacks(windowCallback);
+        }
+        windowCallback = new Application.ActivityLifecycleCallbacks() {
             @Override
             public void onActivityCreated(Activity activity, Bundle bundle) {
                 Log.d("ccc","onActivityCreated");
@@ -2882,7 +2894,8 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
                 Log.d("ccc","onActivityDestroyed");
 
             }
-        });
+        };
+        mActivity.getApplication().registerActivityLifecycleCallbacks(windowCallback);
     }
 
     public void endDTR() {
@@ -3016,13 +3029,19 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
         if(brisato6DOFService != null){
             brisato6DOFService.unregisterBrisato6DOFListener(brisato6DOFListener);
         }
+        if(windowCallback != null && mActivity != null){
+            mActivity.getApplication().unregisterActivityLifecycleCallbacks(windowCallback);
+            windowCallback = null;
+        }
         if(mNativeService != 0){
             destoryNativeApi(mNativeService);
             mNativeService = 0;
             BrisatoVR.logDebug("clear mNativeService to 0, "+System.nanoTime()+","+mNativeService);
         }
 
-        sensorEventListeners.clear();
+        synchronized (sensorEventListeners) {
+            sensorEventListeners.clear();
+        }
         if(fixedThreadPool != null && !fixedThreadPool.isShutdown()){
             fixedThreadPool.shutdownNow();
             fixedThreadPool = null;
