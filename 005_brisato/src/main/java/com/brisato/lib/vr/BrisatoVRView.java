@@ -409,9 +409,13 @@ public class BrisatoVRView extends GLSurfaceView {
 				}
 			}
 			
-			super.onPause();
+			if(rendererSet){
+				super.onPause();
+			}
 		}else{
-			super.onPause();
+			if(rendererSet){
+				super.onPause();
+			}
 			
 			if(mBrisatoVRService!=null){
 				mBrisatoVRService.onPause();
