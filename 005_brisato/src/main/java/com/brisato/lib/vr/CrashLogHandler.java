@@ -94,11 +94,18 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
                 logOutputStream.write(systemInfo.getBytes());
                 logOutputStream.write(errorInfo.getBytes());
                 logOutputStream.flush();
-                logOutputStream.close();
             } catch (final FileNotFoundException ex2) {
                 Log.e(TAG, "FileNotFoundException error : ", ex2);
             } catch (final IOException ex2) {
                 Log.e(TAG, "IOException error : ", ex2);
+            } finally {
+                if (logOutputStream != null) {
+                    try {
+                        logOutputStream.close();
+                    } catch (final IOException ex2) {
+                        Log.e(TAG, "IOException error : ", ex2);
+                    }
+                }
             }
         } else {
             Log.e(TAG, "write error log failed , getExternalStorageState is not MEDIA_MOUNTED ! " + Environment.getExternalStorageState());
