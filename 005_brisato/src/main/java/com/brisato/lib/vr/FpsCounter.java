@@ -45,7 +45,9 @@ public final class FpsCounter {
      * 记录一帧，用于统计每秒的帧率。
      */
     public final void onFrameRendered() {
-        ++frameCount;
+        synchronized (lock) {
+            ++frameCount;
+        }
     }
 
     /**
@@ -55,6 +57,10 @@ public final class FpsCounter {
         // At most one live StatThread; a second call while it runs does nothing.
         if (statThread != null && statThread.running) {
             return;
+        }
+        synchronized (lock) {
+            frameCount = 0;
+            startTime = System.currentTimeMillis();
         }
         statThread = new StatThread();
         statThread.start();
@@ -128,7 +134,7 @@ public final class FpsCounter {
     }
 
     final class StatThread extends Thread {
-        public boolean running = true;
+        public volatile boolean running = true;
 
         public StatThread() {
             super("StatThread");
@@ -150,11 +156,13 @@ public final class FpsCounter {
                 if (!running) {
                     return;
                 }
-                frames = frameCount;
-                startTime = FpsCounter.this.startTime;
-                // Count and start time are reset together, so the next interval starts from now.
-                frameCount = 0;
-                FpsCounter.this.startTime = thisTime = System.currentTimeMillis();
+                synchronized (lock) {
+                    frames = frameCount;
+                    startTime = FpsCounter.this.startTime;
+                    // Count and start time are reset together, so the next interval starts from now.
+                    frameCount = 0;
+                    FpsCounter.this.startTime = thisTime = System.currentTimeMillis();
+                }
                 // Integer division happens before conversion to float: 60 frames over 1016 ms
                 // gives 59, not 59.06.
                 fps = frames * 1000 / (thisTime - startTime);
