@@ -115,7 +115,7 @@ public final class ScreenShotThread extends Thread {
             synchronized (lock) {
                 try {
                     // Each wakeUp() or shutdown() yields at most one pass.
-                    if (!woken) {
+                    if (!woken && running) {
                         lock.wait();
                     }
                     woken = false;
