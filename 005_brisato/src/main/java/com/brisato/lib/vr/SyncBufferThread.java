@@ -41,7 +41,9 @@ public final class SyncBufferThread extends Thread {
                 if (!paused) {
                     synchronized (lock) {
                         try {
-                            lock.wait();
+                            if (!paused && !destroyed) {
+                                lock.wait();
+                            }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
@@ -113,6 +115,7 @@ public final class SyncBufferThread extends Thread {
         // Wakes the thread waiting on the lock, since waiting only happens while not paused.
         if (willPause && !paused) {
             synchronized (lock) {
+                paused = willPause;
                 lock.notifyAll();
             }
         }
