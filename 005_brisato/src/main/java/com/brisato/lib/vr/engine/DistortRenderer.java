@@ -222,6 +222,7 @@ final class DistortRenderer implements Distorter
         
         NVRLog.v("LEFT CONFIG POS: " + this.distortParams.leftEye.deltaTime
                 + "," + this.distortParams.leftEye.lastPose.x + ", " + this.distortParams.leftEye.lastPose.y);
+        GLES20.glDeleteBuffers(2, this.vertexBuffers, 0);
         this.vertexBuffers[0] = buildMesh(this.distortParams.leftEye);
         
         NVRLog.v("Right CONFIG POS: " + this.distortParams.rightEye.deltaTime
