@@ -86,7 +86,9 @@ public final class AndroidExtSensor extends NVRSensor implements Brisato6DOFServ
                 sensorManager = new SensorDataManager(context, trackingType);
             }
             // Restarts the timeout clock, so the 300 s check below counts from this start.
-            brisato6DOFService.setLastSixDofEventTime(System.currentTimeMillis());
+            if (brisato6DOFService != null) {
+                brisato6DOFService.setLastSixDofEventTime(System.currentTimeMillis());
+            }
             sensorManager.resume(new SensorEventListener() {
                 @Override
                 public void onSensorChanged(SensorEvent event) {
