@@ -113,15 +113,20 @@ public final class DlodloSensor extends NVRSensor {
 
 	/**
 	 * Each pass reads one sample and then reposts itself without delay, until stop() sets
-	 * hasDestoryed.
+	 * hasDestoryed or the service connection is lost.
 	 */
 	private Runnable mRunable = new Runnable() {
 		@Override
 		public void run() {
 		
 			Quaternion quaternion;
+			IService service = mOtgService;
+			if (service == null) {
+				// Polling starts again through pushPermission once the service reconnects.
+				return;
+			}
 			try {
-				quaternion = mOtgService.getQuaternion();
+				quaternion = service.getQuaternion();
 	            if (quaternion != null) {
 	            	float[] rotationData = quaternion.getValue();
 	            	float[] quaternionFloat = new float[4];
