@@ -38,6 +38,7 @@ public final class BrisatoVideoCapture {
 
     private boolean screenShot;
     private NVRScreenShotListener screenShotListener;
+    private MediaActionSound shutterSound;
 
     private MediaRecorder recorder;
     private NVRVideoCaptureListener captureListener;
@@ -196,7 +197,10 @@ public final class BrisatoVideoCapture {
         screenShot = true;
         screenShotListener = listener;
         if (!mute) {
-            new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+            if (shutterSound == null) {
+                shutterSound = new MediaActionSound();
+            }
+            shutterSound.play(MediaActionSound.SHUTTER_CLICK);
         }
         vrService.startScreenShot(path, 0, 0, 0, 0, null);
     }
@@ -245,6 +249,10 @@ public final class BrisatoVideoCapture {
     public synchronized void destroy() {
         stopCapture();
         releaseRecordSurface();
+        if (shutterSound != null) {
+            shutterSound.release();
+            shutterSound = null;
+        }
         brisatoVRService = null;
         synchronized (BrisatoVideoCapture.class) {
             instance = null;
