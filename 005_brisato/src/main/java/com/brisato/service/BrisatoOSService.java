@@ -60,6 +60,10 @@ final public class BrisatoOSService extends BrisatoService
 		public void onBrightnessChanged(int value);
 	}
 	BatteryChangedReceiver batteryChangedReceiver;
+	BroadcastReceiver installBroadcastReceiver;
+	BroadcastReceiver apkUninstallBroadcastReceiver;
+	boolean serverApiBound = false;
+	boolean sysSleepApiBound = false;
 	IBrisatoApkInstallListener mIBrisatoApkInstallListener;
 	List<IBrisatoBrightnessChangeListener> mBrightnessChangeListener = new ArrayList<IBrisatoBrightnessChangeListener>();
 	int mBrightnessValue = -1;
@@ -102,7 +106,7 @@ final public class BrisatoOSService extends BrisatoService
 		install_filter.addAction("com.brisato.action.INSTALL_FAILED");
 		install_filter.addAction("com.brisato.action.UNINSTALL_FAILED");
 
-		BroadcastReceiver installBroadcastReceiver = new BroadcastReceiver() {
+		installBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
@@ -138,7 +142,7 @@ final public class BrisatoOSService extends BrisatoService
 		apkUninstallfilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
 		apkUninstallfilter.addDataScheme("package");
 
-		BroadcastReceiver apkUninstallBroadcastReceiver = new BroadcastReceiver() {
+		apkUninstallBroadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) 
 			{
@@ -352,9 +356,10 @@ final public class BrisatoOSService extends BrisatoService
 				double percent = ((double)level)/scale;
 				if(mPowerChangeListener != null && mPowerChangeListener.size() > 0)
 				{
-					for(int i=0;i<mPowerChangeListener.size();i++)
+					List<IBrisatoPowerChangeListener> listeners = new ArrayList<IBrisatoPowerChangeListener>(mPowerChangeListener);
+					for(int i=0;i<listeners.size();i++)
 					{
-						IBrisatoPowerChangeListener powerChangeListener = mPowerChangeListener.get(i);
+						IBrisatoPowerChangeListener powerChangeListener = listeners.get(i);
 						powerChangeListener.onPowerChanged(percent);
 					}
 				}
@@ -401,14 +406,34 @@ final public class BrisatoOSService extends BrisatoService
 		mBrightnessChangeListener.clear();
 		mActivityResultTaskArray.clear();
 
-		if(serverApi != null)
+		if(serverApiBound)
 		{
 			mContext.unbindService(serviceConnection);
+			serverApiBound = false;
 		}
 
-		if(sysSleepApi != null)
+		if(sysSleepApiBound)
 		{
 			mContext.unbindService(sysSleepServiceConnection);
+			sysSleepApiBound = false;
+		}
+
+		if(batteryChangedReceiver != null)
+		{
+			mContext.unregisterReceiver(batteryChangedReceiver);
+			batteryChangedReceiver = null;
+		}
+
+		if(installBroadcastReceiver != null)
+		{
+			getContext().unregisterReceiver(installBroadcastReceiver);
+			installBroadcastReceiver = null;
+		}
+
+		if(apkUninstallBroadcastReceiver != null)
+		{
+			getContext().unregisterReceiver(apkUninstallBroadcastReceiver);
+			apkUninstallBroadcastReceiver = null;
 		}
 
 		serverApi = null;
@@ -556,6 +581,10 @@ final public class BrisatoOSService extends BrisatoService
 				{
 					registerActivityResultTask(task);
 					((Activity)mContext).startActivityForResult(intent, task.getAction());
+				}
+				else
+				{
+					return false;
 				}
 			}
 			else
@@ -933,7 +962,10 @@ final public class BrisatoOSService extends BrisatoService
 		}
 		ResolveInfo sinfo =servicesList.get(0);
 		intent.setPackage(sinfo.serviceInfo.packageName);
-		mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		if(mContext.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE))
+		{
+			serverApiBound = true;
+		}
 	}
 
 	private void bindSysSleepServerApiService()
@@ -947,7 +979,10 @@ final public class BrisatoOSService extends BrisatoService
 		}
 		ResolveInfo sinfo =servicesList.get(0);
 		intent.setPackage(sinfo.serviceInfo.packageName);
-		mContext.bindService(intent, sysSleepServiceConnection, Context.BIND_AUTO_CREATE);
+		if(mContext.bindService(intent, sysSleepServiceConnection, Context.BIND_AUTO_CREATE))
+		{
+			sysSleepApiBound = true;
+		}
 	}
 
 	/**
@@ -1470,6 +1505,7 @@ final public class BrisatoOSService extends BrisatoService
 		{
 			intent.putExtra(keys[i], values[i]);
 		}
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		try
 		{
@@ -1488,6 +1524,7 @@ final public class BrisatoOSService extends BrisatoService
 		try
 		{
 			final Intent intent = new Intent(action);
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			getContext().startActivity(intent);
 		}
 		catch(Exception e)
@@ -1540,7 +1577,10 @@ final public class BrisatoOSService extends BrisatoService
 		File apkFile = new File(path);
 		if(!apkFile.exists())
 		{
-			mIBrisatoApkInstallListener.onInstallFailed("" + path, "");
+			if(mIBrisatoApkInstallListener != null)
+			{
+				mIBrisatoApkInstallListener.onInstallFailed("" + path, "");
+			}
 			return ;
 		}
 
@@ -1579,6 +1619,7 @@ final public class BrisatoOSService extends BrisatoService
 				Intent intent = new Intent();
 				intent.setAction("android.intent.action.DELETE");
 				intent.setData(Uri.parse("package:" + packageName));
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				getContext().startActivity(intent);
 			}catch(ActivityNotFoundException e)
 			{
@@ -1669,6 +1710,7 @@ final public class BrisatoOSService extends BrisatoService
 		Intent intent = new Intent("com.brisato.vrfilemanager.action.VEFILEMANAGER");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("path",path);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		getContext().startActivity(intent);
 		BrisatoVR.logDebug("openFileManager." + path);
 	}
