@@ -157,8 +157,8 @@ public class NVRConfig implements Parcelable {
 	
 	public NVRConfig(){
 		
-		// Non-positive platform sizes keep the 1920x1080 defaults. The aspect ratios are not
-		// recomputed here, so they keep the values from the field initializers.
+		// Non-positive platform sizes keep the 1920x1080 defaults. The aspect ratios are
+		// recomputed from the resulting resolutions.
 		if(BrisatoVR.SCREEN_WIDTH>0) screenWidth = BrisatoVR.SCREEN_WIDTH;
 		if(BrisatoVR.SCREEN_HEIGHT>0) screenHeight = BrisatoVR.SCREEN_HEIGHT;
 		
@@ -166,6 +166,8 @@ public class NVRConfig implements Parcelable {
 		eye_fb_res_y = screenHeight;
 		view_res_x = screenWidth/2;
 		view_res_y = screenHeight;
+		view_aspect_ratio = view_res_x/view_res_y;
+		eye_fb_aspect_ratio = eye_fb_res_x/eye_fb_res_y;
 	}
 	
 	//for native
