@@ -153,7 +153,7 @@ public class ControllerHelper {
                 if(c1.isConnected()) {
                     return c1.getPlayerOrder() - c2.getPlayerOrder();
                 } else {
-                    return (int) (c2.getConnectTime()-c1.getConnectTime());
+                    return c2.getConnectTime() > c1.getConnectTime() ? 1 : (c2.getConnectTime() < c1.getConnectTime() ? -1 : 0);
                 }
                 
             }});
@@ -173,7 +173,7 @@ public class ControllerHelper {
                 if(c1.getConnectTime() > 0 && c2.getConnectTime() <= 0) {
                     return -1;
                 }
-                return (int) (c1.getConnectTime() - c2.getConnectTime());
+                return c1.getConnectTime() > c2.getConnectTime() ? 1 : (c1.getConnectTime() < c2.getConnectTime() ? -1 : 0);
             }});
     }
     
