@@ -429,7 +429,11 @@ public final class ControllerServiceImpl implements ControllerService, IControll
             cursorState.setGameGuideShow(true);
             updateSdkState();
             if (!isNeedClick) {
-                runOnWorkThread(() -> guideManager.hideGuide(), 5000L);
+                runOnWorkThread(() -> {
+                    guideManager.hideGuide();
+                    cursorState.setGameGuideShow(false);
+                    updateSdkState();
+                }, 5000L);
             }
         }
     }
@@ -612,6 +616,7 @@ public final class ControllerServiceImpl implements ControllerService, IControll
         if (guideManager != null && guideManager.isGuideShowing()) {
             guideManager.hideGuide();
             cursorState.setGameGuideShow(false);
+            updateSdkState();
             return true;
         }
         return false;
