@@ -218,6 +218,7 @@ public final class DeviceListManager {
 		if (serviceDevices != null){
 			GlobalLog.d("TEST COMBINE SERVICE SIZE: " + serviceDevices.length);
 			for(BTDevice serviceTmp:serviceDevices){
+				if(serviceTmp == null) continue;
 				GlobalLog.d("TEST COMBINE SERVICE: " + serviceTmp.getDeviceName() + " order: " 
 							+ serviceTmp.getPlayerOrder() + " time: " + serviceTmp.getConnectTime());
 			}
@@ -236,6 +237,7 @@ public final class DeviceListManager {
 		List finalResult = new ArrayList();
 		if(serviceDevices != null && serviceDevices.length > 0){
 			for(BTDevice serviceDevice : serviceDevices){
+				if(serviceDevice == null) continue;
 				// Addresses starting with "gen", except "gen:exsdk", are kept only while the
 				// system still has an InputDevice with that id.
 				if(serviceDevice != null && serviceDevice.getDeviceAddr() != null 
