@@ -78,7 +78,7 @@ public final class DeviceRegistry {
    private synchronized void addDevice(BTDevice device) {
       // The placeholder default device is never stored, and storing any real device drops the
       // current default.
-      if(device != null && (!device.getDeviceAddr().startsWith("gen") || device.getDeviceAddr().startsWith("gen:exsdk")) && !isBrisatoDevice(device)) {
+      if(device != null && device.getDeviceAddr() != null && (!device.getDeviceAddr().startsWith("gen") || device.getDeviceAddr().startsWith("gen:exsdk")) && !isBrisatoDevice(device)) {
          defaultDevice = null;
          devicesByAddress.put(device.getDeviceAddr(), device);
       }
