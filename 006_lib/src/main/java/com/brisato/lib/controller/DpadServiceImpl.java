@@ -33,7 +33,7 @@ final class DpadServiceImpl implements DpadService {
 
         // The current mode is saved so that stopDpadMode can restore it. Mode 2 is what isDpadMode
         // checks for.
-        lastSdkMode = service.sdkMode;
+        if (savedMap == null) lastSdkMode = service.sdkMode;
 
         service.setSDKMode(2);
 
@@ -63,7 +63,7 @@ final class DpadServiceImpl implements DpadService {
         // 暂存原有的按键映射
         if (service != null && service.keyMapping != null) {
             // The mapper gets a copy, so later edits to dpadMap reach it only through setDpadMap.
-            savedMap = service.keyMapping.keyMap;
+            if (savedMap == null) savedMap = service.keyMapping.keyMap;
             service.keyMapping.keyMap = new int[256];
             System.arraycopy(dpadMap, 0, service.keyMapping.keyMap, 0, dpadMap.length);
         }
@@ -83,6 +83,7 @@ final class DpadServiceImpl implements DpadService {
             // The saved table must hold at most 256 entries to fit the new array.
             service.keyMapping.keyMap = new int[256];
             System.arraycopy(savedMap, 0, service.keyMapping.keyMap, 0, savedMap.length);
+            savedMap = null;
         }
 
     }
