@@ -378,11 +378,11 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
                             System.currentTimeMillis() - ((TimestampedState) client.clientStates.valueAt(i)).getTimestamp() >= 10000L) {
                         if (result[key] == -255) {
                             result[key] = -1;
-                        } else {
+                        } else if (result[key] < 0) {
                             --result[key];
                         }
                     } else if (key >= 0 && key < 8) {
-                        if (result[key] == -255) {
+                        if (result[key] <= 0) {
                             result[key] = 1;
                         } else {
                             ++result[key];
@@ -909,7 +909,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
                     String addr = packet.getAddress().getHostAddress();
                     ExchangePackage exchangePackage = ExchangePackage.parse(packetByteBuff);
                     if(exchangePackage == null) {
-                        return;
+                        continue;
                     }
 
                     long timeStamp = exchangePackage.time;
@@ -925,7 +925,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
                             continue;
                         }
                     }
-                    return;
+                    continue;
                 }
             }
 
@@ -1216,7 +1216,7 @@ final class ExchangeDataReceiver implements ExchangeHostManager, FeedbackListene
                 if (revPacket != null && revPacket.getData() != null && revPacket.getAddress() != null) {
                     String host = revPacket.getAddress().getHostAddress();
                     if (TextUtils.equals(host, SdkNetworkManager.getLocalIpAddress())) {
-                        return;
+                        continue;
                     }
 
                     ExchangeUnit client = null;
