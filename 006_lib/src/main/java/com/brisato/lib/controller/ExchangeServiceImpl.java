@@ -84,7 +84,7 @@ final class ExchangeServiceImpl implements ExchangeService {
         // Created here so the receive thread and search task always find a list once the service
         // is started.
         if (this.clientList == null) {
-            this.clientList = new ArrayList();
+            this.clientList = Collections.synchronizedList(new ArrayList());
         }
 
         // 开始工作
@@ -340,8 +340,12 @@ final class ExchangeServiceImpl implements ExchangeService {
             @Override
             public final void run() {
                 // 发送数据
-                ExchangeServiceImpl.this.targetUnit.sendInputFeedbackData(ExchangePackage.build(1, ExchangeServiceImpl.this.localUnit.getStateRevPort(), event.getSendBytes
-                        ()));
+                synchronized (socketLock) {
+                    if (ExchangeServiceImpl.this.targetUnit != null && ExchangeServiceImpl.this.localUnit != null) {
+                        ExchangeServiceImpl.this.targetUnit.sendInputFeedbackData(ExchangePackage.build(1, ExchangeServiceImpl.this.localUnit.getStateRevPort(), event.getSendBytes
+                                ()));
+                    }
+                }
             }
         });
 
@@ -826,7 +830,16 @@ final class ExchangeServiceImpl implements ExchangeService {
                     // the same connected target only repeats the state notification.
                     if (!unit.equals(ExchangeServiceImpl.this.targetUnit)) {
                         sendPendingInput();
-                        sendCloseMessages(unit);
+                        final ExchangeUnit oldTarget = ExchangeServiceImpl.this.targetUnit;
+                        sendCloseMessages(oldTarget);
+                        if (ExchangeServiceImpl.this.service != null) {
+                            ExchangeServiceImpl.this.service.runOnWorkThread(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    oldTarget.closeSendSocket();
+                                }
+                            });
+                        }
                     } else {
                         if (ExchangeServiceImpl.this.targetUnit.getState() == ExchangeUnit.ExClientState.CONNECT) {
                             notifyClientStateChanged();
@@ -874,7 +887,7 @@ final class ExchangeServiceImpl implements ExchangeService {
         }
 
         if (this.clientList == null) {
-            this.clientList = new ArrayList();
+            this.clientList = Collections.synchronizedList(new ArrayList());
         }
 
         // Matches on both address and state port. The first match wins.
@@ -1074,7 +1087,9 @@ final class ExchangeServiceImpl implements ExchangeService {
         if (enable) {
             // 开启服务
             startConnection();
-            setTargetClient(null);
+            if (this.targetUnit != null) {
+                setTargetClient(this.targetUnit);
+            }
             // 反馈恢复
             if (this.feedbackListener != null) {
                 setFeedbackListener(this.feedbackListener);
@@ -1176,7 +1191,7 @@ final class ExchangeServiceImpl implements ExchangeService {
                 String addr = revPacket.getAddress().getHostAddress();
                 ExchangePackage pack = ExchangePackage.parse(content);
                 if (pack == null) {
-                    return;
+                    continue;
                 }
                 long time = pack.time;
                 // The package's sequence field is used as the sender's port when matching against
@@ -1290,7 +1305,7 @@ final class ExchangeServiceImpl implements ExchangeService {
                 }
 
                 try {
-                    revPacket = new DatagramPacket(rev, rev.length);
+                    revPacket = new DatagramPacket(new byte[rev.length], rev.length);
                     ExchangeServiceImpl.this.localUnit.mInputFeedbackRevSocket.receive(revPacket);
                 } catch (Exception e) {
                 }
