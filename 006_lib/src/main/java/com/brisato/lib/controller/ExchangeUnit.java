@@ -235,6 +235,7 @@ public class ExchangeUnit {
                 mSingleBroadcastSocket.bind(new InetSocketAddress(32030));
                 bindOK = true;
             } catch (SocketException e) {
+                mSingleBroadcastSocket.close();
             }
 
             // A failure here is only logged. bindSocket still goes on and can return true without
@@ -249,6 +250,8 @@ public class ExchangeUnit {
 
                 } catch (SocketException e) {
                     e.printStackTrace();
+                    mSingleBroadcastSocket.close();
+                    mSingleBroadcastSocket = null;
                 }
             }
 
@@ -270,6 +273,7 @@ public class ExchangeUnit {
                     mStateRevSocket.bind(new InetSocketAddress(port));
                     break;
                 } catch (SocketException e) {
+                    mStateRevSocket.close();
                 }
             }
             // The port equals endPort only when every bind failed. A false return leaves sockets
@@ -292,6 +296,7 @@ public class ExchangeUnit {
                     mInputFeedbackRevSocket.bind(new InetSocketAddress(port));
                     break;
                 } catch (SocketException e) {
+                    mInputFeedbackRevSocket.close();
                 }
             }
             if (port >= endPort) {
@@ -312,6 +317,7 @@ public class ExchangeUnit {
                     mCustomRevSocket.bind(new InetSocketAddress(port));
                     break;
                 } catch (SocketException e) {
+                    mCustomRevSocket.close();
                 }
             }
             if (port >= endPort) {
