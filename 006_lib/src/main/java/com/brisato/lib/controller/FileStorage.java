@@ -112,6 +112,8 @@ public final class FileStorage {
 		// 改动了存储根路径后，需要再次用新的根更新存储之路
 		if (!isExternalStorageMounted()) {
 			keymapDir = externalRoot + "keymap/";
+		} else {
+			keymapDir = externalRoot + "Brisato/KeyMap/";
 		}
 		appDir = externalRoot + "Brisato/";
 	}
@@ -151,6 +153,7 @@ public final class FileStorage {
 			return lines;
 		}
 
+		BufferedReader br = null;
 		try {
 			PackageManager pm = context.getPackageManager();
 			String packageName = context.getPackageName();
@@ -160,7 +163,7 @@ public final class FileStorage {
 			if (fin == null) {
 				return lines;
 			}
-			BufferedReader br = new BufferedReader(new InputStreamReader(fin));
+			br = new BufferedReader(new InputStreamReader(fin));
 			String buffer = null;
 			while ((buffer = br.readLine()) != null) {
 				if (buffer == null || buffer.trim().isEmpty()) {
@@ -170,6 +173,13 @@ public final class FileStorage {
 			}
 		} catch (Exception e) {
 			// 读取失败时返回已读取的行
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (Exception e) {
+				}
+			}
 		}
 		return lines;
 	}
