@@ -55,12 +55,13 @@ class GameGuideManager {
 			hideGuide();
 		}
 		
-		guideBitmap = loadGuideBitmap(mContext, guide);
-		if (guideBitmap == null) {
+		final Bitmap bitmap = loadGuideBitmap(mContext, guide);
+		if (bitmap == null) {
 			return false;
 		}
 		service.runOnUiThread(new Runnable() {
 			public void run() {
+				guideBitmap = bitmap;
 				layoutParams = createOverlayParams();
 
 				guideView = new ImageView(mContext, null);
