@@ -38,8 +38,7 @@ final class KeymapLoader {
       if(ctx == null) {
          return keymap;
       } else if((assetManager = ctx.getAssets()) != null) {
-         try {
-            InputStream is = assetManager.open("keymap.xml");
+         try (InputStream is = assetManager.open("keymap.xml")) {
             NodeList keymapList = (DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(is).getDocumentElement().getElementsByTagName("keymap");
 
             for(int i = 0; i < keymapList.getLength(); ++i) {
@@ -104,8 +103,7 @@ final class KeymapLoader {
       if(ctx == null) {
          return keymap;
       } else if((assetManager = ctx.getAssets()) != null) {
-         try {
-            InputStream is = assetManager.open("controller.xml");
+         try (InputStream is = assetManager.open("controller.xml")) {
             NodeList keymapList = (DocumentBuilderFactory.newInstance()).newDocumentBuilder().parse(is).getElementsByTagName("keymap");
 
             for(int i = 0; i < keymapList.getLength(); ++i) {
