@@ -17,7 +17,7 @@ public class ParamStore {
         params = new Hashtable();
     }
     
-    public final Bundle getSendBundle() {
+    public final synchronized Bundle getSendBundle() {
         Bundle newData = new Bundle();
         if(params == null) {
             return newData;
