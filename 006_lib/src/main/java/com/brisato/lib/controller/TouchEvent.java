@@ -107,7 +107,7 @@ public class TouchEvent extends BaseEvent {
 						deviceId, 0);
 			} else if (BTUtil.getAndroidVersion() < 14) {
 				MotionEvent.PointerCoords coords[] = new MotionEvent.PointerCoords[ids.length];
-				int id[] = new int[ids.length];
+				int id[] = Arrays.copyOf(ids, ids.length);
 
 				int activeId = 0;
 				for (int i = 0; i < id.length; i++) {
@@ -142,9 +142,9 @@ public class TouchEvent extends BaseEvent {
 					action = MotionEvent.ACTION_POINTER_UP
 							| (activeId) << MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
-				// A down turns into a pointer-down only when actionId > 1, while an up turns into
-				// a pointer-up when actionId > 0.
-				if (action == ACTION_DOWN && actionId > 1) {
+				// A down turns into a pointer-down when actionId > 0, as an up turns into a
+				// pointer-up when actionId > 0.
+				if (action == ACTION_DOWN && actionId > 0) {
 					action = MotionEvent.ACTION_POINTER_DOWN | (activeId)
 							<< MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
@@ -192,7 +192,7 @@ public class TouchEvent extends BaseEvent {
 					action = MotionEvent.ACTION_POINTER_UP
 							| (activeId) << MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
-				if (action == ACTION_DOWN && actionId > 1) {
+				if (action == ACTION_DOWN && actionId > 0) {
 					action = MotionEvent.ACTION_POINTER_DOWN | (activeId)
 							<< MotionEvent.ACTION_POINTER_ID_SHIFT;
 				}
@@ -258,7 +258,7 @@ public class TouchEvent extends BaseEvent {
 	 */
 	public void setLocRatioX(float[] locRatioX) {
 		this.locRatioX = Arrays.copyOf(locRatioX, locRatioX.length);
-		data.putFloatArray("locX", locRatioX);
+		data.putFloatArray("locX", this.locRatioX);
 	}
 
 	public float[] getLocRatioY() {
