@@ -38,6 +38,11 @@ final class WindowCursorService extends CursorManager implements CursorService, 
      */
     float speed = 0.004f;
 
+    /**
+     * Delayed task that adds the cursor views; hideCursor cancels it while it is still pending.
+     */
+    private Runnable pendingShow = null;
+
 
     /**
      * 更新屏幕大小(半屏宽度与高度)及密度
@@ -124,7 +129,7 @@ final class WindowCursorService extends CursorManager implements CursorService, 
             handler = new WindowCursorService$1(this, handlerThread.getLooper());
         }
 
-        handler.postDelayed(new Runnable() {
+        handler.postDelayed(pendingShow = new Runnable() {
 
             @Override
             public void run() {
@@ -259,8 +264,6 @@ final class WindowCursorService extends CursorManager implements CursorService, 
                     if (handler != null)
                         handler.sendEmptyMessageDelayed(256, 500);
 
-                    service.notifyCursorShow(isCursorShow(), mode);
-
                     if (service != null && service.isClose() == false) {
                         service.notifyCursorShow(isCursorShow(), mode);
                     }
@@ -289,6 +292,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         }
 
         if (windowManager == null) return;
+
+        if (handler != null && pendingShow != null) handler.removeCallbacks(pendingShow);
 
         // Neither view exists, so there is nothing to remove.
         if (cursorView == null && secondCursorView == null) {
