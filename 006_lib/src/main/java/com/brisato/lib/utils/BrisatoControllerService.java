@@ -153,17 +153,17 @@ public class BrisatoControllerService extends CmdService
     final class DownloadRetryTask implements Runnable {
 
         public DownloadRetryTask(DownloadFileTask task, PushData data) {
-            if (task instanceof DownloadFileTask) {
-                downloadTask = new DownloadFileTask(task);
-                remoteTask = false;
-            } else if (task instanceof PushFileDownloadTask) {
+            if (task instanceof PushFileDownloadTask) {
                 downloadTask = new PushFileDownloadTask((PushFileDownloadTask) task);
                 remoteTask = true;
+            } else if (task instanceof DownloadFileTask) {
+                downloadTask = new DownloadFileTask(task);
+                remoteTask = false;
             }
 
             PushData pd = new PushData(data);
             pd.retryScheduled = true;
-            task.attach = pd;
+            downloadTask.attach = pd;
         }
 
         @Override
@@ -261,6 +261,10 @@ public class BrisatoControllerService extends CmdService
     @Override
     public void onDestroy() {
         super.onDestroy();
+
+        if (mHandler != null) {
+            mHandler.removeMessages(1024);
+        }
 
         if (taskManager != null) {
             taskManager.releaseAll();
@@ -446,7 +450,9 @@ public class BrisatoControllerService extends CmdService
             	prepareDownloads(data, pkgName);
             }
             
-            unit.saveServerTime(currentServerTime);
+            if (currentServerTime != -1) {
+                unit.saveServerTime(currentServerTime);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -687,6 +693,7 @@ public class BrisatoControllerService extends CmdService
         if (!BTUtil.isInTimeRange(7, 23) && !BrisatoConfig.getInstance().DEBUG) {
             GlobalLog.w("Current time is not in 7AM to 10PM, don't check push message");
             Log.v("BrisatoControllerService", "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+            mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().INTERVAL_TIME);
             return;
         }
         long now = System.currentTimeMillis();
@@ -731,11 +738,12 @@ public class BrisatoControllerService extends CmdService
                     long rct = BrisatoConfig.getInstance().DEBUG ? BrisatoConfig.getInstance().INTERVAL_TIME * 3L : 7200000L;
 
                     // 每2小时上报检查一次
-                    if (pushReporter != null
+                    final PushReporter reporter = pushReporter;
+                    if (reporter != null
                     		&& (now1 - lastRemoteCheckTime) > rct) {
                         lastRemoteCheckTime = System.currentTimeMillis();
 
-                        pushReporter.reportCheck();
+                        reporter.reportCheck();
                     }
 
                     GlobalLog.v("check all push data");
@@ -787,6 +795,9 @@ public class BrisatoControllerService extends CmdService
             case 4: { // 停止下载并上报
                 long id = m.getLong("dataid");
                 PushData data = pushDataManager.getPushData(id);
+                if(data == null) {
+                    return;
+                }
                 stopDownload(data);
                 if(pushReporter != null) {
                     pushReporter.reportStat(data.getId(), 8);
@@ -1221,13 +1232,14 @@ public class BrisatoControllerService extends CmdService
                 		PackageInfo pinfo = getPackageManager().getPackageInfo(pkgName, 0);
                         String pkNameResolveTo = pinfo.applicationInfo.packageName;
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkNameResolveTo);
-                        ComponentName cn = launchIntent.getComponent();
-                        String cnName = cn.getClassName();
-                        launchIntent.putExtra("package", pkgName);
-                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        pi = PendingIntent.getActivity(this, requestCode, launchIntent, 0);
+                        if (launchIntent != null) {
+                            ComponentName cn = launchIntent.getComponent();
+                            launchIntent.putExtra("package", pkgName);
+                            launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            pi = PendingIntent.getActivity(this, requestCode, launchIntent, 0);
 
-                        addStatItem(data.id, 5);
+                            addStatItem(data.id, 5);
+                        }
                     } catch (PackageManager.NameNotFoundException e) {
 
                     }
@@ -1311,7 +1323,7 @@ public class BrisatoControllerService extends CmdService
             PushFileDownloadTask apkTask = new PushFileDownloadTask(3, data.url, unit.filesDir, data.id + ".apk", 0L, data.md5File);
             apkTask.attach = new PushData(data);
             apkTask.token = data.getDownloadFileToken();
-            apkTask.addPara("belongpkg", getPackageName());
+            apkTask.addPara("belongpkg", data.belongPkg);
             ((NetworkTaskManager) taskManager).addDownloadTask(apkTask);
         }
     }
@@ -1391,7 +1403,7 @@ public class BrisatoControllerService extends CmdService
         if(pushDataManager == null) {
             return;
         }
-        pushDataManager.removePushData(id, false);
+        pushDataManager.removePushData(id, isNeedDeleteFile);
     }
 
     public final void scheduleCheck(String pkgName) {
@@ -1404,6 +1416,7 @@ public class BrisatoControllerService extends CmdService
         if (!BTUtil.isInTimeRange(7, 23) && !BrisatoConfig.getInstance().DEBUG) {
             GlobalLog.w("Current time is not in 7AM to 10PM, don't check push message");
             Log.v("BrisatoControllerService", "CONTROLLER INFO FAILED DUE TO TIME LIMIT");
+            mHandler.sendEmptyMessageDelayed(1024, BrisatoConfig.getInstance().INTERVAL_TIME);
             return;
         }
 
