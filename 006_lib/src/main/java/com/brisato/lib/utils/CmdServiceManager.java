@@ -58,6 +58,7 @@ public class CmdServiceManager {
 		if (mContext != null) {
 			if (connection != null) {
 				disconnect();
+				connected = true;
 			}
 			connection = new ServiceConnectionImpl();
 			boolean retValue = mContext.bindService(intent, connection,
@@ -72,8 +73,8 @@ public class CmdServiceManager {
 	}
 
 	public final void disconnect() {
-		if (mContext != null && connection != null && service != null) {
-			if (callbackStub != null) {
+		if (mContext != null && connection != null) {
+			if (callbackStub != null && service != null) {
 				try {
 					service.unregisterCallback(callbackStub);
 				} catch (RemoteException e) {
@@ -83,6 +84,7 @@ public class CmdServiceManager {
 			mContext.unbindService(connection);
 		}
 		connection = null;
+		service = null;
 		connected = false;
 	}
 
@@ -162,7 +164,6 @@ public class CmdServiceManager {
 
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
-			outer.connection = null;
 			outer.service = null;
 		}
 	}
