@@ -241,7 +241,7 @@ public final class ControllerKeyMapManager implements
 				GlobalLog.d("LOADING CONTROLLER EXIST");
 				return;
 			}
-			long lastCheckTime = preferenceStore.getLong("last_check_keymap_time");
+			long lastCheckTime = preferenceStore.getLong("check_keymap_time");
 			netCheck:
 			if (!hasKeyMapFile(mContext) ||
 					(preferenceStore != null && System.currentTimeMillis()
@@ -305,7 +305,10 @@ public final class ControllerKeyMapManager implements
 	public final synchronized ControllerDeviceInfo findControllerByName(String deviceName)
 	{
 		List deviceInfoList = new ArrayList();
-		deviceInfoList.addAll(deviceList);
+		synchronized (deviceList)
+		{
+			deviceInfoList.addAll(deviceList);
+		}
 		for (Object object : deviceInfoList) {
 			ControllerDeviceInfo device = (ControllerDeviceInfo) object;
 			if (device.getDeviceName() != null)
