@@ -57,7 +57,7 @@ public class DownloadFileTask extends NetworkTask {
 		super(bundle);
 		
 		String dpath = bundle.getString("file_download_path");
-		if (dpath != null)
+		if (!TextUtils.isEmpty(dpath))
 		{
 			mDownloadFile = new File(dpath);
 		}
@@ -131,7 +131,9 @@ public class DownloadFileTask extends NetworkTask {
 
 		if (mDownloadFile == null) {
 			state = -2;
+			isRun = true;
 			sendMessage();
+			isRun = false;
 			return;
 		}
 
@@ -142,6 +144,7 @@ public class DownloadFileTask extends NetworkTask {
 		if (is == null) {
 			state = -2;
 			sendMessage();
+			isRun = false;
 			return;
 		}
 		mDownloadFile = write2SDFromInput(mDownloadFile, is);
@@ -246,10 +249,10 @@ public class DownloadFileTask extends NetworkTask {
 			byte buffer[] = new byte[1024];
 			
 			int length;
+			long lastSize = copySize;
 			while ((length = is.read(buffer)) != -1) {
 				output.write(buffer, 0, length);
 
-				long lastSize = copySize;
 				copySize += length;
 				
 				if (totalSize > 0)
@@ -270,11 +273,11 @@ public class DownloadFileTask extends NetworkTask {
 						percent = 0;
 						state = 102;
 						sendMessage();
+						lastSize = copySize;
 					}
 				}
 			}
 		
-			is.close();
 		} catch (Exception e) {
 			// 有可能被外部删掉.
 			e.printStackTrace();
@@ -288,6 +291,11 @@ public class DownloadFileTask extends NetworkTask {
 				if (output != null) {
 					output.close();
 				} 
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				is.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
