@@ -133,7 +133,7 @@ public class NetworkTask implements Runnable{
 	 */
 	public NetworkTask( Bundle bs ){
 		url = bs.getString("url");
-		jsonStr = bs.getString("json_str");
+		jsonStr = bs.getString("jsonStr");
 		webContent = bs.getString("web_content") ;
 		token = bs.getString("token");
 		state = bs.getInt("state");
@@ -208,6 +208,7 @@ public class NetworkTask implements Runnable{
 		attach = task.attach;
 		
 		token = task.token;
+		verifyCode = task.verifyCode;
 		isBelongsContinQueue = task.isBelongsContinQueue;
 		isReqStop = task.isReqStop;
 	}
@@ -292,8 +293,9 @@ public class NetworkTask implements Runnable{
   
   protected void sendMessage( ){
 		GlobalLog.e( "send message: " + taskId + " state: " + state );
-		if( isRun && manager != null ){
-		  manager.onTaskStateChanged(state, this);
+		NetworkTaskManager m = manager;
+		if( isRun && m != null ){
+		  m.onTaskStateChanged(state, this);
 		}
 	}
 	
@@ -370,6 +372,8 @@ public class NetworkTask implements Runnable{
 			mWebStatus = 903;
 		}catch(Exception e) {
 			mWebStatus = -1;
+		}finally{
+			httpclient.getConnectionManager().shutdown();
 		}
 		GlobalLog.e( "server connect res: "+ mWebStatus );
 		if( mWebStatus != 200 ){
