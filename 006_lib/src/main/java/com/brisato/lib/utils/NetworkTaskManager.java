@@ -195,7 +195,9 @@ class NetworkTaskManager {
 	    downloadTask.addPara("sdk_version", "270");
         downloadTask.addPara("driver",BrisatoConfig.getInstance().IS_DRIVER?"1":"0");  
         downloadTask.setManager(this);
-		downloadTasks.add(downloadTask);
+		synchronized (lock) {
+			downloadTasks.add(downloadTask);
+		}
 		
 		GlobalLog.v("============= PREPARE TO START TASK (D) ============== id: "+ downloadTask.taskId+" all: "+downloadTasks.size());
 		
@@ -311,8 +313,10 @@ class NetworkTaskManager {
 	    if(token ==null) return false;
 	    
 	    List allTask = new ArrayList();
-	    allTask.addAll(downloadTasks);
-	    allTask.addAll(taskQueue);
+	    synchronized (lock) {
+	        allTask.addAll(downloadTasks);
+	        allTask.addAll(taskQueue);
+	    }
 
 	    for (Iterator it = allTask.iterator(); it.hasNext();) {
 	        NetworkTask task = (NetworkTask) it.next();
