@@ -107,7 +107,7 @@ public final class PushDataInfoManager {
         PushPkgUnit pkgUnit = getPkgUnit(pacakge);
         if (pkgUnit != null) {
             pkgUnit.clear();
-            this.pkgUnits.remove(pacakge);
+            this.pkgUnits.remove(pkgUnit.packageName);
             saveUnitList();
         }
     }
