@@ -549,7 +549,7 @@ public class PushPkgUnit {
 			int count = 0;
 			for (int i = 0; i < list2.size(); i++) {
 				if (list2.get(i) != null && ((PushData) list2.get(i)).id == id) {
-					list.remove(i);
+					list.remove(list2.get(i));
 					count++;
 				}
 			}
@@ -590,13 +590,13 @@ public class PushPkgUnit {
 
 			// remove image file
 			if (checkImgFile(data)) {
-				File file = new File(imgDir + data.id + ".png");
+				File file = new File(imgDir + data.imgId + ".png");
 				file.delete();
 			}
 
 			// remove big image file
 			if (checkBigImgFile(data)) {
-				File file = new File(bigImgDir + data.id + ".png");
+				File file = new File(bigImgDir + data.bigimgId + ".png");
 				file.delete();
 			}
 		}
@@ -614,10 +614,10 @@ public class PushPkgUnit {
 	}
 
 	public boolean checkBigImgFile(PushData data) {
-		if (data.imgId <= 0)
+		if (data.bigimgId <= 0)
 			return true;
 
-		File file = new File(bigImgDir + data.imgId + ".png");
+		File file = new File(bigImgDir + data.bigimgId + ".png");
 		if (file.exists())
 			return true;
 
