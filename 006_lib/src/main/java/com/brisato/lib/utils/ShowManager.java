@@ -1,7 +1,9 @@
 package com.brisato.lib.utils;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -785,6 +787,21 @@ public final class ShowManager implements DownloadListener,	DownloadTaskListener
 			return false;
 		}
 		
+		Context ctx = instance != null ? instance.mContext : null;
+		if (ctx == null)
+		{
+			return false;
+		}
+		
+		try
+		{
+			ctx.getPackageManager().getActivityInfo(new ComponentName(ctx, InfoActivity.class), 0);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			return false;
+		}
+		
 		return true;
 	}
 	
@@ -814,6 +831,8 @@ public final class ShowManager implements DownloadListener,	DownloadTaskListener
 			try {
 				if (show.target == null || show.target.length() < 3)
 				{
+					savePending(null);
+					this.discardAd(show);
 					return;
 				}
 				Uri uri = Uri.parse(show.target);
