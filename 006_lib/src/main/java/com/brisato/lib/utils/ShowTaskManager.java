@@ -95,7 +95,7 @@ public final class ShowTaskManager extends NetworkTaskManager {
 		
 		// One file name per URL, in URL order, taken from the current time.
 		for(int i = 0; i< urls.size(); i++){
-			names.add(System.currentTimeMillis() + ".gif");
+			names.add(System.currentTimeMillis() + "_" + i + ".gif");
 		}
 		
 		 ArrayList<String> loremp = (ArrayList<String>) names;
