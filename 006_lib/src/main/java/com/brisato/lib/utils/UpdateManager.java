@@ -161,10 +161,8 @@ final class UpdateManager {
 			progressDialog.getWindow().setType(
 					WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
 		}
-		if (this.pushData == null) {
-			this.pushData = data;
-			this.optional = optional;
-		}
+		this.pushData = data;
+		this.optional = optional;
 
 		progressDialog.show();
 		if (downloader != null) {
