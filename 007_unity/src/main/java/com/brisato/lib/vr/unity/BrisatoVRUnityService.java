@@ -13,6 +13,8 @@ import com.brisato.lib.vr.BrisatoVRManager;
 import com.brisato.vrconfig.NVRConfig;
 import com.unity3d.player.UnityPlayer;
 
+import java.util.Locale;
+
 public class BrisatoVRUnityService {
     public static String UNITY_VR_OBJ = "brisato_vr_obj";
 
@@ -38,7 +40,7 @@ public class BrisatoVRUnityService {
             // position. A missing screen size falls back to pixels times meters per pixel, e.g.
             // 1440 px at 0.0000635 m/px gives about 0.0914 m.
             UnityPlayer.UnitySendMessage(UNITY_VR_OBJ, "onNVRConfigChanged",
-                    String.format(
+                    String.format(Locale.US,
                             "%f %f %f %f %f %f %f %f %f %f %f %f",
                             cfg.getInter_lens_distance(),
                             cfg.getVertical_distance_to_lens_center(),
