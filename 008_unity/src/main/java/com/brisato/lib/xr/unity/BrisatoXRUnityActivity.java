@@ -216,9 +216,9 @@ public class BrisatoXRUnityActivity extends UnityPlayerActivity
                     VRITA);
             // Appends only when the component isn't already listed, so repeated launches add no
             // duplicate; entries in this setting are separated by ':'.
-            if (!oldService.contains(serviceName.flattenToShortString())) {
-                Settings.Secure.putString(getContentResolver(), VRITA, oldService
-                        + ":" + serviceName.flattenToString());
+            if (oldService == null || !oldService.contains(serviceName.flattenToShortString())) {
+                Settings.Secure.putString(getContentResolver(), VRITA, (oldService == null ? "" : oldService
+                        + ":") + serviceName.flattenToString());
                 Log.d(TAG, "0.Settings.Secure.putString:" + VRITA + "," + oldService + ":" + serviceName.flattenToString());
             } else {
                 Log.d(TAG, "1.Settings.Secure.putString:" + oldService);
@@ -415,6 +415,9 @@ public class BrisatoXRUnityActivity extends UnityPlayerActivity
         unregisterSysApi();
         BrisatoEventManager.getInstance().unregisterEventListener(listener);
         BrisatoPluginManager.getInstance().unregisterVerifyListener(this);
+        if (instance == this) {
+            instance = null;
+        }
         activityCreated = false;
         BrisatoVR.destroyBrisatoVRService();
         BrisatoVR.destroyNVRSensor();
@@ -499,15 +502,16 @@ public class BrisatoXRUnityActivity extends UnityPlayerActivity
             public void run() {
                 AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                 int max = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-                // Steps by 3 below 9 and by 2 from 9 up, capped at 15: 5 becomes 8, 9 becomes 11,
-                // 14 becomes 15.
+                // Steps by 3 below 9 and by 2 from 9 up, capped at the stream maximum: with a
+                // maximum of 15, 5 becomes 8, 9 becomes 11, 14 becomes 15.
                 if (max < 9) {
                     max += 3;
                 } else {
                     max += 2;
                 }
-                if (max > 15) {
-                    max = 15;
+                int streamMax = mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                if (max > streamMax) {
+                    max = streamMax;
                 }
                 mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
             }
