@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
@@ -82,11 +83,14 @@ public class BrisatoAssetCopyTask  extends AsyncTask<Void,Void,byte[]> {
             // If the reference was cleared since the check above, the failure is caught and null
             // is returned.
             InputStream inputStream = assetManagerWr.get().open(mModelFileName);
-            int iLen = inputStream.available();
-
-            fileData = new byte[iLen];
-            inputStream.read(fileData);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[16384];
+            int iLen;
+            while ((iLen = inputStream.read(buf)) != -1) {
+                out.write(buf, 0, iLen);
+            }
             inputStream.close();
+            fileData = out.toByteArray();
 
         }catch (Exception e) {
             e.printStackTrace();
