@@ -197,6 +197,7 @@ public class BrisatoTensorManager {
         boolean verifyPassed = checkPluginVerify();
         if (!verifyPassed) return;
 
+        if (handlerThread != null) handlerThread.quitSafely();
         handlerThread = new HandlerThread("brisato_recog");
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
@@ -318,7 +319,7 @@ public class BrisatoTensorManager {
 
     public void enableAllLogPrint(boolean isEnable) {
         // -1 is below every android.util.Log level, so with true nothing is filtered.
-        int min_level = isEnable ? -1 : Log.VERBOSE;
+        int min_level = isEnable ? -1 : Log.WARN;
         LOGGER.setMinLogLevel(min_level);
     }
 
@@ -469,6 +470,19 @@ public class BrisatoTensorManager {
         rgbBytes = new int[previewWidth * previewHeight];
         // If loading fails, detector stays null and the background detection step returns without
         // running the model.
+        if (detector != null) {
+            final Classifier oldDetector = detector;
+            if (handler != null) {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        oldDetector.close();
+                    }
+                });
+            } else {
+                oldDetector.close();
+            }
+        }
         try {
             detector =
                     TensorFlowObjectDetectionAPIModel.create(
