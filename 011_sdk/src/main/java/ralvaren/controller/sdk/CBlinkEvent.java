@@ -96,6 +96,8 @@ public class CBlinkEvent {
             return false;
         if (deviceId != other.deviceId)
             return false;
+        if (eventTime != other.eventTime)
+            return false;
         return true;
     }
 
