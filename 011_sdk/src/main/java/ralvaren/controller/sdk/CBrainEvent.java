@@ -125,6 +125,8 @@ public class CBrainEvent {
 			return false;
 		if (poorSignal != other.poorSignal)
 			return false;
+		if (eventTime != other.eventTime)
+			return false;
 		return true;
 	}
 
