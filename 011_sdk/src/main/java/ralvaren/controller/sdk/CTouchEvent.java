@@ -152,7 +152,6 @@ public class CTouchEvent {
         // -0.0f equals +0.0f under !=, so both zeros hash as 0.
         int result = x != +0.0f ? Float.floatToIntBits(x) : 0;
         result = 31 * result + (y != +0.0f ? Float.floatToIntBits(y) : 0);
-        result = 31 * result + (int) (eventTime ^ (eventTime >>> 32));
         result = 31 * result + deviceId;
         result = 31 * result+action;
         result = result*31+type;
