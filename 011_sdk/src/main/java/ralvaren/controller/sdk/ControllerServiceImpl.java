@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
@@ -91,7 +92,10 @@ public class ControllerServiceImpl implements IIControllerService {
             // Tears down a leftover connection first, so only one ServiceConnectionImpl is ever
             // bound.
             if(mServiceConnection != null){
-                onStop();
+                if (bindRes) {
+                    mContext.unbindService(mServiceConnection);
+                    bindRes = false;
+                }
             }
             mServiceConnection = new ServiceConnectionImpl();
             Intent intent = CUtils.getServiceIntent(mContext, null, "ralvaren.controller.service");
@@ -563,6 +567,7 @@ public class ControllerServiceImpl implements IIControllerService {
                 // connection is torn down.
                 mService.registerListener(mListener);
             } catch (RemoteException e) {
+                new CServiceRunnable(false).run();
                 onStop();
                 isSucc = false;
             }
@@ -867,10 +872,9 @@ public class ControllerServiceImpl implements IIControllerService {
             if (mMainHandler != null) {
                 mMainHandler.post(runnable);
             } else {
-                // The no-argument Handler binds to the calling thread's Looper. Callbacks come
-                // from binder threads, so a non-Activity host needs setMainHandler to get
-                // main-thread delivery.
-                new Handler().post(runnable);
+                // Without a handler from setMainHandler, callbacks from binder threads are
+                // posted to the main Looper.
+                new Handler(Looper.getMainLooper()).post(runnable);
             }
         }
     }
