@@ -46,7 +46,7 @@ public class NewgameManager {
         mContext = context;
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Construction goes on with Bluetooth off; nothing is retried when it turns on.
-        if (!mBluetoothAdapter.isEnabled()) {
+        if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
             Log.d(TAG, "bluetooth disenable");
         }
     }
@@ -62,7 +62,7 @@ public class NewgameManager {
             if (devices != null && devices.size() > 0) {
                 for (BluetoothDevice device : devices) {
                     Log.d(TAG, "device " + device.getName() + " connected");
-                    if (device != null
+                    if (device != null && device.getName() != null
                             && (device.getName().equals("BM-06CN")
                                 || device.getName().startsWith("BM-06C")
                                 || device.getName().equals("Newgamepad Q1"))) {
@@ -82,6 +82,9 @@ public class NewgameManager {
 
     public void init() {
         // profile 4: input device (HID host)
+        if (mBluetoothAdapter == null) {
+            return;
+        }
         mBluetoothAdapter.getProfileProxy(mContext, mProfileListener, 4);
     }
 
@@ -273,6 +276,9 @@ public class NewgameManager {
                 }
             }
             if (!res) {
+                if (mBluetoothGatt != null) {
+                    mBluetoothGatt.close();
+                }
                 mBluetoothGatt = gatt_device.connectGatt(mContext, false, callback);
                 mAreadyAddress = gatt_device.getAddress();
             }
