@@ -188,12 +188,10 @@ public class EngineNative extends EngineBase {
     @Override
     public void setDTRMode(int degree) {}
     
-    /**
-     * Unlike point and distortion, timewarp is not forwarded to native here.
-     */
     @Override
     public void setEnableTimewarp(final boolean val) {
         super.setEnableTimewarp(val);
+        setEnableTimewarpNative(val);
     }
     
     @Override
