@@ -1,6 +1,7 @@
 package com.brisato.lib.controller;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -57,13 +58,14 @@ final class ScaledGuideManager extends GameGuideManager implements FloatListener
 		if (guideView != null || rightGuideView != null) {
 			hideGuide();
 		}
-		guideBitmap = loadGuideBitmap(mContext, guide);
-		if (guideBitmap == null) {
+		final Bitmap bitmap = loadGuideBitmap(mContext, guide);
+		if (bitmap == null) {
 			return false;
 		}
 
 		service.runOnUiThread(new Runnable() {
 			public void run() {
+				guideBitmap = bitmap;
 				layoutParams = createOverlayParams();
 				layoutParams.width = screenWidth / 2;
 
