@@ -327,6 +327,16 @@ public class BrisatoOSServiceTest {
         assertFalse(service.launchAppByPkgName("com.example.game")); // no VR service running
     }
 
+    @Test
+    public void fromTheApplicationApkJobsWorkAndAnActivityResultTaskIsNotStarted() {
+        BrisatoOSService service = os(app);
+        service.installApk("/nowhere/game.apk", null); // no listener to tell
+        service.uninstallApk("com.example.game", null); // Robolectric, like Android, wants a new task here
+        assertEquals(Intent.ACTION_DELETE, shadowOf(app).getNextStartedActivity().getAction());
+        assertFalse(service.startBrisatoTask(new BrisatoSelectionTask(task -> heard.add(task))));
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     private static PackageInfo packageInfo(String pkg) {
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;

@@ -84,6 +84,21 @@ public class ControllerSdkTest {
         assertNull(service.listener);
     }
 
+    /** A second onStart while the first bind is pending keeps the app's listener. */
+    @Test
+    public void onStartTwiceBeforeTheServiceConnectsStillReportsIt() {
+        install(service);
+        ControllerService controller = Controller.getController(activity);
+        controller.setCServiceListener(heard::add);
+        controller.onStart();
+        controller.onStart();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Robolectric also connects the unbound first connection, so "true" may come twice.
+        assertTrue(heard.contains(true));
+        assertTrue(controller.isEnable());
+    }
+
     @Test
     public void withNoServiceInstalledTheResultIsFalse() {
         ControllerService controller = start();

@@ -1,6 +1,7 @@
 package ralvaren.newgame.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
@@ -56,12 +58,14 @@ public class NewgameSdkTest {
      * Pairs and connects a pad of the given name over the HID host profile (4), then starts the
      * SDK as a game does.
      */
-    private BluetoothDevice initWithPad(String name) {
+    private BluetoothDevice initWithPad(String name, BluetoothDevice... before) {
         BluetoothDevice pad = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(pad).setName(name);
         shadowOf(adapter).setProfileProxy(4, new BluetoothProfile() {
             public List<BluetoothDevice> getConnectedDevices() {
-                return List.of(pad);
+                List<BluetoothDevice> devices = new ArrayList<>(List.of(before));
+                devices.add(pad);
+                return devices;
             }
 
             public List<BluetoothDevice> getDevicesMatchingConnectionStates(int[] states) {
@@ -138,6 +142,14 @@ public class NewgameSdkTest {
         BluetoothDevice pad = initWithPad("Other Gamepad");
 
         assertTrue(shadowOf(pad).getBluetoothGatts().isEmpty());
+    }
+
+    /** A connected device without a name is skipped; the pad after it is still opened. */
+    @Test
+    public void anUnnamedDeviceBeforeThePadIsSkipped() {
+        BluetoothDevice pad = initWithPad("BM-06CN", adapter.getRemoteDevice("66:77:88:99:AA:BB"));
+
+        assertEquals(1, shadowOf(pad).getBluetoothGatts().size());
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.pm.Signature;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
+import com.brisato.lib.BTDevice;
 import com.brisato.standin.DriverServiceStandIn;
 
 import org.junit.After;
@@ -112,5 +113,28 @@ public class ControllerInputTest {
         assertTrue(service.handleExternalInput(new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, 96, 0, 0, 5, 0, 0, InputDevice.SOURCE_GAMEPAD)));
         ControllerHost.settle();
         assertTrue(heard.contains("down 1 96"));
+    }
+
+    @Test
+    public void devicesSortByConnectTimeFarApart() {
+        // disconnected devices: newest first, one never connected (time 0) last
+        BTDevice never = new BTDevice(), recent = new BTDevice();
+        never.setDeviceAddr("00:00:00:00:00:01");
+        recent.setDeviceAddr("00:00:00:00:00:02");
+        recent.setConnectTime(1_700_000_000_000L);
+        List<BTDevice> list = new ArrayList<>(List.of(never, recent));
+        ControllerHelper.sortBTDevice(list);
+        assertEquals(List.of(recent, never), list);
+        // player order: oldest connect first, also when the times lie 35 days apart
+        BTDevice old = new BTDevice(), late = new BTDevice();
+        old.setDeviceName("Pad");
+        late.setDeviceName("Pad");
+        old.setDeviceAddr("00:00:00:00:00:03");
+        late.setDeviceAddr("00:00:00:00:00:04");
+        old.setConnectTime(1_700_000_000_000L);
+        late.setConnectTime(1_703_000_000_000L);
+        list = new ArrayList<>(List.of(late, old));
+        ControllerHelper.sortBTDevicePlayerOrder(list);
+        assertEquals(List.of(old, late), list);
     }
 }

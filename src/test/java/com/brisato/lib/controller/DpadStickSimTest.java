@@ -82,6 +82,13 @@ public class DpadStickSimTest {
         assertFalse(dpad.isDpadMode());
         press(service, KeyEvent.KEYCODE_BUTTON_A);
         assertEquals(List.of(), injected());
+        // starting twice, one stop still restores the mode and table from before the first start
+        dpad.startDpadMode(0);
+        dpad.startDpadMode(0);
+        dpad.stopDpadMode();
+        assertFalse(dpad.isDpadMode());
+        press(service, KeyEvent.KEYCODE_BUTTON_A);
+        assertEquals(List.of(), injected());
     }
 
     @Test

@@ -2,12 +2,14 @@ package com.brisato.lib.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -110,5 +112,24 @@ public class GuideTest {
             assertEquals(0, host.overlays().size());
             service.unregister();
         }
+    }
+
+    @Test
+    public void showingTheGameGuideAgainKeepsItsImage() throws Exception {
+        ControllerService service = Controller.getControllerService(Robolectric.buildActivity(Activity.class).setup().get());
+        service.setSDKMode(2);
+        service.register();
+        ControllerHost.settle();
+        service.showGameGuide(true);
+        ControllerHost.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.showGameGuide(true);
+        ControllerHost.settle();
+        List<ImageView> guide = host.overlays();
+        assertEquals(1, guide.size());
+        Bitmap shown = ((BitmapDrawable) guide.get(0).getDrawable()).getBitmap();
+        assertNotNull(shown);
+        assertFalse(shown.isRecycled());
+        service.unregister();
     }
 }

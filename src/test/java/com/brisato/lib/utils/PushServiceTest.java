@@ -108,6 +108,7 @@ public class PushServiceTest {
         BrisatoRecomdService client = new BrisatoRecomdService(app, new Handler(Looper.getMainLooper()));
         client.downloadListener = (taskId, state, pkg, task) -> apkStates.add(taskId == 3 ? state : 0);
         assertTrue(client.connect());
+        assertTrue(client.connect()); // connecting again keeps the callbacks coming
         return client;
     }
 
@@ -139,6 +140,12 @@ public class PushServiceTest {
         Intent install = shadowOf(app).getNextStartedActivity();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue(install.getData().getPath().endsWith("/5.apk"));
+
+        // the push is deleted with its files: its image (saved under its image id 7) goes too
+        File image = new File(PushPkgUnit.getBasePath(app) + "img/7.png");
+        assertTrue(image.exists());
+        client.deleteDataFiles(5, true, app.getPackageName());
+        waitUntil(() -> !image.exists());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.opengl.GLES20;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -165,6 +167,42 @@ public class VrRuntimeJobsTest {
         android.opengl.Matrix.setRotateM(pose, 0, 30, 0, 1, 0);
         gl.dispathHeadPoseData(pose);
         assertArrayEquals(pose, poses.get(0), 0f);
+        // a dispatch without a pose keeps the last one
+        gl.dispathHeadPoseData(null);
+        assertArrayEquals(pose, poses.get(1), 0f);
+    }
+
+    @Test
+    public void aRestartedConfigServiceGetsTheListenerAndPauseUnbindsIt() throws Exception {
+        BrisatoVRServiceGL gl = start();
+        ServiceConnection bound = shadowOf(app).getBoundServiceConnections().get(0);
+        // the config service's process dies and the binding reconnects to a fresh one
+        VRConfigServiceStandIn restarted = new VRConfigServiceStandIn();
+        restarted.config = configService.config;
+        bound.onServiceDisconnected(CONFIG_APP);
+        bound.onServiceConnected(CONFIG_APP, restarted);
+        assertEquals(app.getPackageName(), restarted.listener.getPackageName());
+        gl.onPause();
+        assertNull(restarted.listener);
+        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(bound));
+    }
+
+    @Test
+    public void withoutTheServicesConfigTheEyesGetTheScreensAspectRatio() {
+        int width = BrisatoVR.SCREEN_WIDTH, height = BrisatoVR.SCREEN_HEIGHT;
+        BrisatoVR.SCREEN_WIDTH = 2880;
+        BrisatoVR.SCREEN_HEIGHT = 1600;
+        configService.config = null;
+        try {
+            // the eyes, made before the service answered, carry a config made for this screen
+            float[] data = start().mEyeInternal[0].mConfig.getNativeData();
+            assertEquals(1440f, data[4], 0f);
+            assertEquals(0.9f, data[11], 1e-6f); // 1440 / 1600, not 960 / 1080
+            assertEquals(0.9f, data[12], 1e-6f);
+        } finally {
+            BrisatoVR.SCREEN_WIDTH = width;
+            BrisatoVR.SCREEN_HEIGHT = height;
+        }
     }
 
     @Test

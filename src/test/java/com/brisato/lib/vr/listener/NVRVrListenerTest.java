@@ -8,8 +8,10 @@ import android.service.vr.VrListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
@@ -24,5 +26,12 @@ public class NVRVrListenerTest {
         assertEquals(1, found.size());
         assertEquals(NVRVrListener.class.getName(), found.get(0).serviceInfo.name);
         assertEquals("android.permission.BIND_VR_LISTENER_SERVICE", found.get(0).serviceInfo.permission);
+    }
+
+    @Test
+    public void a2dAppInVrGivesNoComponentAndIsLogged() {
+        // Android passes a null component when a 2D app shows in VR
+        Robolectric.setupService(NVRVrListener.class).onCurrentVrActivityChanged(null);
+        assertEquals("onCurrentVrActivityChanged:null", ShadowLog.getLogsForTag("ccc").get(0).msg);
     }
 }
