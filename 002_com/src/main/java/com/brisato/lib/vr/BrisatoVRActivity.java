@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -33,6 +34,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -141,9 +143,9 @@ public class BrisatoVRActivity extends Activity {
     };
 
     /**
-     * Handles volume down, volume up and permission-request events; see BrisatoVRActivity$4.
+     * Handles volume down, volume up and permission-request events; see VrEventListener.
      */
-    private BrisatoEventListener eventListener = new BrisatoVRActivity$4(this);
+    private BrisatoEventListener eventListener = new VrEventListener(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -767,7 +769,7 @@ public class BrisatoVRActivity extends Activity {
     }
 
     /**
-     * Also used by BrisatoVRActivity$4$1, both for real requests and for the results it builds
+     * Also used by PermissionRequestTask, both for real requests and for the results it builds
      * below API 23.
      */
     static int permissionRequestCode = 100;
@@ -782,7 +784,7 @@ public class BrisatoVRActivity extends Activity {
         }
 
         // super.onRequestPermissionsResult exists only from API 23. Below that, this method is
-        // reached only by the direct call in BrisatoVRActivity$4$1.
+        // reached only by the direct call in PermissionRequestTask.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
@@ -806,4 +808,152 @@ public class BrisatoVRActivity extends Activity {
         return false;
     }
 
+    /**
+     * Runs on the UI thread. From API 23 it requests only the permissions not yet granted. If all are
+     * granted it requests nothing, and no result callback follows. Below API 23 nothing is requested.
+     * The current grant states go straight to onRequestPermissionsResult with the shared request code.
+     * A null names array throws on names.length.
+     */
+    static final class PermissionRequestTask implements Runnable {
+        private VrEventListener outer;
+        private String[] names;
+
+        PermissionRequestTask(VrEventListener outer, String[] names) {
+            this.outer = outer;
+            this.names = names;
+        }
+
+
+        @Override
+        public final void run() {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                BrisatoVR.logDebug("requestPermissions.SDK." + Build.VERSION.SDK_INT);
+                int total = names.length;
+                PackageManager pm = this.outer.host.getPackageManager();
+                String packageName = this.outer.host.getPackageName();
+                java.util.List<String> requestList = new ArrayList<String>(total);
+                for (int i = 0; i < total; i++) {
+                    int res = pm.checkPermission(names[i], packageName);
+                    if (res != PackageManager.PERMISSION_GRANTED) {
+                        requestList.add(names[i]);
+                        BrisatoVR.logDebug("NEED GRANT " + names[i]);
+                    }
+                }
+                if (requestList.size() > 0) {
+                    String[] requestArray = requestList.toArray(new String[requestList.size()]);
+                    this.outer.host.requestPermissions(requestArray, BrisatoVRActivity.permissionRequestCode);
+                }
+            } else {
+                BrisatoVR.logDebug("requestPermissions.packageManager.checkPermission");
+                int[] grantResults = new int[this.names.length];
+                PackageManager packageManager = this.outer.host.getPackageManager();
+                String packageName = this.outer.host.getPackageName();
+                int permissionCount = this.names.length;
+                for (int i = 0; i < permissionCount; i++) {
+                    grantResults[i] = packageManager.checkPermission(this.names[i], packageName);
+                }
+
+                this.outer.host.onRequestPermissionsResult(
+                        BrisatoVRActivity.permissionRequestCode,
+                        this.names,
+                        grantResults);
+            }
+        }
+    }
+
+    /**
+     * Listens for three event types only; see receivedEventTypes. Every handler runs its work on the
+     * host's UI thread.
+     */
+    static final class VrEventListener implements BrisatoEventListener {
+        final BrisatoVRActivity host;
+        private String[] eventTypes;
+
+        VrEventListener(BrisatoVRActivity host) {
+            this.host = host;
+            eventTypes = new String[]{
+                    "e_vd",
+                    "e_vp",
+                    "e_rps"};
+        }
+
+        @Override
+        public void handleEvent(BrisatoEvent event) {
+            BrisatoVR.logDebug("handleEvent_" + event.getEventType());
+            // Event types not listed fall through and are ignored.
+            switch (event.getEventType()) {
+                case "e_vd":
+                    this.host.runOnUiThread(new VolumeDownTask(this.host));
+                    break;
+                case "e_vp":
+                    this.host.runOnUiThread(new VolumeUpTask(this.host));
+                    break;
+                case "e_rps":
+                    // The "names" entry must be a String[], or the cast throws here on the dispatching
+                    // thread. A missing entry passes null on to PermissionRequestTask.
+                    final String[] names = (String[]) event.getObjDataMap().get("names");
+
+                    this.host.runOnUiThread(new PermissionRequestTask(this, names));
+                    break;
+            }
+        }
+
+        @Override
+        public String[] receivedEventTypes() {
+            return this.eventTypes;
+        }
+    }
+
+    static final class VolumeDownTask implements Runnable {
+        private BrisatoVRActivity activity;
+
+        VolumeDownTask(BrisatoVRActivity activity) {
+            this.activity = activity;
+
+        }
+
+        @Override
+        public final void run() {
+            int vol;
+            AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
+            vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            // Lowers music volume by 3 up to and including 9 and by 2 above, floored at 0. For example
+            // 10 becomes 8, 9 becomes 6 and 2 becomes 0.
+            if (vol <= 9)
+                vol = vol - 3;
+            else
+                vol = vol - 2;
+            if (vol < 0) {
+                vol = 0;
+            }
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+        }
+    }
+
+    static final class VolumeUpTask implements Runnable {
+        private BrisatoVRActivity activity;
+
+        VolumeUpTask(BrisatoVRActivity activity) {
+            this.activity = activity;
+
+        }
+
+        @Override
+        public final void run() {
+            int vol;
+            AudioManager audioManager = (AudioManager) this.activity.getSystemService(Context.AUDIO_SERVICE);
+            // Raises music volume by 3 below 9 and by 2 from 9 up, capped at the stream maximum. With
+            // a maximum of 15, 8 becomes 11 and 14 becomes 15. Flag 0 shows no volume UI.
+            vol = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            if (vol < 9)
+                vol = vol + 3;
+            else
+                vol = vol + 2;
+            int streamMax = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            if (vol > streamMax) {
+                vol = streamMax;
+            }
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, vol, 0);
+        }
+    }
 }
