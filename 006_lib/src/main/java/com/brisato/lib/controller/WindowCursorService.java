@@ -3,7 +3,10 @@ package com.brisato.lib.controller;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.PixelFormat;
+import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -126,7 +129,7 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         if (handlerThread == null || handlerThread.isAlive() == false) {
             handlerThread = new HandlerThread("window-cursor");
             handlerThread.start();
-            handler = new WindowCursorService$1(this, handlerThread.getLooper());
+            handler = new CursorHandler(this, handlerThread.getLooper());
         }
 
         handler.postDelayed(pendingShow = new Runnable() {
@@ -311,7 +314,7 @@ final class WindowCursorService extends CursorManager implements CursorService, 
 
         if (handler != null) {
             // The views are removed on the handler thread while holding the shared lock.
-            handler.post(new WindowCursorService$3(this));
+            handler.post(new RemoveCursorTask(this));
         }
     }
 
@@ -547,4 +550,126 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         }
     }
 
+    static final class ExitTask implements Runnable {
+
+        private RemoveCursorTask task;
+
+        ExitTask(RemoveCursorTask task2) {
+            task = task2;
+        }
+
+        /** 在UI线程中执行 */
+        @Override
+        public final void run() {
+            // Posted through runOnUiThread, so exit() runs on the UI thread.
+            task.owner.exit();
+        }
+    }
+
+    static final class RemoveCursorTask implements Runnable
+    {
+        final WindowCursorService owner;
+
+        RemoveCursorTask(
+                WindowCursorService windowwindowcursor) {
+            owner = windowwindowcursor;
+        }
+
+        @Override
+        public final void run() {
+            // Holding the lock keeps showCursor from adding views while they are being removed.
+            synchronized (CursorManager.lock) {
+                if (owner.windowManager != null && owner.cursorView != null) {
+                    GlobalLog.d("REMOVE CURSOR1: " + owner.cursorView);
+                    try {
+                        owner.windowManager.removeView(owner.cursorView);
+                    } catch (Exception e) {
+                    }
+                    owner.cursorView = null;
+                }
+
+                if (owner.windowManager != null && owner.secondCursorView != null) {
+                    GlobalLog.d("REMOVE CURSOR2: " + owner.secondCursorView);
+                    try {
+                        owner.windowManager.removeView(owner.secondCursorView);
+                    } catch (Exception e) {
+                    }
+                    owner.secondCursorView = null;
+                }
+
+                // Stops pending scroll and hide messages, since there is no cursor left to act on.
+                owner.handler.removeMessages(0);
+                owner.handler.removeMessages(255);
+
+                // Saving the position makes the next showCursor place the cursor here instead of
+                // centring it.
+                if (owner.layoutParams != null && owner.enableDisplayAtPrePos) {
+                    owner.originX = owner.layoutParams.x;
+                    owner.originY = owner.layoutParams.y;
+                }
+
+                if (owner.service != null && owner.service.isClose() == false) {
+                    owner.service.notifyCursorShow(owner.isCursorShow(), owner.mode);
+                }
+
+                // When exiting or when the service is closed, the owner's exit() is run on the UI
+                // thread once the views are gone.
+                if (owner.service != null && (owner.exiting || owner.service.isClose())) {
+                   owner.service.runOnUiThread(new ExitTask(this));
+                }
+
+            }
+        }
+    }
+
+    /** 处理光标移动等消息的handler */
+    static final class CursorHandler extends Handler {
+
+        private WindowCursorService cursor;
+
+        CursorHandler(WindowCursorService cursor2, Looper looper) {
+            super(looper);
+            cursor = cursor2;
+        }
+
+        @Override
+        public final void handleMessage(Message msg) {
+            if (msg == null) return;
+            // Drops queued messages of the same kind, so a burst of requests is handled once.
+            removeMessages(msg.what);
+
+            // Nothing is handled unless both cursor views exist.
+            if (cursor.cursorView == null || cursor.secondCursorView == null) {
+                return;
+            }
+
+            if (msg.what == 0) { // 光标滚动更新
+                if (cursor.axisX != 0.0f || cursor.axisY != 0.0f) {
+                    boolean b = WindowCursorService.moveCursor(cursor, cursor.axisX, cursor.axisY);
+
+                    if (b) {
+                        // Scrolling repeats every interval while an axis is non-zero and moveCursor
+                        // returns true.
+                        sendEmptyMessageDelayed(0, cursor.interval);
+                    }
+
+                }
+
+            } else if (msg.what == 1) {
+                WindowCursorService.adjustOrientation(cursor);
+            } else if (msg.what == 255) {
+                cursor.hideCursor();
+            } else if (msg.what == 256) {
+                if (cursor.service != null) {
+                    cursor.autoAdjustPosition(cursor.service.getContext());
+                }
+
+            } else if (msg.what == 1024) {
+                // Message 1024 expects arg1 and arg2 as coordinates and obj as a Boolean that selects
+                // relative movement.
+                WindowCursorService.moveCursorBy(cursor, msg.arg1, msg.arg2, (Boolean) msg.obj);
+            }
+        }
+
+    }
 }
