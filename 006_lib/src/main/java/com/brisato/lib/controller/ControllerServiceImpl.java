@@ -267,9 +267,9 @@ public final class ControllerServiceImpl implements ControllerService, IControll
     public void onResume() {
         paused = false;
         setEnable(true);
-        runOnWorkThread(new ControllerServiceImpl$8(this));
-        runOnUiThread(new ControllerServiceImpl$9(this));
-        runOnWorkThread(new ControllerServiceImpl$10(this));
+        runOnWorkThread(new ResetCurrentAppTask(this));
+        runOnUiThread(new FullScreenModeTask(this));
+        runOnWorkThread(new InputDeviceRefreshTask(this));
     }
 
     @Override
@@ -391,7 +391,7 @@ public final class ControllerServiceImpl implements ControllerService, IControll
             return;
         }
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            runOnUiThread(new ControllerServiceImpl$9(this));
+            runOnUiThread(new FullScreenModeTask(this));
             return;
         }
         View decor = ((Activity) mContext).getWindow().getDecorView();
@@ -1025,7 +1025,7 @@ public final class ControllerServiceImpl implements ControllerService, IControll
         serviceReady = true;
         updateSdkState();
         deviceIdsNameChecker.startDeviceSetup();
-        runOnWorkThread(new ControllerServiceImpl$10(this));
+        runOnWorkThread(new InputDeviceRefreshTask(this));
         final OnControllerSeviceListener l = serviceListener;
         final OnSdkStateListener s = sdkStateListener;
         final int status = serviceStatus;

@@ -3,9 +3,9 @@ package com.brisato.lib.controller;
 /**
  * Defers resetCurrentApp to whichever thread runs this Runnable.
  */
-final class ControllerServiceImpl$8 implements Runnable {
+final class ResetCurrentAppTask implements Runnable {
    private ControllerServiceImpl service;
-   ControllerServiceImpl$8(ControllerServiceImpl service) {
+   ResetCurrentAppTask(ControllerServiceImpl service) {
       this.service = service;
    }
 

@@ -3,9 +3,9 @@ package com.brisato.lib.controller;
 /**
  * Defers handleFullScreenMode to whichever thread runs this Runnable.
  */
-final class ControllerServiceImpl$9 implements Runnable {
+final class FullScreenModeTask implements Runnable {
    private ControllerServiceImpl service;
-   ControllerServiceImpl$9(ControllerServiceImpl service) {
+   FullScreenModeTask(ControllerServiceImpl service) {
       this.service = service;
    }
 

@@ -9,9 +9,9 @@ import java.util.Map;
  * Refreshes the service's input-device state in a fixed order: sync devices, update state, then
  * rebuild the name-to-id table.
  */
-final class ControllerServiceImpl$10 implements Runnable {
+final class InputDeviceRefreshTask implements Runnable {
    private ControllerServiceImpl service;
-   ControllerServiceImpl$10(ControllerServiceImpl service) {
+   InputDeviceRefreshTask(ControllerServiceImpl service) {
       this.service = service;
    }
 
