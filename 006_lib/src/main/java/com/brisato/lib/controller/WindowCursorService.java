@@ -554,8 +554,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
 
         private RemoveCursorTask task;
 
-        ExitTask(RemoveCursorTask task2) {
-            task = task2;
+        ExitTask(RemoveCursorTask task) {
+            this.task = task;
         }
 
         /** 在UI线程中执行 */
@@ -571,8 +571,8 @@ final class WindowCursorService extends CursorManager implements CursorService, 
         final WindowCursorService owner;
 
         RemoveCursorTask(
-                WindowCursorService windowwindowcursor) {
-            owner = windowwindowcursor;
+                WindowCursorService owner) {
+            this.owner = owner;
         }
 
         @Override
@@ -627,9 +627,9 @@ final class WindowCursorService extends CursorManager implements CursorService, 
 
         private WindowCursorService cursor;
 
-        CursorHandler(WindowCursorService cursor2, Looper looper) {
+        CursorHandler(WindowCursorService cursor, Looper looper) {
             super(looper);
-            cursor = cursor2;
+            this.cursor = cursor;
         }
 
         @Override
