@@ -81,9 +81,8 @@ public class BrisatoInteractionSDK implements NVRCKeyListener, NVRCTouchListener
         strBuffer.append(keyId).append("_");
         strBuffer.append(keyEvent.getType());
         notifyUnityMsg(1015, strBuffer.toString());
-        // 24 and 25 are Android's volume up and volume down key codes. Volume is changed here on
-        // the Android side in addition to forwarding the key to Unity.
-        if (keyId == 25 || keyId == 24) {
+        // Volume is changed here on the Android side in addition to forwarding the key to Unity.
+        if (keyId == KeyEvent.KEYCODE_VOLUME_DOWN || keyId == KeyEvent.KEYCODE_VOLUME_UP) {
             if(BrisatoXRUnityActivity.instance != null) {
                 // AudioManager is used on the UI thread. Nothing happens if the activity instance
                 // is not set yet.
