@@ -366,12 +366,12 @@ final class InputEventHandler {
             InputDevice dev = InputDevice.getDevice(event.getDeviceId());
             // Headset volume keys act as back, and the hook key acts as d-pad centre.
             if(isHeadsetDevice(dev)) {
-               if(keyCode == 25) {
-                  keyCode = 4;
-               } else if(keyCode == 24) {
-                  keyCode = 4;
-               } else if(keyCode == 79) {
-                  keyCode = 23;
+               if(keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+                  keyCode = KeyEvent.KEYCODE_BACK;
+               } else if(keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
+                  keyCode = KeyEvent.KEYCODE_BACK;
+               } else if(keyCode == KeyEvent.KEYCODE_HEADSETHOOK) {
+                  keyCode = KeyEvent.KEYCODE_DPAD_CENTER;
                }
             }
 
