@@ -3,7 +3,6 @@ package com.brisato.lib.utils;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -1233,7 +1232,6 @@ public class BrisatoControllerService extends CmdService
                         String pkNameResolveTo = pinfo.applicationInfo.packageName;
                         Intent launchIntent = getPackageManager().getLaunchIntentForPackage(pkNameResolveTo);
                         if (launchIntent != null) {
-                            ComponentName cn = launchIntent.getComponent();
                             launchIntent.putExtra("package", pkgName);
                             launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             pi = PendingIntent.getActivity(this, requestCode, launchIntent, 0);
