@@ -209,6 +209,11 @@ public class VrRuntimeJobsTest {
     public void debugCommandsReachTheService() {
         BrisatoVRServiceGL gl = start();
         gl.onResume();
+        // a sender without DUMP is not adb's shell, so its command is not taken
+        app.sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", 1));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(1, (int) ReflectionHelpers.getField(gl, "isEnableFPS"));
+        shadowOf(app).grantPermissions(android.Manifest.permission.DUMP);
         app.sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "FPS").putExtra("CMD_VALUE", 1));
         app.sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "113").putExtra("CMD_VALUE", 1));
         app.sendBroadcast(new Intent("com.brisato.adb.cmd").putExtra("CMD_KEY", "107").putExtra("CMD_VALUE", 2));

@@ -408,8 +408,10 @@ class BrisatoVRServiceCardboard implements CardboardView.StereoRenderer
             mReceiver = new NVRActionReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brisato.vr.sdk.action.reset");
-            filter.addAction("com.brisato.adb.cmd");
             mContext.registerReceiver(mReceiver, filter);
+            // adb commands come from the shell, which holds DUMP; other apps may not send them
+            mContext.registerReceiver(mReceiver, new IntentFilter("com.brisato.adb.cmd"),
+                    android.Manifest.permission.DUMP, null);
         }
 
         if (pausedFov != null) {

@@ -2118,8 +2118,10 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.brisato.vr.sdk.action.helper");
             filter.addAction("com.brisato.vr.sdk.action.reset");
-            filter.addAction("com.brisato.adb.cmd");
             mContext.registerReceiver(mReceiver,filter);
+            // adb commands come from the shell, which holds DUMP; other apps may not send them
+            mContext.registerReceiver(mReceiver, new IntentFilter("com.brisato.adb.cmd"),
+                    android.Manifest.permission.DUMP, null);
             hasRegisterReceiver = true;
         }
         setImmersiveSticky();
