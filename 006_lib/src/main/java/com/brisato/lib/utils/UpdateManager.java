@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -42,8 +43,13 @@ final class UpdateManager {
 		this.systemWindow = systemWindow;
 		if (systemWindow && startMsgReceiver == null) {
 			startMsgReceiver = new StartMsgReceiver();
-			mContext.registerReceiver(startMsgReceiver, new IntentFilter(
-					"com.brisato.push.notification"));
+			IntentFilter msgFilter = new IntentFilter("com.brisato.push.notification");
+			// Only this app sends its push messages; from Android 13 other apps' are kept out.
+			if (Build.VERSION.SDK_INT >= 33) {
+				mContext.registerReceiver(startMsgReceiver, msgFilter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				mContext.registerReceiver(startMsgReceiver, msgFilter);
+			}
 		}
 		if (packageReceiver == null) {
 			packageReceiver = new PackageInstallReceiver();
