@@ -1,6 +1,7 @@
 package com.brisato.lib.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brisato.lib.ControllerDeviceInfo;
+import com.brisato.lib.controller.FileStorage;
 import com.brisato.standin.PushServerStandIn;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -51,6 +56,11 @@ public class KeyMapDownloadTest {
                 Thread.sleep(25);
             }
             assertTrue(ControllerKeyMapManager.hasKeyMapFile(app));
+            // other apps may read the key map, its folder and the data folder, but not write them
+            File keyMapFile = new File(FileStorage.getKeymapDir(app) + FileStorage.keymapFileName);
+            for (File f : new File[] {keyMapFile, keyMapFile.getParentFile(), keyMapFile.getParentFile().getParentFile()}) {
+                assertFalse(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+            }
             ControllerDeviceInfo pad = manager.findControllerByName("Pad X");
             assertEquals(23, pad.getKeyMap()[96]);
             assertNull(manager.findControllerByName("Pad Y"));

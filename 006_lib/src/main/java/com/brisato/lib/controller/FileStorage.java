@@ -49,15 +49,15 @@ public final class FileStorage {
 		}
 		String cacheDir = context.getCacheDir().getParent() + "/";
 		File dir = new File(cacheDir);
-		chmod777(new File(dir.getParent()));
-		chmod777(dir);
+		chmod755(new File(dir.getParent()));
+		chmod755(dir);
 
 		dir = new File(cacheDir + "custom_gamemap/");
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		chmod777(new File(dir.getParent()));
-		chmod777(dir);
+		chmod755(new File(dir.getParent()));
+		chmod755(dir);
 
 		return dir.getAbsolutePath() + "/";
 	}
@@ -72,15 +72,15 @@ public final class FileStorage {
 		}
 		String cacheDir = baseCacheDirFile.getParent() + "/";
 		File dir = new File(cacheDir);
-		chmod777(new File(dir.getParent()));
-		chmod777(dir);
+		chmod755(new File(dir.getParent()));
+		chmod755(dir);
 
 		dir = new File(cacheDir + subDir + "/");
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		chmod777(new File(dir.getParent()));
-		chmod777(dir);
+		chmod755(new File(dir.getParent()));
+		chmod755(dir);
 
 		return dir.getAbsolutePath() + "/";
 	}
@@ -118,10 +118,10 @@ public final class FileStorage {
 		appDir = externalRoot + "Brisato/";
 	}
 
-	public static void chmod777(File file) {
+	public static void chmod755(File file) {
 		file.setReadable(true, false);
 		file.setExecutable(true, false);
-		file.setWritable(true, false);
+		file.setWritable(true);
 	}
 
 	public static void deleteFilesWithExtension(String dirPath,

@@ -173,8 +173,8 @@ public final class ControllerKeyMapManager implements
 				{
 					String dir = FileStorage.getKeymapDir(mContext);
 					final File realFile = new File(dir + FileStorage.keymapFileName);
-					FileStorage.chmod777(realFile.getParentFile());
-					FileStorage.chmod777(realFile);
+					FileStorage.chmod755(realFile.getParentFile());
+					FileStorage.chmod755(realFile);
 					boolean renameCode = file.renameTo(realFile);
 					if (renameCode)
 					{
@@ -377,8 +377,8 @@ final class KeyMapLoadThread extends Thread
 				file = new File(dir + FileStorage.keymapFileName);
 				if (file.exists()) {
 					if (!file.isDirectory() && file.length() > 10000) {
-						FileStorage.chmod777(file.getParentFile());
-						FileStorage.chmod777(file);
+						FileStorage.chmod755(file.getParentFile());
+						FileStorage.chmod755(file);
 						input = new FileInputStream(file);
 					} else {
 						file.delete();

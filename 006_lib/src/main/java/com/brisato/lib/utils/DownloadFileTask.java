@@ -186,11 +186,11 @@ public class DownloadFileTask extends NetworkTask {
 		isRun = false;
 	}
 	
-	public static void chmod777(File file)
+	public static void chmod755(File file)
 	{
 		file.setReadable(true, false);
 		file.setExecutable(true, false);
-		file.setWritable(true, false);
+		file.setWritable(true);
 	}
 
 	protected File createSDFileIncludeDir() {
@@ -204,8 +204,8 @@ public class DownloadFileTask extends NetworkTask {
 			}
 			else
 			{
-				chmod777(dir.getParentFile());
-				chmod777(dir);
+				chmod755(dir.getParentFile());
+				chmod755(dir);
 			}
 		}
 		file = new File(filePath);
@@ -224,7 +224,7 @@ public class DownloadFileTask extends NetworkTask {
 
 		try {
 			tempFile.createNewFile();
-			chmod777(tempFile);
+			chmod755(tempFile);
 			
 			GlobalLog.i("crate temp download file: " + tempFile.getName());
 		} catch (IOException e) {

@@ -70,8 +70,8 @@ public class PushPkgUnit {
 		if (!file.exists()) {
 			file.mkdirs();
 		}
-		DownloadFileTask.chmod777(file.getParentFile());
-		DownloadFileTask.chmod777(file);
+		DownloadFileTask.chmod755(file.getParentFile());
+		DownloadFileTask.chmod755(file);
 	}
 
 	public void initPathInfo(Context context) {
@@ -94,15 +94,15 @@ public class PushPkgUnit {
 		if (!file.exists()) {
 			file.mkdir();
 		}
-		DownloadFileTask.chmod777(file.getParentFile());
-		DownloadFileTask.chmod777(file);
+		DownloadFileTask.chmod755(file.getParentFile());
+		DownloadFileTask.chmod755(file);
 
 		pushRoot = storageRoot + "BrisatoMsg/" + packageName + "/";
 		File file2 = new File(pushRoot);
 		if (!file2.exists())
 			file2.mkdir();
-		DownloadFileTask.chmod777(file2.getParentFile());
-		DownloadFileTask.chmod777(file2);
+		DownloadFileTask.chmod755(file2.getParentFile());
+		DownloadFileTask.chmod755(file2);
 
 		imgDir = pushRoot + "img/";
 		filesDir = pushRoot + "files/";

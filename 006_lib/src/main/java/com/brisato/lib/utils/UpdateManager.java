@@ -314,8 +314,8 @@ final class UpdateManager {
 			return;
 		}
 		GlobalLog.e("PREPARE INTSLL APK: " + apk.getAbsolutePath());
-		DownloadFileTask.chmod777(apk.getParentFile());
-		DownloadFileTask.chmod777(apk);
+		DownloadFileTask.chmod755(apk.getParentFile());
+		DownloadFileTask.chmod755(apk);
 		installingData = data;
 		Uri uri = Uri.fromFile(apk);
 		try {
