@@ -128,5 +128,10 @@ public class DpadStickSimTest {
             handler.handleKeyEvent(new ControllerKeyEvent(key[0], key[1], 1));
         }
         assertEquals(List.of("later 102 0", "cancel 102", "cancel 103", "L1+R1 0", "L1+R1 1", "later 102 1", "single 96 0"), sent);
+        // another player's held key does not complete this player's combination
+        sent.clear();
+        handler.handleKeyEvent(new ControllerKeyEvent(0, 102, 2));
+        handler.handleKeyEvent(new ControllerKeyEvent(0, 103, 1));
+        assertEquals(List.of("single 102 0", "later 103 0"), sent);
     }
 }

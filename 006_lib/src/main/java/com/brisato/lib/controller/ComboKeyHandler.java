@@ -46,12 +46,12 @@ public final class ComboKeyHandler {
 
    public final void handleKeyEvent(ControllerKeyEvent event) {
       if(this.enabled) {
-         // State is recorded for every player's events, but only this handler's player is matched
-         // against combinations.
-         this.keyStates[event.getKeyCode()] = event.getAction();
-         this.keyTimes[event.getKeyCode()] = System.currentTimeMillis();
          boolean handled = false;
+         // Only this handler's player's keys are recorded and matched against combinations; other
+         // players' events go out as single keys.
          if(event.getPlayerOrder() == this.playerOrder) {
+            this.keyStates[event.getKeyCode()] = event.getAction();
+            this.keyTimes[event.getKeyCode()] = System.currentTimeMillis();
             List combKeyList;
             if((combKeyList = this.combKeyManager.getCombKeyList(event.getKeyCode())) != null && combKeyList.size() != 0) {
                Iterator iterator = combKeyList.iterator();
