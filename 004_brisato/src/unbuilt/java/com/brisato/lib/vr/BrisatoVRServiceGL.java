@@ -12,6 +12,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.opengl.GLSurfaceView;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2167,11 +2168,15 @@ import javax.microedition.khronos.egl.EGLSurface;
 		if (mHandler == null) {
 			return;
 		}
+		// The platform refills one SensorEvent for later samples, so the posted listeners get a
+		// copy where one can be made (Android 14 and later).
+		final SensorEvent sample = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor,
+				event.accuracy, event.timestamp, event.values.clone()) : event;
 		mHandler.post(new Runnable() {
 			public void run() {
 				synchronized (sensorEventListeners) {
 					for (SensorEventListener listener : sensorEventListeners) {
-						listener.onSensorChanged(event);
+						listener.onSensorChanged(sample);
 					}
 				}
 			}

@@ -17,6 +17,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -2202,12 +2203,16 @@ public class BrisatoVRServiceGL implements GLSurfaceView.EGLContextFactory,GLSur
         if(mHandler == null){
             return;
         }
+        // The platform refills one SensorEvent for later samples, so the posted listeners get a
+        // copy where one can be made (Android 14 and later).
+        final SensorEvent sample = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor,
+                event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 synchronized (sensorEventListeners) {
                     for (SensorEventListener listener : sensorEventListeners) {
-                        listener.onSensorChanged(event);
+                        listener.onSensorChanged(sample);
                     }
                 }
             }

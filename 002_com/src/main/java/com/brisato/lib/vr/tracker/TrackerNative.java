@@ -5,6 +5,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.opengl.Matrix;
+import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
@@ -210,13 +211,17 @@ public class TrackerNative extends BaseTracker implements SensorEventListener {
             return;
         }
 
+        // The platform refills one SensorEvent for later samples, so the posted listeners get a
+        // copy where one can be made (Android 14 and later).
+        final SensorEvent sample = Build.VERSION.SDK_INT >= 34 ? new SensorEvent(event.sensor,
+                event.accuracy, event.timestamp, event.values.clone()) : event;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
                 // The list is locked while it is iterated during dispatch.
                 synchronized (sensorEventListeners) {
                     for (SensorEventListener listener : sensorEventListeners) {
-                        listener.onSensorChanged(event);
+                        listener.onSensorChanged(sample);
                     }
                 }
             }
