@@ -90,11 +90,12 @@ public final class SingleDownloadTask extends DownloadFileTask {
 			}
 			isRun = true;
 			failed = false;
-			// A rerun rewrites the whole range from startPosition, so the count restarts at zero.
-			downloadSize = 0;
+			// A completed segment keeps its count; a rerun of an unfinished one rewrites the whole
+			// range from startPosition, so its count restarts at zero.
 			if( complete ){
 				return;
 			}
+			downloadSize = 0;
 			connection = (HttpURLConnection) this.url.openConnection();
 			connection.setConnectTimeout(10000);
 			connection.setRequestMethod("GET");
