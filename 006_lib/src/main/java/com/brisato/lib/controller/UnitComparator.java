@@ -15,7 +15,7 @@ final class UnitComparator implements Comparator
 	/**
 	 * Each side scores one point for the higher versionCode, one for isBrisato and one per device.
 	 * The method returns j - i, so the higher score sorts first. Example: 4 against 1 gives -3,
-	 * and lhs comes first.
+	 * and lhs comes first. A unit with a bound service sorts ahead of one without.
 	 */
 	private static int compareUnits(ServiceUnit lhs, ServiceUnit rhs)
 	{
@@ -51,9 +51,9 @@ final class UnitComparator implements Comparator
 			return j - i;
 		}
 		if ((localBluexService1 == null) && (localBluexService2 != null))
-			return -1;
-		if ((localBluexService1 != null) && (localBluexService2 == null))
 			return 1;
+		if ((localBluexService1 != null) && (localBluexService2 == null))
+			return -1;
 		return 0;
 	}
 	
