@@ -214,7 +214,7 @@ public class ControllerHelper {
                 return false;
             }
             mDataSocket = new MulticastSocket(32536);
-            DatagramPacket sendPacket = new DatagramPacket(data, data.length, group, 32536);
+            DatagramPacket sendPacket = new DatagramPacket(data, data.length, group, port);
             
             // 进行组播
             mDataSocket.send(sendPacket);
