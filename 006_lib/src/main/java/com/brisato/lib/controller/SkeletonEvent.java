@@ -38,6 +38,7 @@ public class SkeletonEvent extends BaseEvent {
 		super(data);
 		if (data != null) {
 			values = data.getFloatArray("skeleton_values");
+			identify = data.getInt("identify");
 		}
 	}
 
@@ -69,6 +70,7 @@ public class SkeletonEvent extends BaseEvent {
 
 	public void setIdentify(int identify) {
 		this.identify = identify;
+		setInt("identify", identify);
 	}
 
 	/**
