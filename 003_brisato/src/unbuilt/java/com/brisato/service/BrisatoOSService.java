@@ -1202,7 +1202,7 @@ public final class BrisatoOSService extends BrisatoService {
 
 	public final void setSysRenderTouchPosition(float x, float y) {
 		if (null != mBrisatoManager) {
-			mBrisatoManager.setSysRenderParamF(SYS_RENDER_KEY_SIZE, new float[]{
+			mBrisatoManager.setSysRenderParamF(1000, new float[]{
 					x, y}, 2);
 			updateSysRenderConfig(false);
 		}
