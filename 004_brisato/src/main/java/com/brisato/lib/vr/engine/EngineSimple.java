@@ -134,8 +134,12 @@ public class EngineSimple extends BaseRenderer {
             owner.initEye();
             owner.distortion = new DistortionRenderer(owner);
             rendererHost = owner.host;
+            // The host hands the engine no tracker, so, as in EngineNative, it is only used when
+            // present, and frames are drawn at the identity head pose.
             TrackerBase fakeTracker = null;
-            fakeTracker.reset();
+            if (fakeTracker != null) {
+                fakeTracker.reset();
+            }
             rendererHost = owner.host;
             rendererHost = owner.host;
             RenderTexture[] currentTextures = new RenderTexture[2];
@@ -149,7 +153,7 @@ public class EngineSimple extends BaseRenderer {
                 owner.currentFrame = FrameSlot.create();
                 owner.onFrameState(0);
                 rendererHost = owner.host;
-                rawHeadInfo = fakeTracker.getHeadInfo(48000000L);
+                rawHeadInfo = fakeTracker != null ? fakeTracker.getHeadInfo(48000000L) : new HeadInfo();
 
                 owner.currentFrame.timestamps = rawHeadInfo.getHeadView();
                 long renderTimestamp = System.nanoTime();
