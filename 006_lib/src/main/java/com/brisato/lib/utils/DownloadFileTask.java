@@ -3,6 +3,7 @@ package com.brisato.lib.utils;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.brisato.lib.controller.FileStorage;
 import com.brisato.lib.controller.GlobalLog;
 
 import java.io.File;
@@ -188,9 +189,7 @@ public class DownloadFileTask extends NetworkTask {
 	
 	public static void chmod755(File file)
 	{
-		file.setReadable(true, false);
-		file.setExecutable(true, false);
-		file.setWritable(true);
+		FileStorage.chmod755(file);
 	}
 
 	protected File createSDFileIncludeDir() {
